@@ -326,7 +326,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // Absolute path with a trailing slash; initializeDatabase, the copy task and
         // databaseErrorOccured build file paths from it, so it is set before initializeDatabase
         // runs.
-        databaseDirectory = "/data/data/" + context.getPackageName() + "/databases/";
+        databaseDirectory = context.getDatabasePath(databaseFileName).getParent() + "/";
 
         initializeDatabase();
 

@@ -15,14 +15,19 @@ import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
 import com.bravolor.mainmodel.helper.DatabaseHelper;
+import com.bravolor.mainmodel.helper.DictItem;
+import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.others.GetItemsAsysn;
 import com.bravolor.model.R;
 
+import java.util.List;
+
 /**
- * Dialog fragment showing export_dialog with a close button. Item ids arrive through the arguments
- * under KEY_ID.
+ * Dialog fragment showing export_dialog with a close button while the selected words are exported.
+ * Item ids arrive through the arguments under KEY_ID. The export is the plain text of each word,
+ * its title and then its description, which is handed to a share intent once it is ready.
  */
-public class DialogTemple extends DialogFragment implements View.OnClickListener {
+public class DialogExport extends DialogFragment implements View.OnClickListener {
     public static String KEY_ID="item_key_id";
     public static String KEY_ACTION_TYPE = "action_type";
     public String text="";
@@ -34,8 +39,8 @@ public class DialogTemple extends DialogFragment implements View.OnClickListener
     /**
      * Ids go into the arguments bundle, which the framework keeps when it recreates the fragment.
      */
-    public static DialogTemple newInstance(int[] id) {
-        DialogTemple fragment = new DialogTemple();
+    public static DialogExport newInstance(int[] id) {
+        DialogExport fragment = new DialogExport();
         Bundle args = new Bundle();
         args.putIntArray(KEY_ID, id);
         fragment.setArguments(args);
@@ -63,11 +68,26 @@ public class DialogTemple extends DialogFragment implements View.OnClickListener
             }
 
             protected String fetchItems(String... params) {
-                return null;
+                List<DictItem> items = databaseHelper.getItems(itemIds, true, false);
+                StringBuilder exportText = new StringBuilder();
+                // Words are separated by a blank line: "title\ndescription\n\ntitle\n...".
+                for (DictItem item : items) {
+                    if (exportText.length() > 0) {
+                        exportText.append("\n\n");
+                    }
+                    exportText.append(item.title).append("\n").append(item.rawDescription);
+                }
+                return exportText.toString();
             }
 
             protected void onItemsLoaded(String mainText) {
                 super.onPostExecute(mainText);
+                text = mainText;
+                // Closing the dialog before the export is ready drops the result.
+                if (isAdded()) {
+                    Helper.share(text, -1, -1, getActivity());
+                    dismissAllowingStateLoss();
+                }
             }
         };
 

@@ -1,0 +1,32 @@
+package com.bravolor.mainmodel.helper;
+
+import android.content.Context;
+
+import com.bravolor.model.R;
+
+/**
+ * Note button; id 3 matches DescriptionToolbarHelper.ID_NOTE. With a note the icon is filled and
+ * tinted with the theme's accent color.
+ */
+public class DescriptionToolbarNoteItem extends DescriptionToolbarItem {
+
+    public DescriptionToolbarNoteItem() {
+        super();
+        id = 3;
+        imageResourceId = R.drawable.ic_toolbar_note_outline_24dp;
+        titleResourceId = R.string.toolbar_note;
+    }
+
+    /**
+     * Only swaps the icon; the adapter must rebind the view before the change is shown.
+     */
+    public void setState(boolean hasNote, Context context) {
+        if (hasNote) {
+            imageResourceId = R.drawable.ic_toolbar_note_24dp;
+            colorFilter = Helper.getColorFromAttr(context, R.attr.colorAccent);
+        } else {
+            imageResourceId = R.drawable.ic_toolbar_note_outline_24dp;
+            colorFilter = -1;
+        }
+    }
+}
