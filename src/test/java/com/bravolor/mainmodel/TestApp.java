@@ -81,7 +81,6 @@ public final class TestApp {
     /** Lets background tasks finish and runs what they post to the main thread. */
     public static void idle() {
         for (int i = 0; i < 20; i++) {
-            Robolectric.flushBackgroundThreadScheduler();
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
