@@ -334,7 +334,9 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     }
 
     private void loadItems(String text, int startItem) {
-        List<DictItem> items = databaseHelper.getItems(text, startItem, currentCategory, false);
+        // Outside a category the root is searched, so matching categories are listed first.
+        List<DictItem> items = databaseHelper.getItems(text, startItem,
+                currentCategory != null ? currentCategory : CategoryItem.root(), false);
         if (items == null || items.isEmpty()) {
             lastPageLoaded = true;
         } else {
@@ -415,15 +417,6 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
         descriptionFrame.setVisibility(View.VISIBLE);
         setDescriptionViewVisibility(true);
         descriptionViewUpdateSize();
-        // The page fills in its text once the panel has appeared.
-        descriptionFrame.post(new Runnable() {
-            @Override
-            public void run() {
-                if (page.isAdded()) {
-                    page.descriptionViewAnimationFinished();
-                }
-            }
-        });
     }
 
     @Override

@@ -740,7 +740,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             if (Configuration.isCategoryModeEnabled(context)) {
                                 // c_id is null for items without a category, as produced by the
                                 // LEFT JOIN.
-                                if (!cursor.isNull(cursor.getColumnIndex(KEY_C_ID))) {
+                                if (!cursor.isNull(9)) {
                                     item.categoryItem = new CategoryItem();
                                     item.categoryItem.id =  cursor.getInt(9);
                                     item.categoryItem.title = cursor.getString(10);
@@ -921,7 +921,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             }
 
                             if (Configuration.isCategoryModeEnabled(context)) {
-                                if (!cursor.isNull(cursor.getColumnIndex(KEY_C_ID))) {
+                                if (!cursor.isNull(9)) {
                                     item.categoryItem = new CategoryItem();
                                     item.categoryItem.id =  cursor.getInt(9);
                                     item.categoryItem.title = cursor.getString(10);
