@@ -348,6 +348,9 @@ public class AppAds {
             protected Integer fetchVersion(String... args) {
 
                 if (!Helper.isNetworkAvailable(context)) {
+                    // As in checkList: cancelling skips onPostExecute, so checkList(-1) does not
+                    // report ERROR after NO_INTERNET.
+                    cancel(true);
                     setRunning(false, new AppAdsResult(AppAdsResultEnum.NO_INTERNET, showToast));
                     return -1;
                 }
