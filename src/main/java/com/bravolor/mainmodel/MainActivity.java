@@ -15,6 +15,7 @@ import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -552,6 +553,30 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
         }
 
         super.onBackPressed();
+    }
+
+    /**
+     * The volume keys change the font size while the word panel is open and the theme colour
+     * otherwise, each only when chosen in the settings' "Volume buttons".
+     */
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
+            boolean up = keyCode == KeyEvent.KEYCODE_VOLUME_UP;
+            if (Configuration.isChangeableFontSizeOnVolumeKey(this)
+                    && (getDescriptionViewVisibility() || !Configuration.isChangeableThemeColorOnVolumeKey(this))) {
+                if (up ? Configuration.increaseTextAppereance(this) : Configuration.decreaseTextAppereance(this)) {
+                    updateViews();
+                }
+                return true;
+            }
+            if (Configuration.isChangeableThemeColorOnVolumeKey(this)) {
+                Configuration.setPrimaryColor(this, up ? Configuration.NEXT_COLOR : Configuration.PREVIOUS_COLOR);
+                recreate();
+                return true;
+            }
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**============================

@@ -2924,7 +2924,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Configuration.setLastHistorySortColumn(context, sortField );
         Configuration.setLastHistorySortType(context, sortOrder );
 
-        String s1 = " SELECT *, count(*) " + KEY_H_VIEW_COUNT + " FROM " + TABLE_HISTORY_ITEMS +
+        // max() makes the grouped row's bare columns (hi_id, date) those of the latest view.
+        String s1 = " SELECT *, max(" + KEY_H_ID + "), count(*) " + KEY_H_VIEW_COUNT + " FROM " + TABLE_HISTORY_ITEMS +
         " LEFT JOIN " + TABLE_ITEM_INFO + " ON " + KEY_H_I_ID + "=" + KEY_II_ITEM_ID;
 
 
@@ -5033,7 +5034,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
 
                     if(isFavorite){
-                        updateFavorite(dictItem.id, false);
+                        updateFavorite(dictItem.id, true);
                     }
 
                     if(hasNote){

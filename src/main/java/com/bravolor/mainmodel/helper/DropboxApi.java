@@ -13,9 +13,11 @@ import android.widget.Toast;
 import com.bravolor.mainmodel.others.ProgressDialogFragment;
 import com.bravolor.model.R;
 import com.crashlytics.android.Crashlytics;
-import com.dropbox.core.DbxHost;
+import com.bravolor.stubs.dropbox.LocalDropboxRequestor;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
+import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.WriteMode;
 
@@ -29,8 +31,8 @@ import java.io.OutputStream;
  * Dropbox backup and restore for the settings screen. The user signs in through the Dropbox app
  * or browser; the token is kept in the default preferences. A backup uploads the given file to the
  * app folder, overwriting the previous one; a restore downloads it and hands it to mCallback.
- * The hosts the requests go to come from the preferences "dropbox_host_api", "..._content",
- * "..._web" and "..._notify", with the string resources of the same names as defaults.
+ * The requests go through the SDK's StandardHttpRequestor, or, with the preference
+ * "dropbox_stand_in" on, through the local stand-in of the Dropbox servers (stubs/).
  */
 public class DropboxApi {
 
@@ -76,8 +78,7 @@ public class DropboxApi {
             runAction();
         } else {
             isAuthenticationStarted = true;
-            Auth.startOAuth2Authentication(activity, activity.getString(R.string.dropbox_app_key),
-                    null, null, null, getHost().getWeb());
+            Auth.startOAuth2Authentication(activity, activity.getString(R.string.dropbox_app_key));
         }
     }
 
@@ -213,17 +214,16 @@ public class DropboxApi {
     }
 
     private static DbxClientV2 getClient(String token) {
-        DbxRequestConfig config = DbxRequestConfig.newBuilder(activity.getString(R.string.dropbox_client_identifier)).build();
-        return new DbxClientV2(config, token, getHost());
+        DbxRequestConfig config = DbxRequestConfig.newBuilder(activity.getString(R.string.dropbox_client_identifier))
+                .withHttpRequestor(getRequestor()).build();
+        return new DbxClientV2(config, token);
     }
 
-    private static DbxHost getHost() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        return new DbxHost(
-                prefs.getString("dropbox_host_api", activity.getString(R.string.dropbox_host_api)),
-                prefs.getString("dropbox_host_content", activity.getString(R.string.dropbox_host_content)),
-                prefs.getString("dropbox_host_web", activity.getString(R.string.dropbox_host_web)),
-                prefs.getString("dropbox_host_notify", activity.getString(R.string.dropbox_host_notify)));
+    private static HttpRequestor getRequestor() {
+        if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("dropbox_stand_in", false)) {
+            return new LocalDropboxRequestor(new File(activity.getFilesDir(), "dropbox_stand_in"));
+        }
+        return StandardHttpRequestor.INSTANCE;
     }
 
     private static void showProgress(int message) {
