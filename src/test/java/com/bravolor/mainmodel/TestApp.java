@@ -39,6 +39,7 @@ public final class TestApp {
             setStatic(com.bravolor.mainmodel.appads.AppAds.class, "instance", null);
             setStatic(com.bravolor.mainmodel.tts.SpeechEngine.class, "instance", null);
             setStatic(com.bravolor.mainmodel.helper.LanguageManager.class, "currentLanguage", null);
+            setStatic(com.bravolor.mainmodel.helper.DescriptionToolbarHelper.class, "items", null);
             com.bravolor.mainmodel.pages.PageHome.finish();
             com.bravolor.mainmodel.pages.PageHistory.finish();
             com.bravolor.mainmodel.pages.PageTraining.finish();

@@ -1149,12 +1149,12 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     }
 
     private void addFavorite() {
-        // Without a favorite toolbar item the flag is toggled locally and only broadcast. With
+        // Without a favorite toolbar item the flag is toggled in the database and broadcast. With
         // one, the item applies the change and the callbacks below update dictItem and the other
         // fragments.
         if (favoriteToolbarItem == null) {
             if (dictItem != null) {
-                dictItem.favorite = dictItem.favorite == 0 ? 1 : 0;
+                dictItem.favorite = databaseHelper.updateFavorite(dictItem.id, false) == DatabaseHelper.FAV_UPDATE ? 1 : 0;
                 if (dictItem.favorite == 1) {
                     if (componentBox != null) {
                         componentBox.addFavorite(getFragmentId(), dictItem);
@@ -2187,7 +2187,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
                 text += dictItem.description;
 
-                if (copyingType == Configuration.DESCRIPTION_TOOLBAR_COPYING_TYPE_TITLE) {
+                if (copyingType == Configuration.DESCRIPTION_TOOLBAR_COPYING_TYPE_BOTH) {
                     text = dictItem.title + "\n" + text;
                 }
             }

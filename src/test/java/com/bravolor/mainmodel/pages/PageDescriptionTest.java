@@ -1,0 +1,447 @@
+package com.bravolor.mainmodel.pages;
+
+import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
+import android.speech.tts.TextToSpeech;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.text.Selection;
+import android.text.Spannable;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.bravolor.mainmodel.MainActivity;
+import com.bravolor.mainmodel.SplashScreenActivity;
+import com.bravolor.mainmodel.TestApp;
+import com.bravolor.mainmodel.helper.Configuration;
+import com.bravolor.mainmodel.helper.DescriptionToolbarHelper;
+import com.bravolor.mainmodel.helper.DescriptionToolbarItem;
+import com.bravolor.mainmodel.helper.DictItem;
+import com.bravolor.model.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The word page as a user reaches it: the search box of the main screen, a tap on a word, then the
+ * panel and its toolbar.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class PageDescriptionTest {
+
+    private MainActivity main;
+
+    private MainActivity start() {
+        main = TestApp.start();
+        // The toolbar items are kept in a static list that outlives a test.
+        DescriptionToolbarHelper.update(main);
+        return main;
+    }
+
+    /** Types the word into the search box and taps the row with that title. */
+    private PageDescription open(String title) {
+        ((EditText) main.findViewById(R.id.main_search_text)).setText(title);
+        TestApp.idle();
+        ListView list = (ListView) main.findViewById(R.id.main_search_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof DictItem && title.equals(((DictItem) row).title)) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                TestApp.idle();
+                return page();
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private PageDescription page() {
+        return (PageDescription) main.getSupportFragmentManager().findFragmentById(R.id.main_description_frame);
+    }
+
+    private View toolbarButton(int id) {
+        PageDescription page = page();
+        int index = page.toolbarItems.indexOf(new DescriptionToolbarItem(id));
+        page.toolbarRecyclerView.scrollToPosition(index);
+        page.toolbarRecyclerView.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(112, View.MeasureSpec.EXACTLY));
+        page.toolbarRecyclerView.layout(0, 0, 720, 112);
+        RecyclerView.ViewHolder holder = page.toolbarRecyclerView.findViewHolderForAdapterPosition(index);
+        return holder.itemView.findViewById(R.id.image_view);
+    }
+
+    private void tap(int id) {
+        toolbarButton(id).performClick();
+        TestApp.idle();
+    }
+
+    /** Picks an item of the options popup, which holds the items that are off the toolbar. */
+    private void option(int id) {
+        page().optionsButton.performClick();
+        TestApp.idle();
+        page().windowOptionsMenu.getMenu().performIdentifierAction(id, 0);
+        TestApp.idle();
+    }
+
+    private void wait(int millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        TestApp.idle();
+    }
+
+    private String text() {
+        return page().descriptionView.getText().toString().replace('\u00a0', ' ').trim();
+    }
+
+    private Dialog dialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private void confirm() {
+        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        TestApp.idle();
+    }
+
+    private void select(String word, int actionId) {
+        int start = page().descriptionView.getText().toString().indexOf(word);
+        Selection.setSelection((Spannable) page().descriptionView.getText(), start, start + word.length());
+        page().descriptionView.getCustomSelectionActionModeCallback().onActionItemClicked(new FakeActionMode(), new RoboMenuItem(actionId));
+        TestApp.idle();
+    }
+
+    private String query(String sql) {
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("dictionary66").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        Cursor cursor = db.rawQuery(sql, null);
+        StringBuilder rows = new StringBuilder();
+        while (cursor.moveToNext()) {
+            for (int i = 0; i < cursor.getColumnCount(); i++) {
+                rows.append(cursor.getType(i) == Cursor.FIELD_TYPE_BLOB ? new String(cursor.getBlob(i)) : cursor.getString(i)).append('|');
+            }
+            rows.append(';');
+        }
+        cursor.close();
+        db.close();
+        return rows.toString();
+    }
+
+    private String clip() {
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        return clipboard.getPrimaryClip().getItemAt(0).getText().toString();
+    }
+
+    /** Robolectric's speech engine reports ready only when told to. */
+    private String spoken() {
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        wait(100);
+        return tts.getLastSpokenText();
+    }
+
+    @Test
+    public void showsTheWordWithLinksCategoryAndHistory() {
+        start();
+        Configuration.setHistoryStatus(main, true);
+        PageDescription page = open("кот");
+
+        assertEquals("кот", page.titleView.getText().toString());
+        assertEquals(View.VISIBLE, page.titleView.getVisibility());
+        assertEquals("м. cat, tomcat (male)\nчёрный кот — a black cat\nср. кошка", text().replaceAll("\n +", "\n"));
+        assertEquals("Animals", page.categoryTitleView.getText().toString());
+        assertEquals(View.VISIBLE, page.langIconView.getVisibility());
+        assertEquals("5|", query("SELECT hi_i_id FROM history").replace(";", ""));
+
+        Spanned body = (Spanned) page.descriptionView.getText();
+        ClickableSpan[] links = body.getSpans(0, body.length(), ClickableSpan.class);
+        assertEquals(1, links.length);
+        links[0].onClick(page.descriptionView);
+        TestApp.idle();
+        assertEquals("кошка", page().titleView.getText().toString());
+
+        page().categoryLayout.performClick();
+        TestApp.idle();
+        assertEquals("Animals", main.getTitle().toString());
+        assertEquals(View.GONE, main.findViewById(R.id.main_description_frame).getVisibility());
+
+        open("кот");
+        page().resizeButton.performClick();
+        assertTrue(page().componentBox.isDescriptionViewMaximized());
+        main.onBackPressed();
+        TestApp.idle();
+        assertNull(page());
+    }
+
+    @Test
+    public void favouriteSurvivesRestartAndIsRemovedAfterConfirmation() {
+        start();
+        open("кот");
+        tap(1);
+        assertEquals("5|", query("SELECT f_i_id FROM favorite").replace(";", ""));
+
+        TestApp.reset();
+        Intent next = TestApp.runSplash(Robolectric.buildActivity(SplashScreenActivity.class).setup());
+        main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        TestApp.idle();
+        assertEquals(1, open("кот").dictItem.favorite);
+
+        tap(1);
+        assertEquals("5|", query("SELECT f_i_id FROM favorite").replace(";", ""));
+        confirm();
+        assertEquals("", query("SELECT f_i_id FROM favorite"));
+        assertEquals(0, page().dictItem.favorite);
+    }
+
+    @Test
+    public void bookmarkNoteAndEditOfTwoWords() {
+        start();
+        for (String word : new String[]{"кот", "house"}) {
+            PageDescription page = open(word);
+            tap(2);
+            Dialog bookmarks = dialog();
+            if (word.equals("кот")) {
+                ((EditText) bookmarks.findViewById(R.id.dialogs_new_bookmark_title)).setText("Pets");
+            } else {
+                RecyclerView list = (RecyclerView) bookmarks.findViewById(R.id.recycler_view);
+                list.measure(0, 0);
+                list.layout(0, 0, 720, 1000);
+                list.findViewHolderForAdapterPosition(1).itemView.performClick();
+            }
+            bookmarks.findViewById(R.id.button2).performClick();
+            TestApp.idle();
+            assertTrue(query("SELECT bi_i_id FROM bookmark_items").contains(page.dictItem.id + "|"));
+            assertEquals(query("SELECT b_color FROM bookmarks").replace("|;", ""), "" + page.bookmarkToolbarItem.colorFilter);
+
+            tap(3);
+            ((EditText) dialog().findViewById(R.id.dialogs_note_text)).setText("note of " + word);
+            dialog().findViewById(R.id.dialogs_note_position_below).performClick();
+            dialog().findViewById(R.id.button2).performClick();
+            TestApp.idle();
+            assertEquals(View.VISIBLE, page.noteBottomLayout.getVisibility());
+            assertEquals("note of " + word, page.noteBottomText.getText().toString());
+
+            page.noteBottomLayout.performLongClick();
+            TestApp.idle();
+            dialog().findViewById(R.id.dialogs_note_position_above).performClick();
+            dialog().findViewById(R.id.button2).performClick();
+            TestApp.idle();
+            assertEquals(View.VISIBLE, page.noteTopLayout.getVisibility());
+            assertEquals(View.GONE, page.noteBottomLayout.getVisibility());
+            assertEquals("0|", query("SELECT n_position FROM note WHERE n_i_id = " + page.dictItem.id).replace(";", ""));
+
+            tap(3);
+            dialog().findViewById(R.id.button3).performClick();
+            TestApp.idle();
+            confirm();
+            assertEquals(View.GONE, page().noteTopLayout.getVisibility());
+            assertEquals("", query("SELECT * FROM note"));
+
+            String original = text();
+            option(10);
+            ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText("[m1][b]edited[/b] " + word + "[/m1]");
+            dialog().findViewById(R.id.button2).performClick();
+            TestApp.idle();
+            assertEquals("edited " + word, text().trim());
+            option(10);
+            dialog().findViewById(R.id.button3).performClick();
+            TestApp.idle();
+            confirm();
+            assertEquals(original, text());
+            assertEquals("", query("SELECT * FROM edit"));
+        }
+    }
+
+    @Test
+    public void shareListenCopyFontAndHistoryDialog() {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ru", "RU"));
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        start();
+        Configuration.setHistoryStatus(main, true);
+        open("кот");
+
+        tap(4);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("кот\n"));
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("cat, tomcat"));
+
+        tap(5);
+        assertEquals("кот", spoken());
+
+        tap(16);
+        tap(16);
+        assertTrue(clip().startsWith("кот\nAnimals\n\n"));
+        assertTrue(clip().contains("cat, tomcat"));
+        toolbarButton(16).performLongClick();
+        TestApp.idle();
+        shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(0);
+        TestApp.idle();
+        tap(16);
+        assertEquals("кот", clip());
+
+        float size = page().descriptionView.getTextSize();
+        option(12);
+        assertEquals(size + 1, page().descriptionView.getTextSize(), 0.01);
+        option(13);
+        option(13);
+        assertEquals(size - 1, page().descriptionView.getTextSize(), 0.01);
+
+        option(14);
+        RecyclerView views = (RecyclerView) dialog().findViewById(R.id.recycler_view);
+        assertEquals(1, views.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void nextPreviousAndRandomWalkTheDictionary() {
+        start();
+        open("кот");
+        tap(8);
+        tap(8);
+        assertEquals("кошка", page().dictItem.title);
+        tap(9);
+        tap(9);
+        assertEquals("кот", page().dictItem.title);
+        option(6);
+        assertTrue(page().dictItem.id != 5);
+
+        toolbarButton(8).performLongClick();
+        TestApp.idle();
+        Dialog sources = dialog();
+        int[] boxes = {R.id.all_checkbox, R.id.favorite_checkbox, R.id.history_checkbox, R.id.bookmark_checkbox, R.id.note_checkbox, R.id.category_checkbox};
+        for (int box : boxes) {
+            android.widget.CheckBox check = (android.widget.CheckBox) sources.findViewById(box);
+            if (check.isChecked()) {
+                check.performClick();
+            }
+        }
+        sources.findViewById(R.id.button2).performClick();
+        TestApp.idle();
+        assertEquals(main.getString(R.string.at_least_should_have_one_the_selected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void toolbarSettingsSwitchItemsOffAndTheOptionsPopupRunsThem() {
+        start();
+        open("кот");
+        tap(15);
+        Dialog settings = dialog();
+        RecyclerView rows = ((com.woxthebox.draglistview.DragListView) settings.findViewById(R.id.drag_list_view)).getRecyclerView();
+        rows.measure(0, 0);
+        rows.layout(0, 0, 720, 3000);
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        settings.findViewById(R.id.button2).performClick();
+        TestApp.idle();
+        assertEquals(-1, page().toolbarItems.indexOf(new DescriptionToolbarItem(1)));
+
+        option(1);
+        assertEquals("5|", query("SELECT f_i_id FROM favorite").replace(";", ""));
+
+        tap(15);
+        dialog().findViewById(R.id.button3).performClick();
+        TestApp.idle();
+        confirm();
+        assertEquals(0, page().toolbarItems.indexOf(new DescriptionToolbarItem(1)));
+    }
+
+    @Test
+    public void selectionAddsSharesSearchesAndSpeaks() {
+        ShadowTextToSpeech.addLanguageAvailability(new Locale("ru", "RU"));
+        ShadowTextToSpeech.addLanguageAvailability(Locale.US);
+        start();
+        open("дом");
+        select("building", R.id.textview_selection_add);
+        ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText("[m1][trn]здание[/trn][/m1]");
+        dialog().findViewById(R.id.button2).performClick();
+        TestApp.idle();
+        assertEquals("building", page().dictItem.title);
+        assertEquals("здание", text().trim());
+        open("building");
+        assertEquals("здание", text().trim());
+
+        open("дом");
+        select("большой", R.id.textview_selection_add);
+        ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText("x");
+        dialog().findViewById(R.id.button2).performClick();
+        TestApp.idle();
+        confirm();
+        assertNotNull(main.getSupportFragmentManager().findFragmentByTag("edit_dialog"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("show_add_manager"));
+
+        select("home", R.id.textview_selection_share);
+        Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("home", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        select("where", R.id.textview_selection_search);
+        wait(100);
+        assertEquals(main.getString(R.string.no_result_for_search), ShadowToast.getTextOfLatestToast());
+
+        select("кухня", R.id.textview_selection_tts_lang_1);
+        assertEquals("кухня", spoken());
+
+        select("кухня", R.id.textview_selection_search);
+        wait(100);
+        assertEquals("кухня", page().dictItem.title);
+    }
+
+    @Test
+    public void toolbarOrderAndStateAndWordGenerationBySource() {
+        start();
+        Configuration.setOrderId(main, DescriptionToolbarHelper.ID_FAVORITE, 100);
+        Configuration.setToolbarItemState(main, DescriptionToolbarHelper.ID_CLIPBOARD, false);
+        DescriptionToolbarHelper.update(main);
+        java.util.List<DescriptionToolbarItem> items = DescriptionToolbarHelper.init(main);
+        assertEquals(DescriptionToolbarHelper.ID_FAVORITE, items.get(items.size() - 1).id);
+        assertEquals(-1, items.indexOf(new DescriptionToolbarItem(DescriptionToolbarHelper.ID_CLIPBOARD)));
+
+        com.bravolor.mainmodel.helper.DatabaseHelper database = com.bravolor.mainmodel.helper.DatabaseHelper.newInstance(main, null);
+        database.updateFavorite(4, false);
+        database.updateFavorite(11, false);
+        Configuration.setLastDescriptionSource(main, 3);
+        assertEquals(11, com.bravolor.mainmodel.helper.WordGenerator.get(main, 4, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_NEXT));
+        assertEquals(4, com.bravolor.mainmodel.helper.WordGenerator.get(main, 11, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS));
+        int random = com.bravolor.mainmodel.helper.WordGenerator.get(main, 4, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_RANDOM);
+        assertEquals(11, random);
+        Configuration.setLastDescriptionSource(main, Configuration.SEARCH_PAGE_ID);
+        assertEquals(6, com.bravolor.mainmodel.helper.WordGenerator.get(main, 5, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_NEXT));
+    }
+
+    /** The selection callback only needs an action mode to finish. */
+    private static class FakeActionMode extends ActionMode {
+        public void setTitle(CharSequence title) {}
+        public void setTitle(int resId) {}
+        public void setSubtitle(CharSequence subtitle) {}
+        public void setSubtitle(int resId) {}
+        public void setCustomView(View view) {}
+        public void invalidate() {}
+        public void finish() {}
+        public Menu getMenu() { return null; }
+        public CharSequence getTitle() { return null; }
+        public CharSequence getSubtitle() { return null; }
+        public View getCustomView() { return null; }
+        public MenuInflater getMenuInflater() { return null; }
+    }
+}
