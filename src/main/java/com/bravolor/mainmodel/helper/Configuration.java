@@ -2228,7 +2228,7 @@ public class Configuration {
             SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES,
                     Context.MODE_PRIVATE);
 
-            return sharedPreferences.getBoolean("history_status", false);
+            return sharedPreferences.getBoolean("history_status", true);
         }
 
         return false;

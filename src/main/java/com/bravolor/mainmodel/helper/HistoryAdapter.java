@@ -65,7 +65,8 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (Configuration.isCategoryModeEnabled(context) && item.categoryItem != null) {
             itemViewHolder.categoryLayout.setVisibility(View.VISIBLE);
             itemViewHolder.categoryTitleView.setText(item.categoryItem.title);
-        }
+        } else
+            itemViewHolder.categoryLayout.setVisibility(View.GONE);
         // The shown number is 1-based: position 0 displays "1".
         itemViewHolder.numberView.setText("" + (position + 1));
         itemViewHolder.titleView.setText(Helper.fromHtml(item.title));

@@ -635,6 +635,8 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
         if (fragmentId != getFragmentId()) {
             if (items != null) {
                 items.clear();
+                if (adapter != null)
+                    adapter.notifyDataSetChanged();
             }
             updateResultLayout(0);
         }
@@ -722,6 +724,7 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
                 items.remove(position);
                 // Removal is animated for a single row, then the empty state is re-checked.
                 adapter.notifyItemRemoved(position);
+                adapter.notifyItemRangeChanged(position, items.size());
                 updateResultLayout(items.size());
             }
         }
