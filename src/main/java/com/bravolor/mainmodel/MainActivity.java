@@ -217,7 +217,7 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
         }
     }
 
-    static int getPageTitle(int pageId) {
+    public static int getPageTitle(int pageId) {
         switch (pageId) {
             case Configuration.HISTORY_PAGE_ID:
                 return R.string.nav_history_title;

@@ -8,6 +8,7 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.view.View;
 import android.view.Window;
 
+import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.others.TabMenu;
 import com.bravolor.mainmodel.others.TabVisibilityRecyclerViewAdapter;
@@ -55,7 +56,7 @@ public class TabVisibilityManager extends DialogFragment implements View.OnClick
         for (int pageId : PAGE_IDS) {
             // Pages this edition does not have are not offered.
             if (!Configuration.getPageAvailability(getContext(), pageId)) continue;
-            tabMenus.add(new TabMenu(pageId, getPageTitle(pageId), getPageIcon(pageId),
+            tabMenus.add(new TabMenu(pageId, MainActivity.getPageTitle(pageId), getPageIcon(pageId),
                     !Configuration.isPageLocked(getContext(), pageId),
                     Configuration.getPageVisibility(getContext(), pageId)));
         }
@@ -121,19 +122,6 @@ public class TabVisibilityManager extends DialogFragment implements View.OnClick
         }
         if (listener != null) listener.onSave();
         dismiss();
-    }
-
-    private static int getPageTitle(int pageId) {
-        switch (pageId) {
-            case Configuration.HISTORY_PAGE_ID:
-                return R.string.nav_history_title;
-            case Configuration.TRAINING_PAGE_ID:
-                return R.string.nav_training_title;
-            case Configuration.APPS_PAGE_ID:
-                return R.string.nav_apps_title;
-            default:
-                return R.string.nav_home_title;
-        }
     }
 
     private static int getPageIcon(int pageId) {
