@@ -126,6 +126,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
 
         toolbar=(Toolbar)findViewById(R.id.setting_toolbar);
         setSupportActionBar(toolbar);
+        // The label the system gives the activity is in the device language, not the chosen one.
+        setTitle(R.string.app_name);
         getSupportActionBar().setDisplayShowTitleEnabled(true);
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -1140,7 +1142,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
         // track
         Helper.trackEvent("Settings","credits","");
         // credit text
-        String creditsText = getApplicationContext().getResources().getString(R.string.credits);
+        String creditsText = getResources().getString(R.string.credits);
 
         SpannableString s = new SpannableString(creditsText);
         Linkify.addLinks(s, Linkify.ALL);
@@ -1158,7 +1160,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
 
     public void about() {
         // about text
-        String aboutText = getApplicationContext().getResources().getString(R.string.about);
+        String aboutText = getResources().getString(R.string.about);
         SpannableString s = new SpannableString(aboutText);
         Linkify.addLinks(s, Linkify.ALL);
 

@@ -181,6 +181,27 @@ public class SettingActivityTest {
     }
 
     @Test
+    public void choosingALanguageBringsTheSettingsAndTheMainScreenBackInIt() {
+        startApp();
+        openSettings();
+        click(R.string.key_language);
+        clickItem("Русский");
+        assertEquals("Язык приложения", String.valueOf(preference(R.string.key_language).getTitle()));
+        assertEquals("Русско-английский словарь", String.valueOf(settings.get().getTitle()));
+        click(R.string.key_about);
+        assertTrue(((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString().startsWith("Русско-английский словарь"));
+        MainActivity m = back();
+        assertEquals("Главная", String.valueOf(((Toolbar) m.findViewById(R.id.main_toolbar)).getTitle()));
+        assertEquals("История", String.valueOf(((TabLayout) m.findViewById(R.id.main_tab_layout)).getTabAt(1).getText()));
+
+        openSettings();
+        click(R.string.key_language);
+        clickItem("English");
+        m = back();
+        assertEquals("Home", String.valueOf(((Toolbar) m.findViewById(R.id.main_toolbar)).getTitle()));
+    }
+
+    @Test
     public void tabsNavigationPagesAndVolumeKeysFollowTheSwitches() {
         startApp();
         openSettings();
