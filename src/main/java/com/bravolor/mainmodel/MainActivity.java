@@ -605,8 +605,8 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     }
 
     /**
-     * With "search in the clipboard" on, newly copied text is put into the search box when the
-     * main screen comes back.
+     * With "search in the clipboard" on, text copied since the last look is put into the search
+     * box when the main screen comes to the front.
      */
     private void searchClipboard() {
         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -618,9 +618,8 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
         if (text == null || text.toString().equals(lastClipText)) {
             return;
         }
-        boolean firstCheck = lastClipText == null;
         lastClipText = text.toString();
-        if (!firstCheck && Configuration.isSearchInClipboardEnabled(this)) {
+        if (Configuration.isSearchInClipboardEnabled(this)) {
             forceHideDescriptionView(null);
             searchView.setText(lastClipText.trim());
             for (FragmentConnection fragment : getConnections()) {

@@ -1,5 +1,9 @@
 package com.bravolor.mainmodel;
 
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -108,6 +112,22 @@ public class MainActivityTest {
 
         main.onBackPressed();
         assertEquals(View.GONE, main.findViewById(R.id.main_description_frame).getVisibility());
+    }
+
+    @Test
+    public void copiedTextIsSearchedOnReturnOnlyWithSearchInClipboardOn() {
+        ClipboardManager clipboard = (ClipboardManager) main.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", "cat"));
+        main.onPause();
+        main.onResume();
+        assertEquals("", searchBox.getText().toString());
+
+        PreferenceManager.getDefaultSharedPreferences(main).edit()
+                .putBoolean(main.getString(R.string.key_search_in_clipboard), true).commit();
+        clipboard.setPrimaryClip(ClipData.newPlainText("text", " horse "));
+        main.onPause();
+        main.onResume();
+        assertEquals(java.util.Arrays.asList("horse"), titles());
     }
 
     @Test
