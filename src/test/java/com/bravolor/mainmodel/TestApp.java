@@ -38,6 +38,10 @@ public final class TestApp {
             setStatic(SplashScreenFragment.class, "isHandlerRunned", false);
             setStatic(com.bravolor.mainmodel.appads.AppAds.class, "instance", null);
             setStatic(com.bravolor.mainmodel.tts.SpeechEngine.class, "instance", null);
+            setStatic(com.bravolor.mainmodel.pages.DialogTextToSpeech.class, "speechEngine", null);
+            Field tooltips = it.sephiroth.android.library.tooltip.Tooltip.class.getDeclaredField("showing");
+            tooltips.setAccessible(true);
+            ((java.util.Set<?>) tooltips.get(null)).clear();
             setStatic(com.bravolor.mainmodel.helper.LanguageManager.class, "currentLanguage", null);
             setStatic(com.bravolor.mainmodel.helper.DescriptionToolbarHelper.class, "items", null);
             com.bravolor.mainmodel.pages.PageHome.finish();

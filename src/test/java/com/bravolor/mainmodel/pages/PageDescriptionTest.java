@@ -18,6 +18,7 @@ import android.text.style.ClickableSpan;
 import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -427,6 +428,65 @@ public class PageDescriptionTest {
         assertEquals(11, random);
         Configuration.setLastDescriptionSource(main, Configuration.SEARCH_PAGE_ID);
         assertEquals(6, com.bravolor.mainmodel.helper.WordGenerator.get(main, 5, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_NEXT));
+    }
+
+    @Test
+    public void toolbarSettingsReorderByDragIsSavedAndShown() {
+        start();
+        open("кот");
+        assertEquals(0, page().toolbarItems.indexOf(new DescriptionToolbarItem(1)));
+        tap(15);
+        com.woxthebox.draglistview.DragListView list = (com.woxthebox.draglistview.DragListView) dialog().findViewById(R.id.drag_list_view);
+        View first = list.getRecyclerView().findViewHolderForAdapterPosition(0).itemView;
+        int height = first.getHeight();
+        // Long press on the favourite row, then drag it down by two and a half rows.
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, height / 2, 0));
+        first.findViewById(R.id.item_layout).performLongClick();
+        for (int i = 1; i <= 10; i++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100, height / 2 + i * height / 4, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, height * 3, 0));
+        wait(1000);
+        dialog().findViewById(R.id.button2).performClick();
+        TestApp.idle();
+        assertEquals(3, page().toolbarItems.indexOf(new DescriptionToolbarItem(1)));
+        assertEquals(2, page().toolbarItems.get(0).id);
+        assertEquals(4, Configuration.getOrderId(main, 1));
+    }
+
+    @Test
+    public void firstTapOnAnItemWithATooltipShowsItOnce() {
+        start();
+        open("кот");
+        tap(8);
+        android.widget.PopupWindow tooltip = shadowOf(main.getApplication()).getLatestPopupWindow();
+        assertTrue(tooltip.isShowing());
+        assertEquals(main.getString(R.string.toolbar_next_tooltip), ((android.widget.TextView) ((android.view.ViewGroup) tooltip.getContentView()).getChildAt(0)).getText().toString());
+        assertEquals("кот", page().dictItem.title);
+        tooltip.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertFalse(tooltip.isShowing());
+
+        tap(8);
+        assertEquals("кошка", page().dictItem.title);
+        open("house");
+        tap(8);
+        assertEquals("kitchen", page().dictItem.title);
+        assertEquals(tooltip, shadowOf(main.getApplication()).getLatestPopupWindow());
+    }
+
+    @Test
+    public void smartSearchWithSeveralMatchesListsThemInAPopup() {
+        start();
+        open("кот");
+        // "ко" is no title, but begins корова, кот and кошка.
+        select("ко", R.id.textview_selection_search);
+        wait(100);
+        ListView matches = (ListView) shadowOf(main.getApplication()).getLatestPopupWindow().getContentView();
+        assertEquals(3, matches.getAdapter().getCount());
+        assertEquals("корова кот кошка", matches.getAdapter().getItem(0) + " " + matches.getAdapter().getItem(1) + " " + matches.getAdapter().getItem(2));
+        matches.performItemClick(matches.getChildAt(0), 0, matches.getAdapter().getItemId(0));
+        wait(1000);
+        assertEquals("корова", page().dictItem.title);
     }
 
     /** The selection callback only needs an action mode to finish. */
