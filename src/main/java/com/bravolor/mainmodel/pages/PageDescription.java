@@ -1724,8 +1724,9 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
      * addBookmarkItem inserts at index 0, so a newly added bookmark sets the color.
      */
     public void updateToolBarBookmark() {
-        if (bookmarkToolbarItem != null && dictItem != null && dictItem.bookmarkList != null && toolbarAdapter != null) {
-            if (dictItem.bookmarkList.size() == 0) {
+        if (bookmarkToolbarItem != null && dictItem != null && toolbarAdapter != null) {
+            // The clear events leave a null list: the word then has no bookmark.
+            if (dictItem.bookmarkList == null || dictItem.bookmarkList.size() == 0) {
                 bookmarkToolbarItem.setState(false);
             } else {
                 bookmarkToolbarItem.setState(dictItem.bookmarkList.size(), dictItem.bookmarkList.get(0).color);

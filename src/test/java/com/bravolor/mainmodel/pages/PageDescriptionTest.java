@@ -237,6 +237,9 @@ public class PageDescriptionTest {
             TestApp.idle();
             assertTrue(query("SELECT bi_i_id FROM bookmark_items").contains(page.dictItem.id + "|"));
             assertEquals(query("SELECT b_color FROM bookmarks").replace("|;", ""), "" + page.bookmarkToolbarItem.colorFilter);
+            // Bookmark items cleared in the settings leave the icon without a bookmark.
+            ((MainActivity) page.getActivity()).clearBookmarkItems(-1);
+            assertEquals(-1, page.bookmarkToolbarItem.colorFilter);
 
             tap(3);
             ((EditText) dialog().findViewById(R.id.dialogs_note_text)).setText("note of " + word);
