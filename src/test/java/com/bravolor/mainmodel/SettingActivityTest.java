@@ -162,6 +162,38 @@ public class SettingActivityTest {
         latestDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
     }
 
+    /** Types the word into the main screen's search box, taps its row and returns the word page. */
+    private View open(String title) {
+        ((android.widget.EditText) main.get().findViewById(R.id.main_search_text)).setText(title);
+        TestApp.idle();
+        ListView list = (ListView) main.get().findViewById(R.id.main_search_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof com.bravolor.mainmodel.helper.DictItem && title.equals(((com.bravolor.mainmodel.helper.DictItem) row).title)) {
+                list.performItemClick(list.getChildAt(i), i, list.getAdapter().getItemId(i));
+                TestApp.idle();
+                return wordPage();
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    private View wordPage() {
+        return main.get().getSupportFragmentManager().findFragmentById(R.id.main_description_frame).getView();
+    }
+
+    /** The word page's toolbar button that shows the given icon, or null. */
+    private View toolbarButton(int icon) {
+        android.support.v7.widget.RecyclerView toolbar = (android.support.v7.widget.RecyclerView) wordPage().findViewById(R.id.toolbar_item_recycler_view);
+        toolbar.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(112, View.MeasureSpec.EXACTLY));
+        toolbar.layout(0, 0, 720, 112);
+        for (int i = 0; i < toolbar.getChildCount(); i++) {
+            android.widget.ImageView button = (android.widget.ImageView) toolbar.getChildAt(i).findViewById(R.id.image_view);
+            if (shadowOf(button.getDrawable()).getCreatedFromResId() == icon) return button;
+        }
+        return null;
+    }
+
     @Test
     public void nightModeThemeColourAndStartPageShowOnTheMainScreen() {
         startApp();
@@ -178,6 +210,28 @@ public class SettingActivityTest {
         assertEquals(0xFFF44336, ((android.graphics.drawable.ColorDrawable) ((Toolbar) m.findViewById(R.id.main_toolbar)).getBackground()).getColor());
         startApp();
         assertEquals(Configuration.HISTORY_PAGE_ID, main.get().getCurrentPageId());
+    }
+
+    @Test
+    public void fontSizeAndPanelPositionShowOnTheWordPage() {
+        startApp();
+        View frame = main.get().findViewById(R.id.main_description_frame);
+        android.view.ViewGroup column = (android.view.ViewGroup) frame.getParent();
+        assertTrue(column.indexOfChild(frame) > column.indexOfChild(main.get().findViewById(R.id.main_content_layout)));
+        openSettings();
+        click(R.string.key_font_size);
+        clickItem(main.get().getString(R.string.pref_font_size_large));
+        click(R.string.key_desc_pos_type);
+        clickItem(main.get().getString(R.string.pref_desc_pos_top));
+        assertEquals(main.get().getString(R.string.pref_desc_pos_top), String.valueOf(preference(R.string.key_desc_pos_type).getSummary()));
+        MainActivity m = back();
+
+        TextView description = (TextView) open("кот").findViewById(R.id.item_description);
+        assertEquals(22 * m.getResources().getDisplayMetrics().scaledDensity, description.getTextSize(), 0.1f);
+        frame = m.findViewById(R.id.main_description_frame);
+        column = (android.view.ViewGroup) frame.getParent();
+        assertEquals(View.VISIBLE, frame.getVisibility());
+        assertTrue(column.indexOfChild(frame) < column.indexOfChild(m.findViewById(R.id.main_content_layout)));
     }
 
     @Test
@@ -215,6 +269,50 @@ public class SettingActivityTest {
         assertEquals(1, ((NavigationView) m.findViewById(R.id.main_navigation_view)).getMenu().size());
         m.onKeyDown(android.view.KeyEvent.KEYCODE_VOLUME_UP, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(android.R.style.TextAppearance_Large, Configuration.getTextAppearance(m));
+    }
+
+    @Test
+    public void removingAFavouriteAsksOnlyWhileConfirmationsAreOn() {
+        startApp();
+        com.bravolor.mainmodel.helper.DescriptionToolbarHelper.update(main.get());
+        com.bravolor.mainmodel.helper.DatabaseHelper.newInstance(RuntimeEnvironment.getApplication(), null).updateFavorite(5, true);
+        open("кот");
+        toolbarButton(R.drawable.ic_heart_24dp).performClick();
+        TestApp.idle();
+        assertTrue(latestDialog().isShowing());
+        latestDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(isFavorite(5));
+
+        openSettings();
+        click(R.string.key_confirmation_dialog);
+        back();
+        ShadowDialog.reset();
+        toolbarButton(R.drawable.ic_heart_24dp).performClick();
+        TestApp.idle();
+        assertEquals(null, ShadowDialog.getLatestDialog());
+        assertFalse(isFavorite(5));
+        assertNotNull(toolbarButton(R.drawable.ic_heart_outline_24dp));
+    }
+
+    @Test
+    public void creditsContactAndRateShowTheirDialogOrStartTheirIntent() {
+        startApp();
+        openSettings();
+        click(R.string.key_credits);
+        assertEquals(android.text.Html.fromHtml(main.get().getString(R.string.credits)).toString(),
+                ((TextView) latestDialog().findViewById(android.R.id.message)).getText().toString());
+        latestDialog().dismiss();
+
+        click(R.string.key_contact);
+        Intent mail = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto:", mail.getDataString());
+        assertEquals(main.get().getString(R.string.app_name) + " (Settings)", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+
+        click(R.string.key_rate);
+        Intent rate = shadowOf(settings.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=com.ttdictionary.ruseng", rate.getDataString());
     }
 
     @Test
@@ -274,6 +372,43 @@ public class SettingActivityTest {
         assertEquals(1, count("SELECT COUNT(*) FROM note WHERE n_i_id = 2"));
         assertEquals(1, count("SELECT COUNT(*) FROM bookmarks b JOIN bookmark_items i ON i.bi_b_id = b.b_id WHERE b.b_title = 'Words' AND i.bi_i_id = 18"));
         assertEquals(1, count("SELECT COUNT(*) FROM history WHERE hi_i_id = 3"));
+    }
+
+    @Test
+    public void clearsAfterConfirmationShowOnTheOpenWordOnReturn() {
+        startApp();
+        com.bravolor.mainmodel.helper.DescriptionToolbarHelper.update(main.get());
+        com.bravolor.mainmodel.helper.DatabaseHelper db = com.bravolor.mainmodel.helper.DatabaseHelper
+                .newInstance(RuntimeEnvironment.getApplication(), null);
+        db.updateFavorite(5, true);
+        com.bravolor.mainmodel.helper.NoteItem note = new com.bravolor.mainmodel.helper.NoteItem();
+        note.setItemId(5);
+        note.setNote("a note");
+        note.setPosition(0);
+        db.addNote(note);
+        com.bravolor.mainmodel.helper.Bookmark bookmark = new com.bravolor.mainmodel.helper.Bookmark();
+        bookmark.title = "Words";
+        bookmark.color = 0xFF4CAF50;
+        db.addItemToBookmark(5, (int) db.addBookmark(bookmark));
+        open("кот");
+        assertEquals(View.VISIBLE, wordPage().findViewById(R.id.item_note_top_layout).getVisibility());
+        assertNotNull(toolbarButton(R.drawable.ic_toolbar_bookmark_24dp));
+
+        openSettings();
+        click(R.string.key_favorite_list_clear);
+        latestDialog().getButton(Dialog.BUTTON_NEGATIVE).performClick();
+        TestApp.idle();
+        assertTrue(isFavorite(5));
+        confirmClear(R.string.key_favorite_list_clear);
+        confirmClear(R.string.key_note_clear);
+        confirmClear(R.string.key_bookmark_items_clear);
+        confirmClear(R.string.key_bookmarks_clear);
+        TestApp.idle();
+        back();
+
+        assertNotNull(toolbarButton(R.drawable.ic_heart_outline_24dp));
+        assertNotNull(toolbarButton(R.drawable.ic_toolbar_bookmark_outline_24dp));
+        assertEquals(View.GONE, wordPage().findViewById(R.id.item_note_top_layout).getVisibility());
     }
 
     @Test
