@@ -82,6 +82,11 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     private static final String KEY_SEARCH = "search";
     private static final int SETTINGS_REQUEST = 1;
     private static final int NAV_SETTINGS = -1;
+    /**
+     * The pages the main screen can hold.
+     */
+    public static final int[] PAGE_IDS = {Configuration.ID_HOME_PAGE_ID, Configuration.HISTORY_PAGE_ID,
+            Configuration.TRAINING_PAGE_ID, Configuration.APPS_PAGE_ID};
 
     DatabaseHelper databaseHelper;
     Toolbar toolbar;
@@ -170,11 +175,9 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     }
 
     private void setupPages() {
-        int[] pageIds = {Configuration.ID_HOME_PAGE_ID, Configuration.HISTORY_PAGE_ID,
-                Configuration.TRAINING_PAGE_ID, Configuration.APPS_PAGE_ID};
         List<ViewPageAdapter.Tab> tabs = new ArrayList<>();
 
-        for (int pageId : pageIds) {
+        for (int pageId : PAGE_IDS) {
             if (!Configuration.getPageVisibility(this, pageId)) {
                 continue;
             }

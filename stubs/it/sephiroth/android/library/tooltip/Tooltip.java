@@ -30,19 +30,11 @@ public class Tooltip {
     }
 
     /**
-     * Which touches close the tooltip. A shown tooltip takes every touch, so the touch that closes
-     * it does not reach the views below.
+     * Which touches close the tooltip: the one policy closes it on a touch anywhere. A shown
+     * tooltip takes every touch, so the touch that closes it does not reach the views below.
      */
     public static class ClosePolicy {
-        public static final ClosePolicy TOUCH_ANYWHERE_CONSUME = new ClosePolicy(true, true);
-
-        final boolean insideCloses;
-        final boolean outsideCloses;
-
-        ClosePolicy(boolean insideCloses, boolean outsideCloses) {
-            this.insideCloses = insideCloses;
-            this.outsideCloses = outsideCloses;
-        }
+        public static final ClosePolicy TOUCH_ANYWHERE_CONSUME = new ClosePolicy();
     }
 
     public interface TooltipView {
@@ -67,8 +59,6 @@ public class Tooltip {
     public static class Builder {
         final int id;
         View anchor;
-        Gravity gravity;
-        ClosePolicy closePolicy;
         long showDuration;
         CharSequence text;
         int maxWidth;
@@ -82,7 +72,6 @@ public class Tooltip {
 
         public Builder anchor(View view, Gravity gravity) {
             anchor = view;
-            this.gravity = gravity;
             return this;
         }
 
@@ -91,7 +80,6 @@ public class Tooltip {
          *                     until a touch closes it
          */
         public Builder closePolicy(ClosePolicy policy, long showDuration) {
-            closePolicy = policy;
             this.showDuration = showDuration;
             return this;
         }
@@ -216,11 +204,7 @@ public class Tooltip {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
                     int action = event.getActionMasked();
-                    boolean inside = event.getX() >= 0 && event.getX() < v.getWidth()
-                            && event.getY() >= 0 && event.getY() < v.getHeight();
-                    if ((action == MotionEvent.ACTION_DOWN && inside && builder.closePolicy.insideCloses)
-                            || ((action == MotionEvent.ACTION_OUTSIDE || (action == MotionEvent.ACTION_DOWN && !inside))
-                            && builder.closePolicy.outsideCloses)) {
+                    if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_OUTSIDE) {
                         hide();
                     }
                     return true;

@@ -1,11 +1,9 @@
 package com.bravolor.mainmodel.appads;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -18,30 +16,14 @@ import com.squareup.picasso.Picasso;
 /**
  * The promoted app on the description page: icon, title, description and an info icon. A tap
  * (request) counts the click for the app's token and opens the app; close hides the layout.
- * Declared in a page layout with or without children; without any it inflates its own.
+ * The page layout declares it with those views as its children.
  */
 public class AppAdsLayout extends LinearLayout {
 
     private AppItem appItem;
 
-    public AppAdsLayout(Context context) {
-        super(context);
-    }
-
     public AppAdsLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AppAdsLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
-    @Override
-    protected void onFinishInflate() {
-        super.onFinishInflate();
-        if (getChildCount() == 0) {
-            LayoutInflater.from(getContext()).inflate(R.layout.app_ads_layout_content, this, true);
-        }
     }
 
     public void setAppItem(AppItem appItem) {
@@ -74,11 +56,7 @@ public class AppAdsLayout extends LinearLayout {
                 context.startActivity(launchIntent);
             } else {
                 Helper.trackEvent("AppAds", "Open", appItem.packageId);
-                try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appItem.packageId)));
-                } catch (ActivityNotFoundException e) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appItem.packageId)));
-                }
+                Helper.openStorePage(context, appItem.packageId);
             }
         } else {
             Helper.trackEvent("AppAds", "Open", "Link: " + appItem.url);

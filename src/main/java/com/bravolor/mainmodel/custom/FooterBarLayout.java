@@ -11,15 +11,7 @@ import android.widget.LinearLayout;
 @CoordinatorLayout.DefaultBehavior(FooterBarBehavior.class)
 public class FooterBarLayout extends LinearLayout {
 
-    public FooterBarLayout(Context context) {
-        super(context);
-    }
-
     public FooterBarLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FooterBarLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

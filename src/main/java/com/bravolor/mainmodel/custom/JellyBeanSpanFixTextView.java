@@ -10,16 +10,8 @@ import android.widget.TextView;
  */
 public class JellyBeanSpanFixTextView extends TextView {
 
-    public JellyBeanSpanFixTextView(Context context) {
-        super(context);
-    }
-
     public JellyBeanSpanFixTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public JellyBeanSpanFixTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

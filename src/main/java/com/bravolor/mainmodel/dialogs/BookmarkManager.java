@@ -132,7 +132,6 @@ public class BookmarkManager extends DialogFragment implements View.OnClickListe
         colorsLayout = (LinearLayout) v.findViewById(R.id.dialogs_new_bookmark_colors);
 
         adapter = new BookmarkManagerAdapter(getContext(), this, bookmarks);
-        adapter.setAddingModeEnabled(true);
 
         if (savedInstanceState != null) {
             int[] ids = savedInstanceState.getIntArray("selected_bookmarks");

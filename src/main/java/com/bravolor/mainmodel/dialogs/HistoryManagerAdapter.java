@@ -21,10 +21,16 @@ import java.util.List;
 public class HistoryManagerAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private Context context;
     private List<HistoryItem> historyItems;
+    private SimpleDateFormat dateFormat;
 
     public HistoryManagerAdapter(Context context, List<HistoryItem> historyItems) {
         this.context = context;
         this.historyItems = historyItems;
+        if (Configuration.is24HourFormat(context)) {
+            dateFormat = new SimpleDateFormat("dd MMMM yyyy, HH:mm");
+        } else {
+            dateFormat = new SimpleDateFormat("dd MMMM yyyy, hh:mm a");
+        }
     }
 
     @Override
@@ -41,12 +47,6 @@ public class HistoryManagerAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         itemViewHolder.numberView.setText("" + (position + 1));
 
         // createdDate is in seconds; Date needs milliseconds.
-        SimpleDateFormat dateFormat;
-        if (Configuration.is24HourFormat(context)) {
-            dateFormat = new SimpleDateFormat("dd MMMM yyyy, HH:mm");
-        } else {
-            dateFormat = new SimpleDateFormat("dd MMMM yyyy, hh:mm a");
-        }
         itemViewHolder.dateView.setText(dateFormat.format(new Date(item.createdDate * 1000L)));
     }
 

@@ -27,12 +27,6 @@ import java.util.List;
  */
 public class TabVisibilityManager extends DialogFragment implements View.OnClickListener {
 
-    /**
-     * The pages the main screen can hold, as in its page list.
-     */
-    private static final int[] PAGE_IDS = {Configuration.ID_HOME_PAGE_ID, Configuration.HISTORY_PAGE_ID,
-            Configuration.TRAINING_PAGE_ID, Configuration.APPS_PAGE_ID};
-
     private Listener listener;
     private List<TabMenu> tabMenus;
     private List<Integer> initialOrder;
@@ -53,7 +47,7 @@ public class TabVisibilityManager extends DialogFragment implements View.OnClick
 
         tabMenus = new ArrayList<>();
         initialOrder = new ArrayList<>();
-        for (int pageId : PAGE_IDS) {
+        for (int pageId : MainActivity.PAGE_IDS) {
             // Pages this edition does not have are not offered.
             if (!Configuration.getPageAvailability(getContext(), pageId)) continue;
             tabMenus.add(new TabMenu(pageId, MainActivity.getPageTitle(pageId), getPageIcon(pageId),

@@ -3,14 +3,14 @@ package com.bravolor.mainmodel.helper;
 import com.bravolor.model.R;
 
 /**
- * Bookmark button; id 2 matches DescriptionToolbarHelper.ID_BOOKMARK. The icon tells none, one or
- * several bookmarks and is tinted with the given bookmark color.
+ * Bookmark button. The icon tells none, one or several bookmarks and is tinted with the given
+ * bookmark color.
  */
 public class DescriptionToolbarBookmarkItem extends DescriptionToolbarItem {
 
     public DescriptionToolbarBookmarkItem() {
         super();
-        id = 2;
+        id = DescriptionToolbarHelper.ID_BOOKMARK;
         imageResourceId = R.drawable.ic_toolbar_bookmark_outline_24dp;
         titleResourceId = R.string.toolbar_bookmark;
     }

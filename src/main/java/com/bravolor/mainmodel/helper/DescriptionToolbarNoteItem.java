@@ -5,14 +5,13 @@ import android.content.Context;
 import com.bravolor.model.R;
 
 /**
- * Note button; id 3 matches DescriptionToolbarHelper.ID_NOTE. With a note the icon is filled and
- * tinted with the theme's accent color.
+ * Note button. With a note the icon is filled and tinted with the theme's accent color.
  */
 public class DescriptionToolbarNoteItem extends DescriptionToolbarItem {
 
     public DescriptionToolbarNoteItem() {
         super();
-        id = 3;
+        id = DescriptionToolbarHelper.ID_NOTE;
         imageResourceId = R.drawable.ic_toolbar_note_outline_24dp;
         titleResourceId = R.string.toolbar_note;
     }

@@ -392,14 +392,20 @@ public class Helper {
     }
 
     /**
-     * Opens the app's store page, in the market app when there is one.
+     * Opens the app's store page.
      */
     public static void rateApp(Activity activity) {
-        String packageName = activity.getPackageName();
+        openStorePage(activity, activity.getPackageName());
+    }
+
+    /**
+     * Opens a package's store page, in the market app when there is one.
+     */
+    public static void openStorePage(Context context, String packageId) {
         try {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageId)));
         } catch (ActivityNotFoundException e) {
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageName)));
+            context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + packageId)));
         }
     }
 
