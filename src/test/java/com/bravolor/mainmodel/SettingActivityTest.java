@@ -145,16 +145,22 @@ public class SettingActivityTest {
                 .newInstance(RuntimeEnvironment.getApplication(), null);
         db.updateFavorite(1, true);
         db.updateFavorite(17, true);
+        addNoteAndBookmark(db, 2, 18, 1);
+        db.addHistory(3, 1000);
+    }
+
+    /** A note above the text of one word, and a bookmark "Words" of the given colour holding another. */
+    private static void addNoteAndBookmark(com.bravolor.mainmodel.helper.DatabaseHelper db, int noteItemId,
+                                           int bookmarkItemId, int color) {
         com.bravolor.mainmodel.helper.NoteItem note = new com.bravolor.mainmodel.helper.NoteItem();
-        note.setItemId(2);
+        note.setItemId(noteItemId);
         note.setNote("a note");
         note.setPosition(0);
         db.addNote(note);
         com.bravolor.mainmodel.helper.Bookmark bookmark = new com.bravolor.mainmodel.helper.Bookmark();
         bookmark.title = "Words";
-        bookmark.color = 1;
-        db.addItemToBookmark(18, (int) db.addBookmark(bookmark));
-        db.addHistory(3, 1000);
+        bookmark.color = color;
+        db.addItemToBookmark(bookmarkItemId, (int) db.addBookmark(bookmark));
     }
 
     private void confirmClear(int key) {
@@ -381,15 +387,7 @@ public class SettingActivityTest {
         com.bravolor.mainmodel.helper.DatabaseHelper db = com.bravolor.mainmodel.helper.DatabaseHelper
                 .newInstance(RuntimeEnvironment.getApplication(), null);
         db.updateFavorite(5, true);
-        com.bravolor.mainmodel.helper.NoteItem note = new com.bravolor.mainmodel.helper.NoteItem();
-        note.setItemId(5);
-        note.setNote("a note");
-        note.setPosition(0);
-        db.addNote(note);
-        com.bravolor.mainmodel.helper.Bookmark bookmark = new com.bravolor.mainmodel.helper.Bookmark();
-        bookmark.title = "Words";
-        bookmark.color = 0xFF4CAF50;
-        db.addItemToBookmark(5, (int) db.addBookmark(bookmark));
+        addNoteAndBookmark(db, 5, 5, 0xFF4CAF50);
         open("кот");
         assertEquals(View.VISIBLE, wordPage().findViewById(R.id.item_note_top_layout).getVisibility());
         assertNotNull(toolbarButton(R.drawable.ic_toolbar_bookmark_24dp));
