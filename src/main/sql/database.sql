@@ -3,9 +3,10 @@
 --
 -- Word lists: ii_lang 0 = Russian headwords with English translations (first language),
 --             ii_lang 1 = English headwords with Russian translations (second language).
--- Search form (ii_col_text_1 and search_items.i_title): the title in lower case, as
+-- Search form (ii_col_text_1 and search_items.i_title): the title as
 -- Helper.generateSearchTitle makes it; every title here is one lower-case word without
--- "ё", hyphens or punctuation, so the form equals the title.
+-- "ё", hyphens or punctuation, so the form equals the title, except that R.bool.normalize_text
+-- drops combining marks: "й" becomes "и" (большой is searched as большои).
 -- Bodies are plain Lingvo-DSL text stored as BLOB (R.bool.compressor_support false).
 -- Dates are seconds since 1970.
 
@@ -268,7 +269,7 @@ INSERT INTO category (c_id, c_p_id, c_title, c_s_title, c_f_count, c_index_1, c_
 CREATE TEMP TABLE word (id INTEGER PRIMARY KEY, lang INTEGER, title TEXT, search_title TEXT, category INTEGER, body TEXT);
 
 -- ii_lang 0: Russian -> English
-INSERT INTO word VALUES (1, 0, 'большой', 'большой', NULL, '[m1][p]прил.[/p] [trn]big, large[/trn][/m1]
+INSERT INTO word VALUES (1, 0, 'большой', 'большои', NULL, '[m1][p]прил.[/p] [trn]big, large[/trn][/m1]
 [m2][ex][lang id=1049]большой дом[/lang] — a big house[/ex][/m2]
 [m2][ex][lang id=1049]большая собака[/lang] — a big dog[/ex][/m2]');
 INSERT INTO word VALUES (2, 0, 'дверь', 'дверь', 1, '[m1][p]ж.[/p] [trn]door[/trn][/m1]

@@ -105,6 +105,7 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     boolean descriptionMaximized = false;
     boolean lastPageLoaded;
     CategoryItem currentCategory;
+    int shownItemId;
     String lastClipText;
     boolean databaseError;
 
@@ -359,6 +360,7 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     public void showCategoryItems(CategoryItem categoryItem) {
         forceHideDescriptionView(null);
         currentCategory = categoryItem;
+        Configuration.setLastCategorySource(this, categoryItem.id);
         setTitle(categoryItem.title);
         if (searchView.getText().length() == 0) {
             smartSearch("");
@@ -411,6 +413,7 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     }
 
     private void showDescriptionFragment(int dictItemId, int enterAnimation) {
+        shownItemId = dictItemId;
         final PageDescription page = PageDescription.newInstance(dictItemId);
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (enterAnimation != 0) {
@@ -545,6 +548,7 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
 
         if (currentCategory != null) {
             currentCategory = null;
+            Configuration.setLastCategorySource(this, Configuration.UNDEFINED);
             setTitle(getPageTitle(getCurrentPageId()));
             smartSearch("");
             return;
@@ -750,6 +754,9 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     @Override
     public void itemDeleted(int fragmentId, int dictItemId) {
         for (FragmentConnection f : getConnections()) f.itemDeleted(fragmentId, dictItemId);
+        if (dictItemId == shownItemId && getSupportFragmentManager().findFragmentByTag(DESCRIPTION_TAG) != null) {
+            forceHideDescriptionView(null);
+        }
         smartSearch(searchView.getText().toString());
     }
 

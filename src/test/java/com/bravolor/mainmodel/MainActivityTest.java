@@ -62,6 +62,8 @@ public class MainActivityTest {
     public void searchListsTheWordsThatStartWithTheText() {
         assertEquals(java.util.Arrays.asList("корова", "кот", "кошка"), search("Ко"));
         assertEquals(java.util.Arrays.asList("cake", "carrot", "cat"), search("ca"));
+        // A whole word with "й" is found too.
+        assertEquals(java.util.Arrays.asList("большой"), search("большой"));
         assertEquals(View.VISIBLE, list.getVisibility());
 
         assertTrue(search("qwerty").isEmpty());

@@ -1,10 +1,13 @@
 package com.bravolor.mainmodel;
 
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.model.R;
 
 import org.junit.Test;
@@ -17,6 +20,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -60,5 +65,52 @@ public class StartTest {
 
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(1000L, database.lastModified());
+    }
+
+    @Test
+    public void anUpdateAfterOneCutShortDuringItsMergeKeepsTheUserDataAndASoundDatabase() throws Exception {
+        MainActivity main = TestApp.start();
+        DatabaseHelper.newInstance(main, null).updateFavorite(5, false);
+
+        // An earlier update stopped while it wrote into its ".new" copy: the copy and its hot
+        // journal stay behind.
+        File database = main.getDatabasePath("dictionary66");
+        File stale = new File(database.getPath() + ".new");
+        File journal = new File(stale.getPath() + "-journal");
+        SQLiteDatabase copy = SQLiteDatabase.openOrCreateDatabase(stale, null);
+        single(copy, "PRAGMA journal_mode = DELETE");
+        copy.execSQL("CREATE TABLE favorite (f_i_id INTEGER)");
+        copy.beginTransaction();
+        copy.execSQL("INSERT INTO favorite VALUES (1)");
+        byte[] hot = Files.readAllBytes(journal.toPath());
+        copy.endTransaction();
+        copy.close();
+        Files.write(journal.toPath(), hot);
+
+        // The next version of the app raises the database version.
+        Field version = DatabaseHelper.class.getDeclaredField("VERSION");
+        version.setAccessible(true);
+        version.set(null, main.getResources().getInteger(R.integer.database_version) + 1);
+        try {
+            TestApp.reset();
+            TestApp.runSplash(Robolectric.buildActivity(SplashScreenActivity.class).setup());
+        } finally {
+            version.set(null, -1);
+        }
+
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        assertEquals("ok", single(db, "PRAGMA integrity_check"));
+        assertEquals("5", single(db, "SELECT group_concat(f_i_id) FROM favorite"));
+        assertEquals("кот", single(db, "SELECT ii_i_title FROM items_info WHERE ii_i_id = 5"));
+        db.close();
+        assertTrue(!journal.exists());
+    }
+
+    private static String single(SQLiteDatabase db, String sql) {
+        Cursor cursor = db.rawQuery(sql, null);
+        cursor.moveToFirst();
+        String value = cursor.getString(0);
+        cursor.close();
+        return value;
     }
 }

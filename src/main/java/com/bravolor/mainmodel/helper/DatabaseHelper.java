@@ -1600,7 +1600,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (actionType == WordGeneratorManager.ACTION_TYPE.TYPE_RANDOM) {
 
             // Random picks one qualifying item other than the current one.
-            sql += whereQuery.isEmpty() ? "" : " WHERE (" + TextUtils.join(" OR ", whereQuery) + ") AND " + KEY_II_ITEM_ID + " != " + objectId + " ";
+            String whereAndQuery = whereQuery.isEmpty() ? "" : "(" + TextUtils.join(" OR ", whereQuery) + ") AND ";
+            sql += " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId + " ";
             sql += TextUtils.join(" ", languageQuery);
             sql += " ORDER BY random() LIMIT 1";
 
@@ -4175,7 +4176,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         }
 
                         if (getDatabasePath(targetFileNamePath + "-journal").exists()
-                                && getDatabasePath(databaseDirectory + databaseFileName + "-journal").delete()) {
+                                && getDatabasePath(targetFileNamePath + "-journal").delete()) {
                             Log.v("database", "database: 1 delete current journal file: ok deleted");
                         } else {
                             Log.v("database", "database: 1 delete current journal file: error deleted");

@@ -329,8 +329,12 @@ public class PageDescriptionTest {
         tap(9);
         tap(9);
         assertEquals("кот", page().dictItem.title);
-        option(6);
-        assertTrue(page().dictItem.id != 5);
+        // Random never lands on the word already shown.
+        for (int i = 0; i < 60; i++) {
+            int shown = page().dictItem.id;
+            option(6);
+            assertTrue(page().dictItem.id != shown);
+        }
 
         toolbarButton(8).performLongClick();
         TestApp.idle();
@@ -345,6 +349,66 @@ public class PageDescriptionTest {
         sources.findViewById(R.id.button2).performClick();
         TestApp.idle();
         assertEquals(main.getString(R.string.at_least_should_have_one_the_selected), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void nextAndPreviousOfAWordOpenedFromACategoryStayInIt() {
+        start();
+        ((EditText) main.findViewById(R.id.main_search_text)).setText("food");
+        TestApp.idle();
+        ((ListView) main.findViewById(R.id.main_search_list)).performItemClick(null, 0, 0);
+        TestApp.idle();
+        assertEquals("Food", main.getTitle().toString());
+        open("milk");
+        tap(8);
+        java.util.List<String> food = java.util.Arrays.asList("молоко", "сыр", "хлеб", "яблоко", "apple", "bread", "cake", "carrot", "cheese", "milk");
+        for (int i = 0; i < 3; i++) {
+            tap(8);
+            assertTrue(page().dictItem.title, food.contains(page().dictItem.title));
+        }
+        tap(9);
+        tap(9);
+        assertTrue(page().dictItem.title, food.contains(page().dictItem.title));
+
+        // Out of the category they walk all words again.
+        main.onBackPressed();
+        main.onBackPressed();
+        main.onBackPressed();
+        assertEquals(View.GONE, main.findViewById(R.id.main_search_list).getVisibility());
+        open("milk");
+        tap(8);
+        assertEquals("read", page().dictItem.title);
+    }
+
+    @Test
+    public void deletingAnAddedWordClosesItsPanelAndTheNextAddedWordWorks() {
+        start();
+        open("дом");
+        select("building", R.id.textview_selection_add);
+        ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText("[m1][trn]здание[/trn][/m1]");
+        dialog().findViewById(R.id.button2).performClick();
+        TestApp.idle();
+        option(10);
+        dialog().findViewById(R.id.dialogs_edit_delete).performClick();
+        TestApp.idle();
+        confirm();
+        assertNull(page());
+        assertEquals(View.GONE, main.findViewById(R.id.main_description_frame).getVisibility());
+        ((EditText) main.findViewById(R.id.main_search_text)).setText("building");
+        TestApp.idle();
+        assertEquals(0, ((ListView) main.findViewById(R.id.main_search_list)).getAdapter().getCount());
+
+        open("дом");
+        select("lives", R.id.textview_selection_add);
+        ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText("[m1][trn]живёт[/trn][/m1]");
+        dialog().findViewById(R.id.button2).performClick();
+        TestApp.idle();
+        assertEquals("lives", page().dictItem.title);
+        assertEquals(0, page().dictItem.favorite);
+        tap(1);
+        assertEquals(page().dictItem.id + "|", query("SELECT f_i_id FROM favorite").replace(";", ""));
+        option(10);
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.dialogs_edit_delete).getVisibility());
     }
 
     @Test
@@ -431,6 +495,10 @@ public class PageDescriptionTest {
         assertEquals(11, random);
         Configuration.setLastDescriptionSource(main, Configuration.SEARCH_PAGE_ID);
         assertEquals(6, com.bravolor.mainmodel.helper.WordGenerator.get(main, 5, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_NEXT));
+        // With a source that adds no condition, random still leaves out the current word.
+        for (int i = 0; i < 300; i++) {
+            assertTrue(com.bravolor.mainmodel.helper.WordGenerator.get(main, 5, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_RANDOM) != 5);
+        }
     }
 
     @Test

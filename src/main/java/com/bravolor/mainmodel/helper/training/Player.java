@@ -104,17 +104,15 @@ public class Player extends FragmentConnection implements View.OnClickListener, 
         new GetItemsAsysn() {
             @Override
             protected Object doInBackground(Object[] params) {
-                return loadItems((String[]) params);
+                return getSetItems();
             }
 
             @Override
+            @SuppressWarnings("unchecked")
             protected void onPostExecute(Object result) {
-                onItemsLoaded((String) result);
-            }
-
-            protected String loadItems(String... params) {
-                items = getSetItems();
-                return null;
+                // Set on the main thread, so onCreateView does not show the first card as well.
+                items = (List<DictItem>) result;
+                onItemsLoaded(null);
             }
 
             protected void onItemsLoaded(String result) {

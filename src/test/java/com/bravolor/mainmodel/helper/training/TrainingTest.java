@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
@@ -247,6 +248,8 @@ public class TrainingTest {
         ((RecyclerView) random.findViewById(R.id.category_recycler_view)).findViewHolderForAdapterPosition(2).itemView.performClick();
         assertTrue(((RadioButton) random.findViewById(R.id.order_top_down)).isChecked());
         random.findViewById(R.id.tts_checkbox).performClick();
+        // The words load before the player's view is made, as on a fast device.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         start(random);
         assertFalse(random.isShowing());
 
@@ -255,7 +258,7 @@ public class TrainingTest {
         ShadowTextToSpeech speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
         speech.getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        assertEquals(first, speech.getLastSpokenText());
+        assertEquals(Arrays.asList(first), speech.getSpokenTextList());
 
         List<String> cards = play();
         assertEquals(3, cards.size());
