@@ -5,13 +5,9 @@ import android.content.Intent;
 import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.bravolor.mainmodel.helper.Helper;
-import com.bravolor.model.R;
-import com.squareup.picasso.Picasso;
 
 /**
  * The promoted app on the description page: icon, title, description and an info icon. A tap
@@ -28,17 +24,6 @@ public class AppAdsLayout extends LinearLayout {
 
     public void setAppItem(AppItem appItem) {
         this.appItem = appItem;
-
-        ImageView iconView = (ImageView) findViewById(R.id.desc_app_icon);
-        TextView titleView = (TextView) findViewById(R.id.desc_app_title);
-        TextView descriptionView = (TextView) findViewById(R.id.desc_app_description);
-
-        titleView.setText(appItem.title);
-        descriptionView.setText(appItem.description);
-        Picasso.with(getContext())
-                .load(appItem.icon)
-                .error(R.drawable.ic_android_grey600_48dp)
-                .into(iconView);
     }
 
     /**

@@ -1,7 +1,6 @@
 package com.bravolor.mainmodel.helper;
 
 import android.annotation.SuppressLint;
-import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
@@ -51,9 +50,6 @@ public class DropboxApi {
 
     public interface Callback {
         void onDownloadComplete(File file);
-    }
-
-    public DropboxApi() {
     }
 
     public static boolean tokenExists() {

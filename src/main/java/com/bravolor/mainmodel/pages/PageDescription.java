@@ -94,8 +94,6 @@ import it.sephiroth.android.library.tooltip.Tooltip;
 
 import ja.lingo.readers.dsl.DslConverter;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -1510,28 +1508,6 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
         }
 
         Helper.trackEvent("ToolbarManager", "showed", "");
-    }
-
-    /**
-     * Looks up PopupMenu's private mPopup field by reflection and calls setForceShowIcon(true) on
-     * it. Any failure is caught, and the menu then shows without icons.
-     */
-    private static void setForceShowIcon(PopupMenu popupMenu) {
-        try {
-            Field[] fields = popupMenu.getClass().getDeclaredFields();
-            for (Field field : fields) {
-                if ("mPopup".equals(field.getName())) {
-                    field.setAccessible(true);
-                    Object menuPopupHelper = field.get(popupMenu);
-                    Class<?> classPopupHelper = Class.forName(menuPopupHelper.getClass().getName());
-                    Method setForceIcons = classPopupHelper.getMethod("setForceShowIcon", boolean.class);
-                    setForceIcons.invoke(menuPopupHelper, true);
-                    break;
-                }
-            }
-        } catch (Throwable e) {
-            e.printStackTrace();
-        }
     }
 
     private void sharebutton() {
