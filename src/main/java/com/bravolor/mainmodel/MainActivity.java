@@ -105,7 +105,6 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     boolean descriptionMaximized = false;
     boolean lastPageLoaded;
     CategoryItem currentCategory;
-    int shownItemId;
     String lastClipText;
     boolean databaseError;
 
@@ -413,7 +412,6 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     }
 
     private void showDescriptionFragment(int dictItemId, int enterAnimation) {
-        shownItemId = dictItemId;
         final PageDescription page = PageDescription.newInstance(dictItemId);
         android.support.v4.app.FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (enterAnimation != 0) {
@@ -754,9 +752,6 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     @Override
     public void itemDeleted(int fragmentId, int dictItemId) {
         for (FragmentConnection f : getConnections()) f.itemDeleted(fragmentId, dictItemId);
-        if (dictItemId == shownItemId && getSupportFragmentManager().findFragmentByTag(DESCRIPTION_TAG) != null) {
-            forceHideDescriptionView(null);
-        }
         smartSearch(searchView.getText().toString());
     }
 

@@ -1597,18 +1597,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         sql += " FROM " + TABLE_ITEM_INFO + TextUtils.join(" ", joinQuery);
 
+        // Every action leaves out the current item.
+        String whereAndQuery = whereQuery.isEmpty() ? "" : "(" + TextUtils.join(" OR ", whereQuery) + ") AND ";
+
         if (actionType == WordGeneratorManager.ACTION_TYPE.TYPE_RANDOM) {
 
             // Random picks one qualifying item other than the current one.
-            String whereAndQuery = whereQuery.isEmpty() ? "" : "(" + TextUtils.join(" OR ", whereQuery) + ") AND ";
             sql += " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId + " ";
             sql += TextUtils.join(" ", languageQuery);
             sql += " ORDER BY random() LIMIT 1";
 
         } else if (actionType == WordGeneratorManager.ACTION_TYPE.TYPE_NEXT) {
-
-            String whereAndQuery = whereQuery.isEmpty() ? "" : "(" + TextUtils.join(" OR ", whereQuery) + ") AND ";
-
 
             String item1 = sql;
             item1 += " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId;
@@ -1630,9 +1629,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             sql = "SELECT * FROM (" + item1 + ") UNION ALL SELECT * FROM (" + item2 + ") LIMIT 1";
 
         } else {
-
-
-            String whereAndQuery = whereQuery.isEmpty() ? "" : "(" + TextUtils.join(" OR ", whereQuery) + ") AND ";
 
 
             String item1 = sql;

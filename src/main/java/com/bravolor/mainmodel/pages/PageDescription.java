@@ -1372,6 +1372,16 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
         }
     }
 
+    /**
+     * The panel closes when the word it shows is deleted.
+     */
+    @Override
+    public void itemDeleted(int fragmentId, int itemId) {
+        if (dictItem != null && dictItem.id == itemId && componentBox != null) {
+            componentBox.forceHideDescriptionView(null);
+        }
+    }
+
     private void showWindowOptions() {
         // The menu is built once and cached. toolbarSettings() clears the cache after a save or
         // restore so the next open rebuilds it.

@@ -137,6 +137,14 @@ public class PageDescriptionTest {
         TestApp.idle();
     }
 
+    /** Adds the selected word of the description with this body, as the selection's Add does. */
+    private void addFromSelection(String word, String body) {
+        select(word, R.id.textview_selection_add);
+        ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText(body);
+        dialog().findViewById(R.id.button2).performClick();
+        TestApp.idle();
+    }
+
     private String query(String sql) {
         SQLiteDatabase db = SQLiteDatabase.openDatabase(main.getDatabasePath("dictionary66").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         Cursor cursor = db.rawQuery(sql, null);
@@ -384,10 +392,7 @@ public class PageDescriptionTest {
     public void deletingAnAddedWordClosesItsPanelAndTheNextAddedWordWorks() {
         start();
         open("дом");
-        select("building", R.id.textview_selection_add);
-        ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText("[m1][trn]здание[/trn][/m1]");
-        dialog().findViewById(R.id.button2).performClick();
-        TestApp.idle();
+        addFromSelection("building", "[m1][trn]здание[/trn][/m1]");
         option(10);
         dialog().findViewById(R.id.dialogs_edit_delete).performClick();
         TestApp.idle();
@@ -399,10 +404,7 @@ public class PageDescriptionTest {
         assertEquals(0, ((ListView) main.findViewById(R.id.main_search_list)).getAdapter().getCount());
 
         open("дом");
-        select("lives", R.id.textview_selection_add);
-        ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText("[m1][trn]живёт[/trn][/m1]");
-        dialog().findViewById(R.id.button2).performClick();
-        TestApp.idle();
+        addFromSelection("lives", "[m1][trn]живёт[/trn][/m1]");
         assertEquals("lives", page().dictItem.title);
         assertEquals(0, page().dictItem.favorite);
         tap(1);
@@ -441,20 +443,14 @@ public class PageDescriptionTest {
         ShadowTextToSpeech.addLanguageAvailability(Locale.US);
         start();
         open("дом");
-        select("building", R.id.textview_selection_add);
-        ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText("[m1][trn]здание[/trn][/m1]");
-        dialog().findViewById(R.id.button2).performClick();
-        TestApp.idle();
+        addFromSelection("building", "[m1][trn]здание[/trn][/m1]");
         assertEquals("building", page().dictItem.title);
         assertEquals("здание", text().trim());
         open("building");
         assertEquals("здание", text().trim());
 
         open("дом");
-        select("большой", R.id.textview_selection_add);
-        ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText("x");
-        dialog().findViewById(R.id.button2).performClick();
-        TestApp.idle();
+        addFromSelection("большой", "x");
         confirm();
         assertNotNull(main.getSupportFragmentManager().findFragmentByTag("edit_dialog"));
         assertNull(main.getSupportFragmentManager().findFragmentByTag("show_add_manager"));

@@ -112,11 +112,6 @@ public class Player extends FragmentConnection implements View.OnClickListener, 
             protected void onPostExecute(Object result) {
                 // Set on the main thread, so onCreateView does not show the first card as well.
                 items = (List<DictItem>) result;
-                onItemsLoaded(null);
-            }
-
-            protected void onItemsLoaded(String result) {
-                super.onPostExecute(result);
                 if (!isAdded()) return;
                 if (items.size() == 0) {
                     Toast.makeText(getContext(), R.string.no_items_found, Toast.LENGTH_SHORT).show();
