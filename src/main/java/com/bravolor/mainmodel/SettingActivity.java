@@ -419,8 +419,12 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                             BufferedReader r = new BufferedReader(new InputStreamReader(gis));
                             // The backup is written as one JSONObject.toString(), which holds no
                             // line breaks, so the first line is the whole document.
-                            String json = r.readLine();
-                            r.close();
+                            String json;
+                            try {
+                                json = r.readLine();
+                            } finally {
+                                r.close();
+                            }
 
                             final JSONObject exportJson=new JSONObject(json);
                             if(exportJson.has("version")) {
@@ -1264,8 +1268,11 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                         // The file is the gzip of the UTF-8 JSON text. Both readers in this class
                         // expect exactly this format on a single line.
                         GZIPOutputStream gos = new GZIPOutputStream(new FileOutputStream(backupFile));
-                        gos.write(exportData.toString().getBytes("UTF-8"));
-                        gos.close();
+                        try {
+                            gos.write(exportData.toString().getBytes("UTF-8"));
+                        } finally {
+                            gos.close();
+                        }
                         result = R.string.preference_backup_successful;
                         Helper.trackEvent("Settings","backup","ok");
                     } catch (IOException e) {
@@ -1446,7 +1453,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             case 1989:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     initRestoreProcess();
-                else if (shouldShowRequestPermissionRationale(permissions[0]))
+                else if (permissions.length > 0 && shouldShowRequestPermissionRationale(permissions[0]))
                     showExplanation(permissions[0],1989);
                 else showPermissionErrorMessage();
                 break;
@@ -1454,7 +1461,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             case 1990:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     startBackup(backupType);
-                else if (shouldShowRequestPermissionRationale(permissions[0]))
+                else if (permissions.length > 0 && shouldShowRequestPermissionRationale(permissions[0]))
                     showExplanation(permissions[0],1990);
                 else showPermissionErrorMessage();
                 break;
@@ -1536,8 +1543,12 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                     BufferedReader r = new BufferedReader(new InputStreamReader(gis));
                     // Reads one line only, matching the single-line gzip file written by
                     // startBackup.
-                    String json = r.readLine();
-                    r.close();
+                    String json;
+                    try {
+                        json = r.readLine();
+                    } finally {
+                        r.close();
+                    }
                     Log.v("restore","restore backup data: "+json);
                     JSONObject importData=new JSONObject(json);
                     // Restore only accepts a backup whose "name" equals this package. Any other

@@ -416,6 +416,8 @@ public class SettingActivityTest {
         click(R.string.key_backup);
         clickItem(main.get().getString(R.string.preference_backup_dialog_items_file));
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(settings.get()).getLastRequestedPermission().requestedPermissions[0]);
+        // An interrupted request answers with empty arrays.
+        settings.get().onRequestPermissionsResult(1990, new String[0], new int[0]);
         settings.get().onRequestPermissionsResult(1990, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_DENIED});
         AlertDialog dialog = latestDialog();
         assertEquals(settings.get().getString(R.string.preference_backup_permission_error_message),
@@ -487,6 +489,10 @@ public class SettingActivityTest {
         assertEquals(1, count("SELECT COUNT(*) FROM history WHERE hi_i_id = 3 AND hi_created_date = 1000"));
         assertTrue(db.importData(backup));
         assertEquals(1, count("SELECT COUNT(*) FROM bookmarks"));
+
+        // A word's link to a bookmark that the file does not hold is left out.
+        backup.getJSONArray("items").getJSONObject(0).put("bookmark", new org.json.JSONArray().put(999));
+        assertTrue(db.importData(backup));
     }
 
     @Test

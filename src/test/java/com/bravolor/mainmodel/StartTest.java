@@ -104,6 +104,29 @@ public class StartTest {
         assertEquals("кот", single(db, "SELECT ii_i_title FROM items_info WHERE ii_i_id = 5"));
         db.close();
         assertTrue(!journal.exists());
+
+        // The next update is met first by a helper without a listener, as the main screen makes.
+        db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READWRITE);
+        db.execSQL("UPDATE items_info SET ii_i_title = 'x' WHERE ii_i_id = 5");
+        db.close();
+        version.set(null, main.getResources().getInteger(R.integer.database_version) + 2);
+        try {
+            TestApp.reset();
+            DatabaseHelper.newInstance(main, null);
+            String title = "x";
+            for (int i = 0; i < 100 && title.equals("x"); i++) {
+                TestApp.idle();
+                db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                title = single(db, "SELECT ii_i_title FROM items_info WHERE ii_i_id = 5");
+                db.close();
+            }
+            assertEquals("кот", title);
+        } finally {
+            version.set(null, -1);
+        }
+        db = SQLiteDatabase.openDatabase(database.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals("5", single(db, "SELECT group_concat(f_i_id) FROM favorite"));
+        db.close();
     }
 
     private static String single(SQLiteDatabase db, String sql) {

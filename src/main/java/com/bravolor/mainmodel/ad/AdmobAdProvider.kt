@@ -47,7 +47,9 @@ class AdmobAdProvider(var context: Activity) : AdProvider() {
      * failure, on a failed show or on dismissal.
      */
     private var interstitialAd: InterstitialAd? = null
+    private var interstitialAdListener: InterstitialAdListener? = null
     private var rewardedAd: RewardedAd? = null
+    private var rewardedAdEvent: ((Boolean) -> Unit)? = null
 
     init {
         sourceType = AdSourceType.Admob
@@ -253,11 +255,10 @@ class AdmobAdProvider(var context: Activity) : AdProvider() {
             }
         }
 
-        // A cached ad keeps the listener it was loaded with. An ad preloaded by
-        // loadInterstitialAd() has a null listener, so event.onSuccess is not reached on this
-        // path.
+        // A cached ad, even one preloaded by loadInterstitialAd(), reports to this call's listener.
         if (interstitialAd != null) {
             Timber.v("interstitial: ad loaded. showing...")
+            interstitialAdListener = listener1
             showInterstitialAd()
         } else {
             Timber.v("interstitial: ad not loaded. after loading will show...")
@@ -296,6 +297,7 @@ class AdmobAdProvider(var context: Activity) : AdProvider() {
      * load success and the ad appearing on screen.
      */
     fun loadInterstitialAd(listener: InterstitialAdListener?) {
+        interstitialAdListener = listener
         InterstitialAd.load(
             context,
             interstitialAdId ?: "",
@@ -312,7 +314,7 @@ class AdmobAdProvider(var context: Activity) : AdProvider() {
                     interstitialAd?.fullScreenContentCallback =
                         object : FullScreenContentCallback() {
                             override fun onAdShowedFullScreenContent() {
-                                listener?.onShowSuccess()
+                                interstitialAdListener?.onShowSuccess()
                             }
 
                             override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -334,7 +336,7 @@ class AdmobAdProvider(var context: Activity) : AdProvider() {
     /**
      * Always loads a fresh rewarded ad instead of reusing a cached one. On failure it retries once
      * through listener2, whose onError reports event.onError. A shown ad reports onRewarded when
-     * the user earns the reward.
+     * the user earns the reward, and onError when it is closed early or fails to show.
      */
     override fun showRewardedAd(event: RewardedAdEvent?) {
         val listener2 = object : InterstitialAdListener {
@@ -380,12 +382,14 @@ class AdmobAdProvider(var context: Activity) : AdProvider() {
 
     /**
      * The lambda passed to show is the SDK's reward callback, so event(true) comes only when the
-     * reward is earned, and closing early produces no call. With no ad, event(false) is sent at
-     * once.
+     * reward is earned; closing early or a failed show sends event(false). With no ad,
+     * event(false) is sent at once.
      */
     private fun showRewardedAd(event: (Boolean) -> Unit) {
         if (rewardedAd != null) {
+            rewardedAdEvent = event
             rewardedAd?.show(context) {
+                rewardedAdEvent = null
                 event(true)
             }
         } else {
@@ -424,12 +428,16 @@ class AdmobAdProvider(var context: Activity) : AdProvider() {
                                 // Called when ad fails to show.
                                 Timber.v("rewarded: Ad failed to show. " + adError.message)
                                 rewardedAd = null
+                                rewardedAdEvent?.invoke(false)
+                                rewardedAdEvent = null
                             }
 
                             override fun onAdDismissedFullScreenContent() {
                                 // Called when ad is dismissed.
                                 Timber.v("rewarded: Ad was dismissed.")
                                 rewardedAd = null
+                                rewardedAdEvent?.invoke(false)
+                                rewardedAdEvent = null
                             }
                         }
 

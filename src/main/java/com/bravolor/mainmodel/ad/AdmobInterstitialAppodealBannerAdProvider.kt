@@ -28,11 +28,11 @@ class AdmobInterstitialAppodealBannerAdProvider(var context: Activity) :AdProvid
      * Reads and writes only the Appodeal provider's listener. The Admob provider keeps its own
      * listener, which receives its destroy notification.
      */
-    override var adListener: AdListener
-        get() = appodealAdProvider.adListener
-        set(value) {
-            appodealAdProvider.adListener = value
-        }
+    override fun getAdListener(): AdListener = appodealAdProvider.adListener
+
+    override fun setAdListener(value: AdListener) {
+        appodealAdProvider.adListener = value
+    }
 
     override fun initialize2(callback: () -> Unit) {
         admobAdProvider.initialize2(callback)

@@ -160,7 +160,7 @@ class AppodealAdProvider(var context: Activity) : AdProvider() {
             }
 
             override fun onRewardedVideoShowFailed() {
-
+                event?.onError()
             }
 
             override fun onRewardedVideoFinished(amount: Double, currency: String) {
@@ -192,13 +192,13 @@ class AppodealAdProvider(var context: Activity) : AdProvider() {
     }
 
     /**
-     * The helper only ever reports false: either the ad is still not loaded after 3000 ms, or the
-     * delayed show fails; an immediate show reports nothing.
+     * The helper only ever reports false: the ad is still not loaded after 3000 ms, or the
+     * immediate or delayed show fails.
      */
     private fun showRewardedAd(event: (Boolean) -> Unit) {
         // 128 = rewarded video
         if (Appodeal.isLoaded(128)) {
-            Appodeal.show(context, 128)
+            if (!Appodeal.show(context, 128)) event(false)
         } else {
             //wait for ad loading
             Handler().postDelayed({

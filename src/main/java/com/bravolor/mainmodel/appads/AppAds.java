@@ -295,7 +295,7 @@ public class AppAds {
             Collections.sort(appItems, new Comparator<AppItem>() {
                 @Override
                 public int compare(AppItem first, AppItem second) {
-                    return first.promoteOnDescOrder > second.promoteOnDescOrder ? 1 : -1;
+                    return Integer.compare(first.promoteOnDescOrder, second.promoteOnDescOrder);
                 }
             });
         }
@@ -374,6 +374,8 @@ public class AppAds {
                     while ((line = buff.readLine()) != null) {
                         str.append(line);
                     }
+                    buff.close();
+                    conn.disconnect();
                     try {
                         JSONObject root = new JSONObject(str.toString());
                         // A response without an integer "version" is treated like a parse failure:
@@ -483,6 +485,8 @@ public class AppAds {
                     while ((line = buff.readLine()) != null) {
                         str.append(line);
                     }
+                    buff.close();
+                    conn.disconnect();
                     try {
 
                         JSONObject root = new JSONObject(str.toString());

@@ -63,6 +63,7 @@ public class AppsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 .error(R.drawable.ic_android_grey600_36dp)
                 .into(vh.icon);
 
+        vh.updateTitleAppereance(context, textAppearance);
         vh.title.setText(appItem.title);
         vh.description.setText(appItem.description);
         vh.button.setOnClickListener(new View.OnClickListener() {

@@ -1346,10 +1346,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
 
 
-                    // Only the created-date and title columns get a position condition; the
-                    // subquery fetches the current item's value to compare against.
+                    // The subquery fetches the current item's value to compare against.
                     if (fieldName.equals(KEY_F_CREATED_DATE)) {
                         itemIds2.add("( " + KEY_F_CREATED_DATE + compare + " (SELECT " + KEY_F_CREATED_DATE + " FROM " + TABLE_FAVORITE + " WHERE " + KEY_F_I_ID + " = " + objectId + ") )");
+                    } else if (fieldName.equals(KEY_F_ID)) {
+                        itemIds2.add("( " + KEY_F_ID + compare + " (SELECT " + KEY_F_ID + " FROM " + TABLE_FAVORITE + " WHERE " + KEY_F_I_ID + " = " + objectId + ") )");
                     } else if (fieldName.equals(KEY_II_TITLE)) {
                         itemIds2.add("( " + KEY_II_TITLE + compare + " (SELECT " + KEY_II_TITLE + " FROM " + TABLE_ITEM_INFO + " WHERE " + KEY_II_ITEM_ID + " = " + objectId + ") )");
                     }
@@ -1761,9 +1762,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     FileChannel src = new FileInputStream(currentDB).getChannel();
                     FileChannel dst = new FileOutputStream(backupDB).getChannel();
 
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    try {
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        src.close();
+                        dst.close();
+                    }
 
 
                     Log.v("db","6");
@@ -3875,6 +3879,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while ((line = bufferedReader.readLine()) != null) {
             result += line;
         }
+        bufferedReader.close();
 
         return result;
     }
@@ -4154,13 +4159,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             protected Integer doInBackground(Boolean... params) {
                 // copying process
                 FileOutputStream databaseOutputFile = null;
+                GZIPInputStream inputStream = null;
                 upgrading = params[0];
                 // on upgrade the new file is written next to the current one
                 targetFileNamePath = (upgrading == true) ? (databaseDirectory + databaseFileName + ".new") : (databaseDirectory + databaseFileName);
 
                 // A leftover ".new" file from an earlier attempt is removed before writing.
                 if (upgrading == true) {
-                    listener.setMessage(context.getResources().getString(R.string.datafile_upgrading_database_file));
+                    if (listener != null)
+                        listener.setMessage(context.getResources().getString(R.string.datafile_upgrading_database_file));
                     try {
 
                         File file = getDatabasePath(targetFileNamePath);
@@ -4186,7 +4193,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
                 try {
 
-                    GZIPInputStream inputStream = new GZIPInputStream(context.getAssets().open(SOURCE_FILENAME));
+                    inputStream = new GZIPInputStream(context.getAssets().open(SOURCE_FILENAME));
 
                     // cancel makes AsyncTask call onCancelled instead of onPostExecute, so the
                     // cleanup and error report there do not run for this case.
@@ -4213,6 +4220,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 } catch (Exception e) {
                     e.printStackTrace();
                     Crashlytics.logException(e);
+                    try {
+                        if (databaseOutputFile != null) databaseOutputFile.close();
+                        if (inputStream != null) inputStream.close();
+                    } catch (IOException ignored) {
+                    }
                     return DATABASE_FILE_COPYING_RESULT_ERROR;
                 }
 
@@ -4378,7 +4390,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                         Log.v("database", "database : error 666.2 : ");
 
-                        db.execSQL("DETACH AttachedDB");
+                        // DETACH fails when the attach did, and then the files stay as they are.
+                        boolean merged = false;
+                        try {
+                            db.execSQL("DETACH AttachedDB");
+                            merged = true;
+                        } catch (SQLException e) {
+                            Crashlytics.logException(e);
+                        }
                         db.close();
 
                         Log.v("database", "database : renaming started...");
@@ -4386,10 +4405,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         // The merge above must finish before this swap, since the current file
                         // stops being the database afterwards. The current file moves to ".old",
                         // the new file takes its name, and ".old" is deleted only after that
-                        // rename succeeds; an existing ".old" file blocks the first rename.
+                        // rename succeeds; an existing ".old" file blocks the first rename, and
+                        // a merge without the attached file skips the swap.
                         File currentFile = getDatabasePath(databaseDirectory + databaseFileName);
                         File oldFile = new File(databaseDirectory + databaseFileName + ".old");
-                        if (currentFile.exists() && !oldFile.exists()) {
+                        if (merged && currentFile.exists() && !oldFile.exists()) {
                             currentFile.renameTo(oldFile);
                             Log.v("database", "database : renaming 1");
                         }
@@ -4397,7 +4417,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         Log.v("database", "database : renaming 2");
 
                         File newFile = new File(databaseDirectory + databaseFileName + ".new");
-                        if (newFile.exists()) {
+                        if (merged && newFile.exists()) {
                             Log.v("database", "database : renaming 3");
 
                             if (newFile.renameTo(getDatabasePath(databaseDirectory + databaseFileName))) {
@@ -5056,9 +5076,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     for(int n = 0; n < bookmarkJsonArray.length(); n++){
                         int oldBookmarkId = bookmarkJsonArray.getInt(n);
 
-                        int bookmarkId =  bookmarkHash.get(oldBookmarkId);
+                        // A bookmark that the file does not list is left out.
+                        Integer bookmarkId =  bookmarkHash.get(oldBookmarkId);
 
-                        addItemToBookmark(dictItem.id, bookmarkId);
+                        if (bookmarkId != null)
+                            addItemToBookmark(dictItem.id, bookmarkId);
                     }
 
 

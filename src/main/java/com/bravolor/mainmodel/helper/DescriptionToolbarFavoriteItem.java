@@ -2,6 +2,7 @@ package com.bravolor.mainmodel.helper;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.Toast;
 
 import com.bravolor.model.R;
 
@@ -50,6 +51,7 @@ public class DescriptionToolbarFavoriteItem extends DescriptionToolbarItem {
                     DescriptionToolbarFavoriteItem.this.setState(true);
                     listener.onAdded();
                 } else if (state == DatabaseHelper.FAV_FAULT) {
+                    Toast.makeText(context, R.string.error_occurs, Toast.LENGTH_SHORT).show();
                 }
             }
         });

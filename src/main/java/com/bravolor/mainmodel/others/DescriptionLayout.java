@@ -46,6 +46,7 @@ public class DescriptionLayout extends LinearLayout {
                     @Override
                     public boolean onPreDraw() {
                         getViewTreeObserver().removeOnPreDrawListener(mListener);
+                        mListener = null;
                         setYFraction(yFraction);
                         return true;
                     }

@@ -321,6 +321,8 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
      * There are three states: stopped starts a run, paused resumes, and playing pauses.
      */
     private void onPlayButtonPressed() {
+        // Nothing to play until the words are loaded.
+        if (items == null) return;
         if (!isPlaying) {
             startLoadingBarPlayIconAnimation();
             playButtonImage.setImageResource(R.drawable.play_to_pause_animation);
@@ -332,14 +334,17 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
             playButtonImage.setImageResource(R.drawable.play_to_pause_animation);
             ((Animatable) playButtonImage.getDrawable()).start();
             isPaused = false;
-            playNext(false, getSleepTime());
+            // A word still being spoken advances in onCompleted when it ends.
+            if (speechEngine == null || !speechEngine.isSpeaking())
+                playNext(false, getSleepTime());
             Helper.trackEvent("TTS Player", "Resume", "");
         } else {
             stopLoadingBarPlayIconAnimation();
             playButtonImage.setImageResource(R.drawable.pause_to_play_animation);
             ((Animatable) playButtonImage.getDrawable()).start();
             // Pausing only sets the flag. The item being spoken finishes, and onCompleted then
-            // stops advancing, so resuming speaks the item after currentIndex.
+            // stops advancing, so resuming speaks the item after currentIndex, or, while that
+            // item is still spoken, leaves the advance to its onCompleted.
             isPaused = true;
             Helper.trackEvent("TTS Player", "Pause", "");
         }
@@ -405,6 +410,7 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
     }
 
     private void onNextButtonPressed() {
+        if (items == null) return;
         // Stop at the last index so that nothing points past the list.
         if (currentIndex < items.size() - 1) {
             currentIndex++;
@@ -625,9 +631,14 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
 
     @Override
     public void onDestroy() {
+        // A playNext sleeping between items stops when it wakes.
+        isPlaying = false;
+        stopLoadingBarPlayIconAnimation();
         if (speechEngine != null){
             speechEngine.shutdown();
             speechEngine.stop();
+            // The shared engine lets go of this dialog.
+            speechEngine.setProcessListener(null);
         }
         super.onDestroy();
     }

@@ -781,10 +781,8 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             if (dictItem != null) {
                 String firstLangCode = Configuration.getTtsFirstLang(getActivity());
                 String secondLangCode = Configuration.getTtsSecondLang(getActivity());
-                String lang = "uk";
-                String country = "au";
 
-                speechEngine = SpeechEngine.getInstance(lang, country, this);
+                speechEngine = SpeechEngine.getInstance(firstLangCode, secondLangCode, this);
                 SpeechHelperButton.status = SpeechHelperButton.STATUS.STOP;
             }
         }
@@ -1833,7 +1831,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
     @Override
     public void clearBookmarks(int fragmentId) {
-        if (fragmentId != getFragmentId()) {
+        if (fragmentId != getFragmentId() && dictItem != null) {
             if (dictItem.bookmarkList != null) {
                 dictItem.bookmarkList.clear();
                 dictItem.bookmarkList = null;
@@ -2019,6 +2017,9 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
                     }
                 });
             }
+
+            // A page closed before the engine answered has nothing to show it on.
+            if (getActivity() == null) return;
 
             String langDes = "";
             // The language is compared with the part of the second language code before "-". For

@@ -2,6 +2,8 @@ package com.bravolor.mainmodel.pages;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AppCompatActivity;
@@ -90,7 +92,8 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
                 public void run() {
                     pendingItems = new ArrayList<>();
                     pendingItems = databaseHelper.getHistoryV2(sortOrder, offset);
-                    getActivity().runOnUiThread(returnRes);
+                    // The main looper, not the activity: the page may be detached by now.
+                    new Handler(Looper.getMainLooper()).post(returnRes);
                 }
             };
             returnRes = new Runnable() {
@@ -604,6 +607,7 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
                                 }
                             }
                             adapter.notifyDataSetChanged();
+                            updateResultLayout(items.size());
                         }
                         // Runs even when nothing was deleted, so the success message is always
                         // shown after confirmation.
@@ -749,6 +753,8 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
     private void renew() {
         if (items != null)
             items.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         if (pendingItems != null)
             pendingItems.clear();
         // Throws if the options menu has not been created yet, because the menu item is still
@@ -766,6 +772,8 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
     private void updateList() {
         if (items != null)
             items.clear();
+        if (adapter != null)
+            adapter.notifyDataSetChanged();
         if (pendingItems != null)
             pendingItems.clear();
         offset = 0;

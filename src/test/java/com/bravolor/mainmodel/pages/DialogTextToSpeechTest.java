@@ -15,11 +15,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
@@ -105,5 +108,22 @@ public class DialogTextToSpeechTest {
         TestApp.idle();
         assertFalse(dialog.isShowing());
         assertEquals(true, english.isShutdown());
+
+        // Opened again: play and next before the words are loaded do nothing, then it speaks.
+        List<Runnable> loads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loads::add);
+        DialogTextToSpeech.newInstance(new int[]{5}).show(main.getSupportFragmentManager(), "tts_dialog");
+        TestApp.idle();
+        dialog = ShadowDialog.getLatestDialog();
+        press(R.id.play_button);
+        press(R.id.next_button);
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        loads.forEach(Runnable::run);
+        TestApp.idle();
+        assertEquals(" 0/1", shown());
+        press(R.id.play_button);
+        ShadowTextToSpeech again = ready();
+        assertFalse(again.isShutdown());
+        assertEquals(Arrays.asList("кот"), again.getSpokenTextList());
     }
 }

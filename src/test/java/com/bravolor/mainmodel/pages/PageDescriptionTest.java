@@ -325,6 +325,14 @@ public class PageDescriptionTest {
         option(14);
         RecyclerView views = (RecyclerView) dialog().findViewById(R.id.recycler_view);
         assertEquals(1, views.getAdapter().getItemCount());
+
+        // The engine's late word that a language is missing finds the page closed.
+        PageDescription closed = page();
+        dialog().dismiss();
+        main.onBackPressed();
+        TestApp.idle();
+        assertNull(closed.getActivity());
+        closed.onInit(TextToSpeech.LANG_NOT_SUPPORTED, "en");
     }
 
     @Test
@@ -489,6 +497,10 @@ public class PageDescriptionTest {
         assertEquals(4, com.bravolor.mainmodel.helper.WordGenerator.get(main, 11, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS));
         int random = com.bravolor.mainmodel.helper.WordGenerator.get(main, 4, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_RANDOM);
         assertEquals(11, random);
+        // In the order they were added (f_id), next of 11 is 2, added after it.
+        database.updateFavorite(2, false);
+        database.getFavorities(0, 10, 1);
+        assertEquals(2, com.bravolor.mainmodel.helper.WordGenerator.get(main, 11, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_NEXT));
         Configuration.setLastDescriptionSource(main, Configuration.SEARCH_PAGE_ID);
         assertEquals(6, com.bravolor.mainmodel.helper.WordGenerator.get(main, 5, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_NEXT));
         // With a source that adds no condition, random still leaves out the current word.

@@ -286,8 +286,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                     setName.setText(getString(R.string.dynamic) + ": " + getString(R.string.flashcard_set_random));
                 }
 
-                // Fills the max-count text for the preview. In preview mode it sets that text
-                // visible again for every source.
+                // Fills the max-count text for the preview, which random keeps hidden.
                 updateSourceLayout();
             }
         } else if (mode == Manager.MODE_CREATE_NEW) {
@@ -460,7 +459,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         int count = 10;
 
         if (mode == MODE_PREVIEW) {
-            maxCountTextView.setVisibility(View.VISIBLE);
+            maxCountTextView.setVisibility(currentSet.getSource() == -4 ? View.GONE : View.VISIBLE);
             if (currentSet.getType() == 2){
                 count =  getSourceItemsCount(SOURCE_TYPE_RANDOM);
             }else  if (currentSet.getSource() == -1) count =  getSourceItemsCount(SOURCE_TYPE_FAVORITE);
@@ -734,12 +733,14 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     }
 
     /**
-     * Maps spinner positions to source codes. Position 0 keeps the initial -1.
+     * Maps spinner positions to source codes.
      */
     private void save() {
         int realItemSource = -1;
         int sIndex = sourceSpinner.getSelectedItemPosition();
-        if (sIndex == 1) {//favorite
+        if (sIndex == 0) {//random
+            realItemSource = -4;
+        } else if (sIndex == 1) {//favorite
             realItemSource = -1;
         } else if (sIndex == 3) {//history
             realItemSource = -3;

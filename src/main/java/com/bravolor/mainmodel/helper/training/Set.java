@@ -61,6 +61,22 @@ public class Set implements Parcelable {
             type = TYPE_DYNAMIC;
             source = SOURCE_FAVORITE;
         }
+
+        protected FavoriteSet(Parcel in) {
+            super(in);
+        }
+
+        public static final Creator<FavoriteSet> CREATOR = new Creator<FavoriteSet>() {
+            @Override
+            public FavoriteSet createFromParcel(Parcel source) {
+                return new FavoriteSet(source);
+            }
+
+            @Override
+            public FavoriteSet[] newArray(int size) {
+                return new FavoriteSet[size];
+            }
+        };
     }
 
     public static class BookmarkSet extends Set {
@@ -96,6 +112,23 @@ public class Set implements Parcelable {
             super.writeToParcel(dest, flags);
             dest.writeList(bookmarks);
         }
+
+        protected BookmarkSet(Parcel in) {
+            super(in);
+            bookmarks = in.readArrayList(Integer.class.getClassLoader());
+        }
+
+        public static final Creator<BookmarkSet> CREATOR = new Creator<BookmarkSet>() {
+            @Override
+            public BookmarkSet createFromParcel(Parcel source) {
+                return new BookmarkSet(source);
+            }
+
+            @Override
+            public BookmarkSet[] newArray(int size) {
+                return new BookmarkSet[size];
+            }
+        };
     }
 
     public static class HistorySet extends Set {
@@ -131,6 +164,24 @@ public class Set implements Parcelable {
             dest.writeInt(historyType);
             dest.writeInt(timeInterval);
         }
+
+        protected HistorySet(Parcel in) {
+            super(in);
+            historyType = in.readInt();
+            timeInterval = in.readInt();
+        }
+
+        public static final Creator<HistorySet> CREATOR = new Creator<HistorySet>() {
+            @Override
+            public HistorySet createFromParcel(Parcel source) {
+                return new HistorySet(source);
+            }
+
+            @Override
+            public HistorySet[] newArray(int size) {
+                return new HistorySet[size];
+            }
+        };
     }
 
     public static class RandomSet extends Set {
@@ -163,6 +214,24 @@ public class Set implements Parcelable {
             dest.writeInt(language);
             dest.writeList(categories);
         }
+
+        protected RandomSet(Parcel in) {
+            super(in);
+            language = in.readInt();
+            categories = in.readArrayList(Integer.class.getClassLoader());
+        }
+
+        public static final Creator<RandomSet> CREATOR = new Creator<RandomSet>() {
+            @Override
+            public RandomSet createFromParcel(Parcel source) {
+                return new RandomSet(source);
+            }
+
+            @Override
+            public RandomSet[] newArray(int size) {
+                return new RandomSet[size];
+            }
+        };
     }
 
     public int getType() { return type; }

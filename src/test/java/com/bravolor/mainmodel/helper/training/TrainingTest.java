@@ -1,7 +1,9 @@
 package com.bravolor.mainmodel.helper.training;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.Parcel;
 import android.speech.tts.TextToSpeech;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -289,6 +291,39 @@ public class TrainingTest {
         assertEquals(main.getString(R.string.creating_set_favorite_not_found), text(create, R.id.source_result_text_view));
         create.findViewById(R.id.button2).performClick();
         assertEquals(main.getString(R.string.creating_set_not_found), ShadowToast.getTextOfLatestToast());
+
+        // Random draws from the whole dictionary, so saving it finds words.
+        int shown = ShadowToast.shownToastCount();
+        ((AppCompatSpinner) create.findViewById(R.id.source_compat_spinner)).setSelection(0);
+        TestApp.idle();
+        create.findViewById(R.id.button2).performClick();
+        assertEquals(shown, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void setsKeepTheirKindAndExtrasThroughAParcel() {
+        Set.BookmarkSet bookmarks = new Set.BookmarkSet();
+        bookmarks.addBookmarkId(3);
+        Set.HistorySet history = new Set.HistorySet();
+        history.timeInterval = 86400;
+        Set.RandomSet random = new Set.RandomSet();
+        random.addCategoryId(2);
+        Bundle bundle = new Bundle();
+        bundle.putParcelable("bookmarks", bookmarks);
+        bundle.putParcelable("history", history);
+        bundle.putParcelable("random", random);
+        bundle.putParcelable("favorites", new Set.FavoriteSet());
+
+        Parcel parcel = Parcel.obtain();
+        bundle.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle read = parcel.readBundle(Set.class.getClassLoader());
+        parcel.recycle();
+
+        assertEquals(Arrays.asList(3), ((Set.BookmarkSet) read.getParcelable("bookmarks")).bookmarks);
+        assertEquals(86400, ((Set.HistorySet) read.getParcelable("history")).timeInterval);
+        assertEquals(Arrays.asList(2), ((Set.RandomSet) read.getParcelable("random")).categories);
+        assertTrue(read.getParcelable("favorites") instanceof Set.FavoriteSet);
     }
 
     @Test
