@@ -377,7 +377,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         this.getReadableDatabase();
 
 
-        List<DictItem> items2 = new ArrayList<DictItem>();
+        List<DictItem> items = new ArrayList<DictItem>();
 
 
         boolean loadSingleLanguage = false;
@@ -388,9 +388,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             loadSingleLanguage = true;
         } else {
             int primaryLanguageType = Configuration.getPrimaryLanguageType(context);
-            if (primaryLanguageType == 0) {
+            if (primaryLanguageType == Configuration.PRIMARY_LANGUAGE_FIRST) {
                 loadSingleLanguage = true;
-            } else if (primaryLanguageType == 1) {
+            } else if (primaryLanguageType == Configuration.PRIMARY_LANGUAGE_SECOND) {
                 loadSecondLanguage = true;
             } else {
                 loadBothLanguage = true;
@@ -407,7 +407,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // position in the letter list.
                 dictItem.id = -i;
                 dictItem.type = DictItem.TYPE_ALPHA;
-                items2.add(dictItem);
+                items.add(dictItem);
             }
         }
 
@@ -417,7 +417,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 dictItem.title = alphaArraySecondLanguage[i];
                 dictItem.id = -i;
                 dictItem.type = DictItem.TYPE_ALPHA;
-                items2.add(dictItem);
+                items.add(dictItem);
             }
         }
 
@@ -430,12 +430,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 dictItem.title = alphaArrayBothLanguage[i];
                 dictItem.id = -i;
                 dictItem.type = DictItem.TYPE_ALPHA;
-                items2.add(dictItem);
+                items.add(dictItem);
             }
         }
 
 
-        return items2;
+        return items;
     }
 
 
@@ -563,7 +563,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (twoLanguageSupport) {
                 int primaryLanguageType = Configuration.getPrimaryLanguageType(context);
                 // Type 0 or 1 limits items to that language; any other type shows both.
-                if (primaryLanguageType == 0 || primaryLanguageType == 1) {
+                if (primaryLanguageType == Configuration.PRIMARY_LANGUAGE_FIRST || primaryLanguageType == Configuration.PRIMARY_LANGUAGE_SECOND) {
                     whereClauses.add(KEY_II_LANG + "=" + primaryLanguageType + " ");
                 }
             }
@@ -801,7 +801,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             if (twoLanguageSupport) {
                 int primaryLanguageType = Configuration.getPrimaryLanguageType(context);
-                if (primaryLanguageType == 0 || primaryLanguageType == 1) {
+                if (primaryLanguageType == Configuration.PRIMARY_LANGUAGE_FIRST || primaryLanguageType == Configuration.PRIMARY_LANGUAGE_SECOND) {
                     whereClauses.add(KEY_II_LANG + "=" + primaryLanguageType + " ");
                 }
             }
@@ -1199,10 +1199,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String DEF_LIMIT_START = "0";
         String DEF_LIMIT_END = "100";
 
-        String u = " LIMIT " + DEF_LIMIT_START + ", " + DEF_LIMIT_END;
-
-
-        sql += u;
+        sql += " LIMIT " + DEF_LIMIT_START + ", " + DEF_LIMIT_END;
 
 
 
@@ -1253,42 +1250,43 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Finds the next, previous or a random item from the selected sources.
      *
-     * @param itemIds        selected sources
+     * @param sourceItems    selected sources
      * @param actionType     next, previous or random
-     * @param identifierType id of the current item
+     * @param currentItemId  id of the current item
      * @return id of the found item or -1
      */
-    public int generateId(List<WordGenerator.SourceItem> itemIds, WordGeneratorManager.ACTION_TYPE actionType, int identifierType) {
+    public int generateId(List<WordGenerator.SourceItem> sourceItems, WordGeneratorManager.ACTION_TYPE actionType, int currentItemId) {
         int result = -1;
-        int objectId = identifierType;
+        int objectId = currentItemId;
 
         // indexOf with a fresh SourceItem finds the entry of that type, so this relies on
         // SourceItem equality by source type. Bookmark, history and category entries are cast to
         // their subclasses, so callers must put those subclasses in the list.
-        int allItemIndex = itemIds.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.ALL));
-        WordGenerator.SourceItem allItem = allItemIndex > -1 ? itemIds.get(allItemIndex) : null;
+        int allItemIndex = sourceItems.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.ALL));
+        WordGenerator.SourceItem allItem = allItemIndex > -1 ? sourceItems.get(allItemIndex) : null;
 
-        int favoriteItemIndex = itemIds.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.FAVORITE));
-        WordGenerator.SourceItem favoriteItem = favoriteItemIndex > -1 ? itemIds.get(favoriteItemIndex) : null;
+        int favoriteItemIndex = sourceItems.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.FAVORITE));
+        WordGenerator.SourceItem favoriteItem = favoriteItemIndex > -1 ? sourceItems.get(favoriteItemIndex) : null;
 
-        int bookmarkItemIndex = itemIds.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.BOOKMARK));
-        WordGenerator.CustomSourceItem bookmarkItem = bookmarkItemIndex > -1 ? (WordGenerator.CustomSourceItem) itemIds.get(bookmarkItemIndex) : null;
+        int bookmarkItemIndex = sourceItems.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.BOOKMARK));
+        WordGenerator.CustomSourceItem bookmarkItem = bookmarkItemIndex > -1 ? (WordGenerator.CustomSourceItem) sourceItems.get(bookmarkItemIndex) : null;
 
-        int historyItemIndex = itemIds.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.HISTORY));
-        WordGenerator.HistorySourceItem historyItem = historyItemIndex > -1 ? (WordGenerator.HistorySourceItem) itemIds.get(historyItemIndex) : null;
+        int historyItemIndex = sourceItems.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.HISTORY));
+        WordGenerator.HistorySourceItem historyItem = historyItemIndex > -1 ? (WordGenerator.HistorySourceItem) sourceItems.get(historyItemIndex) : null;
 
-        int noteItemIndex = itemIds.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.NOTE));
-        WordGenerator.SourceItem noteItem = noteItemIndex > -1 ? itemIds.get(noteItemIndex) : null;
+        int noteItemIndex = sourceItems.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.NOTE));
+        WordGenerator.SourceItem noteItem = noteItemIndex > -1 ? sourceItems.get(noteItemIndex) : null;
 
-        int categoryItemIndex = itemIds.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.CATEGORY));
-        WordGenerator.CustomSourceItem categoryItem = categoryItemIndex > -1 ? (WordGenerator.CustomSourceItem) itemIds.get(categoryItemIndex) : null;
+        int categoryItemIndex = sourceItems.indexOf(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.CATEGORY));
+        WordGenerator.CustomSourceItem categoryItem = categoryItemIndex > -1 ? (WordGenerator.CustomSourceItem) sourceItems.get(categoryItemIndex) : null;
 
 
         // The saved description source. When it equals the value tested below for a selected
         // source, that source's saved sort column and direction decide what next and previous
         // mean, so stepping follows the order that list was last sorted in. The values compared
-        // are 3 for favorites, 8 for notes, 5 for bookmarks, 2 for history and 1 for categories.
-        int lastIdentifierType = Configuration.getLastDescriptionSource(context);
+        // are FAVORITE_PAGE_ID for favorites, NOTE_PAGE_ID for notes, BOOKMARK_PAGE_ID for
+        // bookmarks, HISTORY_PAGE_ID for history and SEARCH_PAGE_ID for categories.
+        int lastDescriptionSource = Configuration.getLastDescriptionSource(context);
 
 
         String fieldName = "ii_i_id";
@@ -1297,7 +1295,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         List<String> joinQuery = new ArrayList<String>();
         List<String> whereQuery = new ArrayList<String>();
-        List<String> itemIds2 = new ArrayList<String>();
+        List<String> positionConditions = new ArrayList<String>();
         List<String> columnQuery = new ArrayList<String>();
         List<String> languageQuery = new ArrayList<String>();
         List<String> orderBy = new ArrayList<String>();
@@ -1306,7 +1304,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // The all-items source ignores every other source and steps by item id.
         if(allItem != null){
 
-            itemIds2.add("( ii_i_id" + ((actionType == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS) ? "<" : ">") + objectId + " )");
+            positionConditions.add("( ii_i_id" + ((actionType == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS) ? "<" : ">") + objectId + " )");
 
              fieldName = "ii_i_id";
 
@@ -1322,7 +1320,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 whereQuery.add(" ii_fav = 1 ");
 
 
-                if (lastIdentifierType == 3) {
+                if (lastDescriptionSource == Configuration.FAVORITE_PAGE_ID) {
                     fieldName = Configuration.getLastFavoriteSortColumn(context);
                     orderType = Configuration.getLastFavoriteSortType(context);
                     String compare;
@@ -1348,11 +1346,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     // The subquery fetches the current item's value to compare against.
                     if (fieldName.equals(KEY_F_CREATED_DATE)) {
-                        itemIds2.add("( " + KEY_F_CREATED_DATE + compare + " (SELECT " + KEY_F_CREATED_DATE + " FROM " + TABLE_FAVORITE + " WHERE " + KEY_F_I_ID + " = " + objectId + ") )");
+                        positionConditions.add("( " + KEY_F_CREATED_DATE + compare + " (SELECT " + KEY_F_CREATED_DATE + " FROM " + TABLE_FAVORITE + " WHERE " + KEY_F_I_ID + " = " + objectId + ") )");
                     } else if (fieldName.equals(KEY_F_ID)) {
-                        itemIds2.add("( " + KEY_F_ID + compare + " (SELECT " + KEY_F_ID + " FROM " + TABLE_FAVORITE + " WHERE " + KEY_F_I_ID + " = " + objectId + ") )");
+                        positionConditions.add("( " + KEY_F_ID + compare + " (SELECT " + KEY_F_ID + " FROM " + TABLE_FAVORITE + " WHERE " + KEY_F_I_ID + " = " + objectId + ") )");
                     } else if (fieldName.equals(KEY_II_TITLE)) {
-                        itemIds2.add("( " + KEY_II_TITLE + compare + " (SELECT " + KEY_II_TITLE + " FROM " + TABLE_ITEM_INFO + " WHERE " + KEY_II_ITEM_ID + " = " + objectId + ") )");
+                        positionConditions.add("( " + KEY_II_TITLE + compare + " (SELECT " + KEY_II_TITLE + " FROM " + TABLE_ITEM_INFO + " WHERE " + KEY_II_ITEM_ID + " = " + objectId + ") )");
                     }
 
 
@@ -1364,7 +1362,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 joinQuery.add(" LEFT JOIN " + TABLE_NOTE + " ON " + KEY_N_I_ID + " = " + KEY_II_ITEM_ID + " ");
                 whereQuery.add(" " + KEY_II_NOTE + " = 1 ");
 
-                if (lastIdentifierType == 8) {
+                if (lastDescriptionSource == Configuration.NOTE_PAGE_ID) {
                     fieldName = Configuration.getLastNoteSortColumn(context);
                     orderType = Configuration.getLastNoteSortType(context);
 
@@ -1385,9 +1383,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
 
                     if (fieldName.equals(KEY_N_UPDATED_DATE)) {
-                        itemIds2.add("( " + KEY_N_UPDATED_DATE + compare + " (SELECT " + KEY_N_UPDATED_DATE + " FROM " + TABLE_NOTE + " WHERE " + KEY_N_I_ID + " = " + objectId + ") )");
+                        positionConditions.add("( " + KEY_N_UPDATED_DATE + compare + " (SELECT " + KEY_N_UPDATED_DATE + " FROM " + TABLE_NOTE + " WHERE " + KEY_N_I_ID + " = " + objectId + ") )");
                     } else if (fieldName.equals(KEY_II_TITLE)) {
-                        itemIds2.add("( " + KEY_II_TITLE + compare + " (SELECT " + KEY_II_TITLE + " FROM " + TABLE_ITEM_INFO + " WHERE " + KEY_II_ITEM_ID + " = " + objectId + ") )");
+                        positionConditions.add("( " + KEY_II_TITLE + compare + " (SELECT " + KEY_II_TITLE + " FROM " + TABLE_ITEM_INFO + " WHERE " + KEY_II_ITEM_ID + " = " + objectId + ") )");
                     }
 
                 }
@@ -1419,7 +1417,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
 
 
-               if (lastIdentifierType == 5) {
+               if (lastDescriptionSource == Configuration.BOOKMARK_PAGE_ID) {
                     fieldName = Configuration.getLastBookmarkSortColumn(context);
                     orderType = Configuration.getLastBookmarkSortType(context);
 
@@ -1444,10 +1442,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                    int bookmarkId = Configuration.getLastBookmarkSource(context);
 
                     if (fieldName.equals(KEY_BI_ID)) {
-                        itemIds2.add("( " + KEY_BI_ID + compare + " (SELECT " + KEY_BI_ID + " FROM " + TABLE_BOOKMARKS_ITEMS + " WHERE " + KEY_BI_I_ID + " = " + objectId +
+                        positionConditions.add("( " + KEY_BI_ID + compare + " (SELECT " + KEY_BI_ID + " FROM " + TABLE_BOOKMARKS_ITEMS + " WHERE " + KEY_BI_I_ID + " = " + objectId +
                                 " AND " + KEY_BI_B_ID + " = "+ bookmarkId + ") )");
                     } else if (fieldName.equals(KEY_II_TITLE)) {
-                        itemIds2.add("( " + KEY_II_TITLE + compare + " (SELECT " + KEY_II_TITLE + " FROM " + TABLE_ITEM_INFO + " WHERE " + KEY_II_ITEM_ID + " = " + objectId + ") )");
+                        positionConditions.add("( " + KEY_II_TITLE + compare + " (SELECT " + KEY_II_TITLE + " FROM " + TABLE_ITEM_INFO + " WHERE " + KEY_II_ITEM_ID + " = " + objectId + ") )");
                     }
 
                 }
@@ -1473,7 +1471,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 }
 
 
-                if (lastIdentifierType == 2) {
+                if (lastDescriptionSource == Configuration.HISTORY_PAGE_ID) {
                     fieldName = Configuration.getLastHistorySortColumn(context);
                     orderType = Configuration.getLastHistorySortType(context);
 
@@ -1499,26 +1497,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     if (fieldName.equals(KEY_H_VIEW_COUNT)) {
 
                         // items with the same view count are ordered by their last view date
-                        itemIds2.add(" (" + fieldName + compare + " (SELECT count(*) FROM " + TABLE_HISTORY_ITEMS + " hh " + " WHERE hh." + KEY_H_I_ID + " = " + objectId + " ) OR ( " + KEY_H_VIEW_COUNT + " = (SELECT count(*) FROM " + TABLE_HISTORY_ITEMS + " hh " + " WHERE hh." + KEY_H_I_ID + " = " + objectId + " ) " +
+                        positionConditions.add(" (" + fieldName + compare + " (SELECT count(*) FROM " + TABLE_HISTORY_ITEMS + " hh " + " WHERE hh." + KEY_H_I_ID + " = " + objectId + " ) OR ( " + KEY_H_VIEW_COUNT + " = (SELECT count(*) FROM " + TABLE_HISTORY_ITEMS + " hh " + " WHERE hh." + KEY_H_I_ID + " = " + objectId + " ) " +
                                 " AND " + KEY_H_CREATED_DATE + compare + " (SELECT " + KEY_H_CREATED_DATE + " FROM " + TABLE_HISTORY_ITEMS + " hh where hh." + KEY_H_I_ID + " = " + objectId + " ORDER BY hh." + KEY_H_CREATED_DATE + " DESC LIMIT 1)) ) ");
 
-                        String sO = " hi_created_date ";
+                        String tieBreakOrder = " hi_created_date ";
                         if (actionType == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS) {
                             if (orderType.equals(ASC)) {
-                                sO += DESC;
+                                tieBreakOrder += DESC;
                             } else {
-                                sO += ASC;
+                                tieBreakOrder += ASC;
                             }
                         } else {
-                            sO += orderType;
+                            tieBreakOrder += orderType;
                         }
 
-                        sO += " ";
+                        tieBreakOrder += " ";
 
-                        orderBy.add(sO);
+                        orderBy.add(tieBreakOrder);
 
                     } else if (fieldName.equals(KEY_H_CREATED_DATE)) {
-                        itemIds2.add(" " + KEY_H_CREATED_DATE + compare + " (SELECT " + KEY_H_CREATED_DATE + " FROM " + TABLE_HISTORY_ITEMS + " hh WHERE hh." + KEY_H_I_ID + " = " + objectId + " ORDER BY hh." + KEY_H_CREATED_DATE + " DESC LIMIT 1 ) ");
+                        positionConditions.add(" " + KEY_H_CREATED_DATE + compare + " (SELECT " + KEY_H_CREATED_DATE + " FROM " + TABLE_HISTORY_ITEMS + " hh WHERE hh." + KEY_H_I_ID + " = " + objectId + " ORDER BY hh." + KEY_H_CREATED_DATE + " DESC LIMIT 1 ) ");
 
                     }
 
@@ -1559,12 +1557,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
 
-                if (lastIdentifierType == 1) {
+                if (lastDescriptionSource == Configuration.SEARCH_PAGE_ID) {
 
 
                     fieldName = "ii_i_id";
                     orderType = ASC;
-                    itemIds2.add("( ii_i_id" + ((actionType == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS) ? "<" : ">") + objectId + " )");
+                    positionConditions.add("( ii_i_id" + ((actionType == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS) ? "<" : ">") + objectId + " )");
 
                 }
             }
@@ -1574,8 +1572,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
 
         // Without a position condition from any source, the step falls back to item id order.
-        if(itemIds2.size() == 0){
-            itemIds2.add("( ii_i_id" + ((actionType == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS) ? "<" : ">") + objectId + " )");
+        if(positionConditions.size() == 0){
+            positionConditions.add("( ii_i_id" + ((actionType == WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS) ? "<" : ">") + objectId + " )");
         }
 
 
@@ -1610,43 +1608,43 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         } else if (actionType == WordGeneratorManager.ACTION_TYPE.TYPE_NEXT) {
 
-            String item1 = sql;
-            item1 += " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId;
-            item1 += itemIds2.isEmpty() ? "" : (" AND "+ TextUtils.join(" AND ", itemIds2) + " ");
-            item1 += TextUtils.join(" ", languageQuery);
-            item1 += " ORDER BY " + TextUtils.join(", ", orderBy) + " LIMIT 1";
+            String stepQuery = sql;
+            stepQuery += " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId;
+            stepQuery += positionConditions.isEmpty() ? "" : (" AND "+ TextUtils.join(" AND ", positionConditions) + " ");
+            stepQuery += TextUtils.join(" ", languageQuery);
+            stepQuery += " ORDER BY " + TextUtils.join(", ", orderBy) + " LIMIT 1";
 
 
-            // item2 is the same query without the position conditions, so it starts from the first
-            // item of the whole order. UNION ALL keeps item1's row ahead of it, so item2's row is
-            // only taken when item1 has none.
-            String item2 = sql;
-            item2 += " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId;
-            item2 += TextUtils.join(" ", languageQuery);
-            item2 += " ORDER BY " + TextUtils.join(", ", orderBy) + " LIMIT 1";
+            // wrapAroundQuery is the same query without the position conditions, so it starts from
+            // the first item of the whole order. UNION ALL keeps stepQuery's row ahead of it, so
+            // wrapAroundQuery's row is only taken when stepQuery has none.
+            String wrapAroundQuery = sql;
+            wrapAroundQuery += " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId;
+            wrapAroundQuery += TextUtils.join(" ", languageQuery);
+            wrapAroundQuery += " ORDER BY " + TextUtils.join(", ", orderBy) + " LIMIT 1";
 
 
             // falls back to the first item when there is no next one
-            sql = "SELECT * FROM (" + item1 + ") UNION ALL SELECT * FROM (" + item2 + ") LIMIT 1";
+            sql = "SELECT * FROM (" + stepQuery + ") UNION ALL SELECT * FROM (" + wrapAroundQuery + ") LIMIT 1";
 
         } else {
 
 
-            String item1 = sql;
-            item1 += " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId;
-            item1 += itemIds2.isEmpty() ? "" : (" AND "+ TextUtils.join(" AND ", itemIds2) + " ");
-            item1 += TextUtils.join(" ", languageQuery);
-            item1 += " ORDER BY " + TextUtils.join(", ", orderBy) + " LIMIT 1";
+            String stepQuery = sql;
+            stepQuery += " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId;
+            stepQuery += positionConditions.isEmpty() ? "" : (" AND "+ TextUtils.join(" AND ", positionConditions) + " ");
+            stepQuery += TextUtils.join(" ", languageQuery);
+            stepQuery += " ORDER BY " + TextUtils.join(", ", orderBy) + " LIMIT 1";
 
 
-            // The previous case builds the same pair; item2 uses the reversed order, so it yields
-            // the last item of the list.
-            String item2 = sql;
-            item2 +=  " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId + TextUtils.join(" ", languageQuery) + " ORDER BY " + TextUtils.join(", ", orderBy) + " LIMIT 1";
+            // The previous case builds the same pair; wrapAroundQuery uses the reversed order, so
+            // it yields the last item of the list.
+            String wrapAroundQuery = sql;
+            wrapAroundQuery +=  " WHERE " + whereAndQuery + KEY_II_ITEM_ID + " != " + objectId + TextUtils.join(" ", languageQuery) + " ORDER BY " + TextUtils.join(", ", orderBy) + " LIMIT 1";
 
 
             // falls back to the last item when there is no previous one
-            sql = "SELECT * FROM (" + item1 + ") UNION ALL SELECT * FROM (" + item2 + ") LIMIT 1";
+            sql = "SELECT * FROM (" + stepQuery + ") UNION ALL SELECT * FROM (" + wrapAroundQuery + ") LIMIT 1";
 
 
         }
@@ -2258,7 +2256,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     noteItem.setCreatedDate(cursor.getInt(cursor.getColumnIndex(KEY_N_CREATED_DATE)));
                     noteItem.setUpdateDate(cursor.getInt(cursor.getColumnIndex(KEY_N_UPDATED_DATE)));
 
-                    ((DictItem) noteItem.dictItem).id = cursor.getInt(cursor.getColumnIndex(KEY_II_ITEM_ID));
+                    noteItem.dictItem.id = cursor.getInt(cursor.getColumnIndex(KEY_II_ITEM_ID));
                     noteItem.dictItem.title = cursor.getString(cursor.getColumnIndex(KEY_II_TITLE));
                     noteItem.dictItem.type = DictItem.TYPE_FROMDB;
                     noteItem.dictItem.lang = twoLanguageSupport ? cursor.getInt(cursor.getColumnIndex(KEY_II_LANG)) : 0;
@@ -2303,16 +2301,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String sortOrder = DESC;
 
 
-        if(sortType == 3){
+        if(sortType == Configuration.SORT_BY_NAME_ASC){
             sortField = KEY_II_TITLE;
             sortOrder = ASC;
-        }else if(sortType == 2){
+        }else if(sortType == Configuration.SORT_BY_NAME_DESC){
             sortField = KEY_II_TITLE;
             sortOrder = DESC;
-        }else if(sortType == 1){
+        }else if(sortType == Configuration.SORT_BY_DATE_ASC){
             sortField = KEY_N_UPDATED_DATE;
             sortOrder = ASC;
-        }else if(sortType == 0){
+        }else if(sortType == Configuration.SORT_BY_DATE_DESC){
             sortField = KEY_N_UPDATED_DATE;
             sortOrder = DESC;
         }else{
@@ -2375,7 +2373,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     noteItem.setCreatedDate(cursor.getInt(cursor.getColumnIndex(KEY_N_CREATED_DATE)));
                     noteItem.setUpdateDate(cursor.getInt(cursor.getColumnIndex(KEY_N_UPDATED_DATE)));
 
-                    ((DictItem) noteItem.dictItem).id = cursor.getInt(cursor.getColumnIndex(KEY_II_ITEM_ID));
+                    noteItem.dictItem.id = cursor.getInt(cursor.getColumnIndex(KEY_II_ITEM_ID));
                     noteItem.dictItem.title = cursor.getString(cursor.getColumnIndex(KEY_II_TITLE));
                     noteItem.dictItem.type = DictItem.TYPE_FROMDB;
                     noteItem.dictItem.lang = Configuration.isTwoLanguageSupport(context) ? cursor.getInt(cursor.getColumnIndex(KEY_II_LANG)) : 0;
@@ -2428,13 +2426,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         int favoriteSortType = Configuration.getFavoriteSortType(context);
 
-        if(favoriteSortType == 3){
+        if(favoriteSortType == Configuration.SORT_BY_NAME_ASC){
             sql += " ORDER BY "+ KEY_II_TITLE+" "+ASC+" ";
-        }else if(favoriteSortType == 2){
+        }else if(favoriteSortType == Configuration.SORT_BY_NAME_DESC){
             sql += " ORDER BY "+ KEY_II_TITLE+" "+DESC+" ";
-        }else if(favoriteSortType == 1){
+        }else if(favoriteSortType == Configuration.SORT_BY_DATE_ASC){
             sql += " ORDER BY "+KEY_F_CREATED_DATE +" "+ASC+" ";
-        }else if(favoriteSortType == 0){
+        }else if(favoriteSortType == Configuration.SORT_BY_DATE_DESC){
             sql += " ORDER BY "+KEY_F_CREATED_DATE +" "+DESC+" ";
         }else{
             sql += " ORDER BY "+KEY_F_CREATED_DATE +" "+DESC+" ";
@@ -2493,7 +2491,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // dates stored in milliseconds are converted to seconds
                     dictItem.favoriteDate = cursor.getLong(cursor.getColumnIndex(KEY_F_CREATED_DATE)) > Integer.MAX_VALUE
                         ? (int) (cursor.getLong(cursor.getColumnIndex(KEY_F_CREATED_DATE)) / 1000)
-                        : (int)cursor.getInt(cursor.getColumnIndex(KEY_F_CREATED_DATE));
+                        : cursor.getInt(cursor.getColumnIndex(KEY_F_CREATED_DATE));
 
                     dictItem.isEdited = !cursor.isNull(cursor.getColumnIndex(KEY_II_IS_EDITED)) && cursor.getInt(cursor.getColumnIndex(KEY_II_IS_EDITED)) == 1;
                     dictItem.isAdded = !cursor.isNull(cursor.getColumnIndex(KEY_II_IS_ADDED)) && cursor.getInt(cursor.getColumnIndex(KEY_II_IS_ADDED)) == 1;
@@ -2781,16 +2779,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String sortOrder = "";
 
 
-        if(sortType == 3){
+        if(sortType == Configuration.SORT_BY_NAME_ASC){
             sortField = KEY_II_TITLE;
             sortOrder = ASC;
-        }else if(sortType == 2){
+        }else if(sortType == Configuration.SORT_BY_NAME_DESC){
             sortField = KEY_II_TITLE;
             sortOrder = DESC;
-        }else if(sortType == 1){
+        }else if(sortType == Configuration.SORT_BY_DATE_ASC){
             sortField = KEY_F_ID;
             sortOrder = ASC;
-        }else if(sortType == 0){
+        }else if(sortType == Configuration.SORT_BY_DATE_DESC){
             sortField = KEY_F_ID;
             sortOrder = DESC;
         }else{
@@ -2855,7 +2853,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // dates stored in milliseconds are converted to seconds
                     dictItem.favoriteDate = cursor.getLong(cursor.getColumnIndex(KEY_F_CREATED_DATE)) > Integer.MAX_VALUE
                             ? (int) (cursor.getLong(cursor.getColumnIndex(KEY_F_CREATED_DATE)) / 1000)
-                            : (int)cursor.getInt(cursor.getColumnIndex(KEY_F_CREATED_DATE));
+                            : cursor.getInt(cursor.getColumnIndex(KEY_F_CREATED_DATE));
 
                     dictItem.isEdited = !cursor.isNull(cursor.getColumnIndex(KEY_II_IS_EDITED)) && cursor.getInt(cursor.getColumnIndex(KEY_II_IS_EDITED)) == 1;
                     dictItem.isAdded = !cursor.isNull(cursor.getColumnIndex(KEY_II_IS_ADDED)) && cursor.getInt(cursor.getColumnIndex(KEY_II_IS_ADDED)) == 1;
@@ -2906,13 +2904,13 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         String sortOrder = "";
 
 
-        if(sortType == 1){
+        if(sortType == Configuration.SORT_BY_DATE_ASC){
             sortField = KEY_H_ID;
             sortOrder = ASC;
-        }else if(sortType == 3){
+        }else if(sortType == Configuration.SORT_BY_COUNT_ASC){
             sortField = KEY_H_VIEW_COUNT;
             sortOrder = ASC;
-        }else if(sortType == 2){
+        }else if(sortType == Configuration.SORT_BY_COUNT_DESC){
             sortField = KEY_H_VIEW_COUNT;
             sortOrder = DESC;
         }else{
@@ -2926,26 +2924,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         Configuration.setLastHistorySortType(context, sortOrder );
 
         // max() makes the grouped row's bare columns (hi_id, date) those of the latest view.
-        String s1 = " SELECT *, max(" + KEY_H_ID + "), count(*) " + KEY_H_VIEW_COUNT + " FROM " + TABLE_HISTORY_ITEMS +
-        " LEFT JOIN " + TABLE_ITEM_INFO + " ON " + KEY_H_I_ID + "=" + KEY_II_ITEM_ID;
+        String sql = " SELECT *, max(" + KEY_H_ID + "), count(*) " + KEY_H_VIEW_COUNT + " FROM " + TABLE_HISTORY_ITEMS +
+        " LEFT JOIN " + TABLE_ITEM_INFO + " ON " + KEY_H_I_ID + "=" + KEY_II_ITEM_ID + categoryJoin;
+
+        sql += " WHERE "+KEY_II_TITLE+" IS NOT NULL ";
+        sql += " GROUP BY "+KEY_H_I_ID+" ";
 
 
-        String s3 = s1 + categoryJoin;
+        sql += orderBy;
+        sql += " LIMIT " + startItem + " , 100";
 
-        s3 += " WHERE "+KEY_II_TITLE+" IS NOT NULL ";
-        s3 += " GROUP BY "+KEY_H_I_ID+" ";
-
-
-        s3 += orderBy;
-        s3 += " LIMIT " + startItem + " , 100";
-
-        Log.v("sql", s3);
+        Log.v("sql", sql);
 
         SQLiteDatabase db = this.getReadableDatabase();
 
         Cursor cursor = null;
         try {
-            cursor = db.rawQuery(s3, null);
+            cursor = db.rawQuery(sql, null);
         } catch (SQLiteException exception) {
             if (cursor != null && !cursor.isClosed()) {
                 cursor.close();
@@ -2970,34 +2965,34 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
             do {
 
-                HistoryItem historyItemItem = new HistoryItem();
+                HistoryItem historyItem = new HistoryItem();
                 // dates stored in milliseconds are converted to seconds
-                historyItemItem.createdDate = cursor.getLong(cursor.getColumnIndex(KEY_H_CREATED_DATE)) > Integer.MAX_VALUE
-                    ? (int)((long)cursor.getLong(cursor.getColumnIndex(KEY_H_CREATED_DATE)) / 1000)
-                    : (int)cursor.getInt(cursor.getColumnIndex(KEY_H_CREATED_DATE));
+                historyItem.createdDate = cursor.getLong(cursor.getColumnIndex(KEY_H_CREATED_DATE)) > Integer.MAX_VALUE
+                    ? (int)(cursor.getLong(cursor.getColumnIndex(KEY_H_CREATED_DATE)) / 1000)
+                    : cursor.getInt(cursor.getColumnIndex(KEY_H_CREATED_DATE));
 
-                historyItemItem.historyId = cursor.getInt(cursor.getColumnIndex(KEY_H_ID));
-                historyItemItem.viewCount = cursor.getInt(cursor.getColumnIndex(KEY_H_VIEW_COUNT));
+                historyItem.historyId = cursor.getInt(cursor.getColumnIndex(KEY_H_ID));
+                historyItem.viewCount = cursor.getInt(cursor.getColumnIndex(KEY_H_VIEW_COUNT));
 
-                historyItemItem.id = cursor.getInt(cursor.getColumnIndex(KEY_II_ITEM_ID));
-                historyItemItem.title = cursor.getString(cursor.getColumnIndex(KEY_II_TITLE));
-                historyItemItem.lang = Configuration.isTwoLanguageSupport(context) ? cursor.getInt(cursor.getColumnIndex(KEY_II_LANG)) : 0;
-                historyItemItem.favorite = cursor.isNull(cursor.getColumnIndex(KEY_II_FAVORITE)) ? 0 : cursor.getInt(cursor.getColumnIndex(KEY_II_FAVORITE));
-                historyItemItem.isEdited = !cursor.isNull(cursor.getColumnIndex(KEY_II_IS_EDITED)) && cursor.getInt(cursor.getColumnIndex(KEY_II_IS_EDITED)) == 1;
-                historyItemItem.isAdded = !cursor.isNull(cursor.getColumnIndex(KEY_II_IS_ADDED)) && cursor.getInt(cursor.getColumnIndex(KEY_II_IS_ADDED)) == 1;
-                historyItemItem.hasNote = !cursor.isNull(cursor.getColumnIndex(KEY_II_NOTE)) && cursor.getInt(cursor.getColumnIndex(KEY_II_NOTE)) == 1;
+                historyItem.id = cursor.getInt(cursor.getColumnIndex(KEY_II_ITEM_ID));
+                historyItem.title = cursor.getString(cursor.getColumnIndex(KEY_II_TITLE));
+                historyItem.lang = Configuration.isTwoLanguageSupport(context) ? cursor.getInt(cursor.getColumnIndex(KEY_II_LANG)) : 0;
+                historyItem.favorite = cursor.isNull(cursor.getColumnIndex(KEY_II_FAVORITE)) ? 0 : cursor.getInt(cursor.getColumnIndex(KEY_II_FAVORITE));
+                historyItem.isEdited = !cursor.isNull(cursor.getColumnIndex(KEY_II_IS_EDITED)) && cursor.getInt(cursor.getColumnIndex(KEY_II_IS_EDITED)) == 1;
+                historyItem.isAdded = !cursor.isNull(cursor.getColumnIndex(KEY_II_IS_ADDED)) && cursor.getInt(cursor.getColumnIndex(KEY_II_IS_ADDED)) == 1;
+                historyItem.hasNote = !cursor.isNull(cursor.getColumnIndex(KEY_II_NOTE)) && cursor.getInt(cursor.getColumnIndex(KEY_II_NOTE)) == 1;
 
 
                 if (Configuration.isCategoryModeEnabled(context)) {
                     if (!cursor.isNull(cursor.getColumnIndex(KEY_C_ID))) {
-                        historyItemItem.categoryItem = new CategoryItem();
-                        historyItemItem.categoryItem.id = cursor.getInt(cursor.getColumnIndex(KEY_C_ID));
-                        historyItemItem.categoryItem.title = cursor.getString(cursor.getColumnIndex(KEY_C_TITLE));
-                        historyItemItem.categoryItem.hasIcon = !cursor.isNull(cursor.getColumnIndex(KEY_C_ICON)) && cursor.getInt(cursor.getColumnIndex(KEY_C_ICON)) == 1;
+                        historyItem.categoryItem = new CategoryItem();
+                        historyItem.categoryItem.id = cursor.getInt(cursor.getColumnIndex(KEY_C_ID));
+                        historyItem.categoryItem.title = cursor.getString(cursor.getColumnIndex(KEY_C_TITLE));
+                        historyItem.categoryItem.hasIcon = !cursor.isNull(cursor.getColumnIndex(KEY_C_ICON)) && cursor.getInt(cursor.getColumnIndex(KEY_C_ICON)) == 1;
 
                     }
                 }
-                items.add(historyItemItem);
+                items.add(historyItem);
 
 
             } while (cursor.moveToNext());
@@ -3295,8 +3290,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
                     tempItem.historyId = cursor.getInt(cursor.getColumnIndex(KEY_H_ID));
                     tempItem.createdDate = cursor.getLong(cursor.getColumnIndex(KEY_H_CREATED_DATE)) > Integer.MAX_VALUE
-                            ? (int) ((long)cursor.getLong(cursor.getColumnIndex(KEY_H_CREATED_DATE)) / 1000)
-                            : (int)cursor.getInt(cursor.getColumnIndex(KEY_H_CREATED_DATE));
+                            ? (int) (cursor.getLong(cursor.getColumnIndex(KEY_H_CREATED_DATE)) / 1000)
+                            : cursor.getInt(cursor.getColumnIndex(KEY_H_CREATED_DATE));
 
                     items.add(tempItem);
                 } while (cursor.moveToNext());
@@ -3664,16 +3659,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         SQLiteDatabase sqLiteDatabase = null;
         boolean ret = false;
         boolean canBeAdded = false;
-        canBeAdded = !isAddedItemToBookmark(((DictItem) bookmarkItem.item).id, bookmarkItem.bookmark.id);
+        canBeAdded = !isAddedItemToBookmark(bookmarkItem.item.id, bookmarkItem.bookmark.id);
         if (canBeAdded) {
             sqLiteDatabase = getWritableDatabase();
             ContentValues values = new ContentValues();
             values.put(KEY_BI_B_ID, bookmarkItem.bookmark.id);
-            values.put(KEY_BI_I_ID, ((DictItem) bookmarkItem.item).id);
+            values.put(KEY_BI_I_ID, bookmarkItem.item.id);
             long tempItemId = sqLiteDatabase.insert(TABLE_BOOKMARKS_ITEMS, null, values);
             if (tempItemId >= 0) {
                 bookmarkItem.id = (int) tempItemId;
-                bookmarkItem.item = this.getItem(((DictItem) bookmarkItem.item).id, false, false);
+                bookmarkItem.item = this.getItem(bookmarkItem.item.id, false, false);
                 bookmarkItem.bookmark = this.getBookmark(bookmarkItem.bookmark.id);
                 bookmarkItem.item.bookmarkItemId = (int) tempItemId;
                 ret = true;
@@ -3906,11 +3901,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         Log.v("database", "database: initializeDatabase 3");
                     }
                 });
-            } catch (SQLiteFullException exception2) {
-                Crashlytics.logException(exception2);
-                Log.v("database", "database: initializeDatabase 4.1 : " + exception2.getMessage() + " : " + exception2.getLocalizedMessage());
+            } catch (SQLiteFullException exception) {
+                Crashlytics.logException(exception);
+                Log.v("database", "database: initializeDatabase 4.1 : " + exception.getMessage() + " : " + exception.getLocalizedMessage());
                 context.deleteDatabase(databaseDirectory + databaseFileName);
-                exception2.printStackTrace();
+                exception.printStackTrace();
                 if (listener != null) {
                     listener.onErrorOccurred(DatabaseHelper.DATABASE_FILE_COPYING_RESULT_CORRUPED);
                 }
@@ -4051,9 +4046,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 String [] parts = upgradeList[i].split("-");
                 // Entries that are not exactly two integers are ignored.
                 if (parts.length == 2 && isParsable(parts[0]) == true && isParsable(parts[1])) {
-                    int oldVersion2 = Integer.parseInt(parts[0]);
-                    int newVersion2 = Integer.parseInt(parts[1]);
-                    if (oldVersion == oldVersion2 && newVersion == newVersion2) {
+                    int listedOldVersion = Integer.parseInt(parts[0]);
+                    int listedNewVersion = Integer.parseInt(parts[1]);
+                    if (oldVersion == listedOldVersion && newVersion == listedNewVersion) {
                         Log.v("sqll","sqll : upgrde 1 . "+packageName);
                         if ( packageName.equals("info.example.azerus") == true ) {
                             Log.v("sqll","sqll : upgrde 3.");
@@ -5109,7 +5104,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     public interface OnDataBaseLoadListener {
 
-        void onStart(long size, int maxTitlesize);
+        void onStart(long size, int maxBarProgress);
         void onProgressUpdate(long currentProgress, long size);
         void onEnd();
         void onCompleted();
