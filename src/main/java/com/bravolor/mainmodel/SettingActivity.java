@@ -3,7 +3,6 @@ package com.bravolor.mainmodel;
 import android.Manifest;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
-import android.app.FragmentTransaction;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -140,8 +139,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
         setContentUpdate("key_up_note", false);
         setContentUpdate("key_up_his", false);
 
-        int ro = Configuration.getPrimaryColor(this);
-        toolbar.setBackgroundColor(ro);
+        toolbar.setBackgroundColor(Configuration.getPrimaryColor(this));
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // clear FLAG_TRANSLUCENT_STATUS flag:
@@ -158,8 +156,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
         // The fragment's activity reference is set before the commit. onPreferenceTreeClick skips
         // every action while it is null.
         settingFragment.settingActivity = this;
-        FragmentTransaction transaction = getFragmentManager().beginTransaction().replace(R.id.content_frame, settingFragment);
-        transaction.commit();
+        getFragmentManager().beginTransaction().replace(R.id.content_frame, settingFragment).commit();
 
         // DropboxApi reports back through these static fields; onDownloadComplete here then starts
         // the restore.
@@ -180,8 +177,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
     private void fixColorPicker(){
         SharedPreferences prefS = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         SharedPreferences.Editor editor = prefS.edit();
-        String primaryColor = getResources().getString(R.string.key_primary_color);
-        int color=prefS.getInt(primaryColor, 0);
+        String primaryColorKey = getResources().getString(R.string.key_primary_color);
+        int color=prefS.getInt(primaryColorKey, 0);
         // 0 is read as "no color stored", so the default from the primary color array is written
         // only then. An index past the end of the array falls back to dark gray.
         if(color==0){
@@ -194,7 +191,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             catch(java.lang.ArrayIndexOutOfBoundsException  e){
                 def=Color.DKGRAY;
             }
-            editor.putInt(primaryColor,def);
+            editor.putInt(primaryColorKey,def);
             editor.apply();
         }
     }
@@ -325,7 +322,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             super.onCreate(savedInstanceState);
             // On API 16 and below, the static references are set again here from the hosting
             // activity.
-            if(Build.VERSION.SDK_INT<=16) {
+            if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.JELLY_BEAN) {
                 activity = (SettingActivity) getActivity();
                 context = getActivity();
                 this.settingActivity = (SettingActivity) getActivity();
@@ -364,7 +361,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
 
             // Page ids match those in initDefaultStartupPagePreference: 5 bookmarks, 3 favourites,
             // 8 notes, 2 history. A hidden page loses its clear buttons.
-            if(!Configuration.getPageVisibility(context,5)){
+            if(!Configuration.getPageVisibility(context,Configuration.BOOKMARK_PAGE_ID)){
                 Preference bookmarkClearPref = getPreferenceManager().findPreference(res.getString(R.string.key_bookmarks_clear));
                 Preference bookmarkItemClearPref = getPreferenceManager().findPreference(res.getString(R.string.key_bookmark_items_clear));
 
@@ -373,21 +370,21 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                 preferenceCategory.removePreference(bookmarkItemClearPref);
             }
 
-            if(!Configuration.getPageVisibility(context,3)){
+            if(!Configuration.getPageVisibility(context,Configuration.FAVORITE_PAGE_ID)){
                 Preference favClearPref = getPreferenceManager().findPreference(res.getString(R.string.key_favorite_list_clear));
 
                 PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("category_2");
                 preferenceCategory.removePreference(favClearPref);
             }
 
-            if(!Configuration.getPageVisibility(context,8)){
+            if(!Configuration.getPageVisibility(context,Configuration.NOTE_PAGE_ID)){
                 Preference noteClearPref = getPreferenceManager().findPreference(res.getString(R.string.key_note_clear));
 
                 PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("category_2");
                 preferenceCategory.removePreference(noteClearPref);
             }
 
-            if(!Configuration.getPageVisibility(context,2)){
+            if(!Configuration.getPageVisibility(context,Configuration.HISTORY_PAGE_ID)){
                 Preference historyClearPref = getPreferenceManager().findPreference(res.getString(R.string.key_history_clear));
 
                 PreferenceCategory preferenceCategory = (PreferenceCategory) findPreference("category_2");
@@ -529,7 +526,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
 
             // Values are the same page ids that getPageVisibility takes. Search (1) and apps (7)
             // are always offered; the others only when their page is visible.
-            if (Configuration.getPageVisibility(context,9)) {
+            if (Configuration.getPageVisibility(context,Configuration.ID_HOME_PAGE_ID)) {
                 titles.add(getString(R.string.nav_home_title));
                 values.add("9");
             }
@@ -537,22 +534,22 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             titles.add(getString(R.string.nav_search_title));
             values.add("1");
 
-            if (Configuration.getPageVisibility(context,3)) {
+            if (Configuration.getPageVisibility(context,Configuration.FAVORITE_PAGE_ID)) {
                 titles.add(getString(R.string.nav_favorite_title));
                 values.add("3");
             }
 
-            if (Configuration.getPageVisibility(context,5)) {
+            if (Configuration.getPageVisibility(context,Configuration.BOOKMARK_PAGE_ID)) {
                 titles.add(getString(R.string.nav_bookmark_title));
                 values.add("5");
             }
 
-            if (Configuration.getPageVisibility(context,8)) {
+            if (Configuration.getPageVisibility(context,Configuration.NOTE_PAGE_ID)) {
                 titles.add(getString(R.string.nav_note_title));
                 values.add("8");
             }
 
-            if (Configuration.getPageVisibility(context,2)) {
+            if (Configuration.getPageVisibility(context,Configuration.HISTORY_PAGE_ID)) {
                 titles.add(getString(R.string.nav_history_title));
                 values.add("2");
             }
@@ -588,12 +585,12 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                 @Override
                 public boolean onPreferenceChange(Preference preference, Object newValue) {
                     // A value that does not parse as a number falls back to page 9.
-                    int host = 9;
+                    int pageId = Configuration.ID_HOME_PAGE_ID;
                     try {
-                        host = Integer.valueOf((String) newValue);
+                        pageId = Integer.valueOf((String) newValue);
                     } catch (Exception e) {
                     }
-                    Configuration.setDefaultStartPage(context, host);
+                    Configuration.setDefaultStartPage(context, pageId);
                     return true;
                 }
             });
@@ -778,7 +775,7 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             // uses.
             if(key.contentEquals("key_primary_color")) {
                 if(settingActivity!=null) {
-                    if (Build.VERSION.SDK_INT < 16)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                         settingActivity.toolbar.setBackgroundDrawable(new ColorDrawable(sharedPreferences.getInt(key, Color.BLACK)));
                     else
                         settingActivity.toolbar.setBackground(new ColorDrawable(sharedPreferences.getInt(key, Color.BLACK)));
@@ -831,17 +828,17 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
                         p.setSummary(editTextPref.getText());
             }
             if (p instanceof MultiSelectListPreference) {
-                MultiSelectListPreference editTextPref = (MultiSelectListPreference) p;
-                Set<String> set = editTextPref.getValues();
+                MultiSelectListPreference multiSelectPref = (MultiSelectListPreference) p;
+                Set<String> set = multiSelectPref.getValues();
                 ArrayList<String> list = new ArrayList<String>();
                 for(String element : set) {
                     list.add(element);
                 }
 
                 String summary="";
-                for(int i=0;i<editTextPref.getEntryValues().length;i++){
-                    if(list.contains(editTextPref.getEntryValues()[i]))
-                        summary+=(summary.equals("")?"":";\n")+editTextPref.getEntries()[i];
+                for(int i=0;i<multiSelectPref.getEntryValues().length;i++){
+                    if(list.contains(multiSelectPref.getEntryValues()[i]))
+                        summary+=(summary.equals("")?"":";\n")+multiSelectPref.getEntries()[i];
                 }
                 // Selected entries are listed in entry order, separated by ";" and a line break.
                 // With nothing selected, the "do nothing" text is shown.
@@ -1257,9 +1254,9 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
 
                     // The folder is created if missing. The mkdirs result is not checked, so a
                     // failure shows up as the IOException below.
-                    File fileToBackup = new File(Environment.getExternalStorageDirectory(), Configuration.BACKUP_FILE);
-                    fileToBackup.mkdirs();
-                    backupFile = new File(fileToBackup, getPackageName() + ".backup");
+                    File backupFolder = new File(Environment.getExternalStorageDirectory(), Configuration.BACKUP_FILE);
+                    backupFolder.mkdirs();
+                    backupFile = new File(backupFolder, getPackageName() + ".backup");
 
                     Log.v("export", "export data: " + exportData);
 
@@ -1526,20 +1523,20 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
 
                 // A null file means restoring from the local backup path. Dropbox restores pass
                 // the downloaded file in through onDownloadComplete.
-                File backupFile2=null;
+                File restoreFile=null;
                 if(backupFile!=null)
-                    backupFile2=backupFile;
+                    restoreFile=backupFile;
                 else
-                    backupFile2 = new File(Environment.getExternalStorageDirectory(), Configuration.BACKUP_FILE+File.separator+getPackageName()+".backup");
+                    restoreFile = new File(Environment.getExternalStorageDirectory(), Configuration.BACKUP_FILE+File.separator+getPackageName()+".backup");
 
 
-                Log.v("restore","restore backupfile: "+backupFile2.getAbsolutePath());
+                Log.v("restore","restore backupfile: "+restoreFile.getAbsolutePath());
                 // The restored flag is cleared before reading and set to true only after a
                 // successful import. Every failure path, including malformed JSON, leaves it
                 // false.
                 Configuration.setAppRestored(SettingActivity.this,false);
                 try {
-                    GZIPInputStream gis = new GZIPInputStream(new BufferedInputStream(new FileInputStream(backupFile2)));
+                    GZIPInputStream gis = new GZIPInputStream(new BufferedInputStream(new FileInputStream(restoreFile)));
                     BufferedReader r = new BufferedReader(new InputStreamReader(gis));
                     // Reads one line only, matching the single-line gzip file written by
                     // startBackup.
@@ -1595,8 +1592,8 @@ public class SettingActivity extends AppCompatActivity implements DropboxApi.Cal
             }
 
             @Override
-            protected void onPostExecute(Integer integer) {
-                showRestoreResult(integer);
+            protected void onPostExecute(Integer result) {
+                showRestoreResult(result);
             }
 
             protected void showRestoreResult(Integer result) {

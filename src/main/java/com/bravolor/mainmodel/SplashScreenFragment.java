@@ -2,7 +2,6 @@ package com.bravolor.mainmodel;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -102,11 +101,10 @@ public class SplashScreenFragment extends Fragment implements DatabaseHelper.OnD
         progressValue2View =(TextView)v.findViewById(R.id.ss_progress_value_2);
         appTitleView =(TextView)v.findViewById(R.id.ss_app_title);
 
-        Drawable drawable = getResources().getDrawable(R.drawable.progressbar_bg);
-        progressBar.setProgressDrawable(drawable);
+        progressBar.setProgressDrawable(getResources().getDrawable(R.drawable.progressbar_bg));
 
         mainLayout.setBackgroundColor(Configuration.getPrimaryColor(getActivity()));
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -211,8 +209,9 @@ public class SplashScreenFragment extends Fragment implements DatabaseHelper.OnD
     public void onErrorOccurred(int errorNumber) {
         int resultTextResourceId;
 
-        // Only code 1 means no free space. Any other code shows the generic error message.
-        if(errorNumber==1){
+        // Only DATABASE_FILE_COPYING_RESULT_NO_SPACE means no free space. Any other code shows the
+        // generic error message.
+        if(errorNumber==DatabaseHelper.DATABASE_FILE_COPYING_RESULT_NO_SPACE){
             resultTextResourceId = R.string.database_file_copying_result_no_space;
             Helper.trackEvent("Error", "database", "no free space");
         }

@@ -324,10 +324,10 @@ public class Configuration {
             SharedPreferences sharedPreferences = context.getSharedPreferences(SHARED_PREFERENCES,
                     Context.MODE_PRIVATE);
 
-            return sharedPreferences.getInt("favorite_sort_type", 0);
+            return sharedPreferences.getInt("favorite_sort_type", SORT_BY_DATE_DESC);
         }
 
-        return 0;
+        return SORT_BY_DATE_DESC;
     }
 
     public static void setFavoriteSortType(Context context, int sortType) {
@@ -587,9 +587,9 @@ public class Configuration {
     }
 
     public static void setKeyboardShown(Context context, boolean showKeyboard) {
-        SharedPreferences.Editor defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context).edit();
-        defaultSharedPreferences.putBoolean("is_keyboard_shown", showKeyboard);
-        defaultSharedPreferences.apply();
+        SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
+        editor.putBoolean("is_keyboard_shown", showKeyboard);
+        editor.apply();
     }
 
     public static void remove(Context context, String key) {
@@ -1014,14 +1014,14 @@ public class Configuration {
             String[] arrayColos = activity.getResources().getStringArray(R.array.primarycolors);
             // With no stored color, the default is the color at R.string.defaultcolorindex, which
             // must parse as an integer index within the array. Otherwise this throws.
-            int defaultColor = prefs.getInt(KEY_PRIMARY_COLOR,
+            int storedColor = prefs.getInt(KEY_PRIMARY_COLOR,
                     Color.parseColor(arrayColos[Integer.parseInt(activity
                             .getResources().getString(R.string.defaultcolorindex))]));
 
             // Linear search that stops at the first match. If two entries share a color, the later
             // one can never be selected as an index.
             for (int i = 0; i < arrayColos.length; i++) {
-                if (Color.parseColor(arrayColos[i]) == defaultColor) {
+                if (Color.parseColor(arrayColos[i]) == storedColor) {
                     index = i;
                     break;
                 }
@@ -1744,11 +1744,11 @@ public class Configuration {
             SharedPreferences sharedPref = PreferenceManager
                     .getDefaultSharedPreferences(context);
 
-            int version = sharedPref.getInt("i_c", 0);
-            version++;
+            int count = sharedPref.getInt("i_c", 0);
+            count++;
 
             SharedPreferences.Editor editor = sharedPref.edit();
-            editor.putInt("i_c", version);
+            editor.putInt("i_c", count);
             editor.apply();
         }
     }
@@ -2103,7 +2103,7 @@ public class Configuration {
 
         // Runs after setTheme so R.attr.colorPrimary resolves from the newly applied theme.
         // TaskDescription exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Bitmap icon = BitmapFactory.decodeResource(mActivity.getResources(), R.drawable.ic_launcher);
             mActivity.setTaskDescription(new ActivityManager.TaskDescription(mActivity.getString(R.string.app_name), icon, Helper.getColorFromAttr(mActivity, R.attr.colorPrimary)));
         }
@@ -2335,8 +2335,8 @@ public class Configuration {
         return Configuration.getString(context, "last_favorite_sort_column", "f_created_date");
     }
 
-    public static void setLastFavoriteSortType(Context context, String column) {
-        Configuration.putString(context, "last_favorite_sort_type", column);
+    public static void setLastFavoriteSortType(Context context, String sortOrder) {
+        Configuration.putString(context, "last_favorite_sort_type", sortOrder);
     }
 
     /**
@@ -2354,8 +2354,8 @@ public class Configuration {
         return Configuration.getString(context, "last_note_sort_column", "n_updated_date");
     }
 
-    public static void setLastNoteSortType(Context context, String column) {
-        Configuration.putString(context, "last_note_sort_type", column);
+    public static void setLastNoteSortType(Context context, String sortOrder) {
+        Configuration.putString(context, "last_note_sort_type", sortOrder);
     }
 
     public static String getLastNoteSortType(Context context) {
@@ -2370,8 +2370,8 @@ public class Configuration {
         return Configuration.getString(context, "last_history_sort_column", "hi_created_date");
     }
 
-    public static void setLastHistorySortType(Context context, String column) {
-        Configuration.putString(context, "last_history_sort_type", column);
+    public static void setLastHistorySortType(Context context, String sortOrder) {
+        Configuration.putString(context, "last_history_sort_type", sortOrder);
     }
 
     public static String getLastHistorySortType(Context context) {
@@ -2386,8 +2386,8 @@ public class Configuration {
         return Configuration.getString(context, "last_bookmark_sort_column", "bi_created_date");
     }
 
-    public static void setLastBookmarkSortType(Context context, String column) {
-        Configuration.putString(context, "last_bookmark_sort_type", column);
+    public static void setLastBookmarkSortType(Context context, String sortOrder) {
+        Configuration.putString(context, "last_bookmark_sort_type", sortOrder);
     }
 
     public static String getLastBookmarkSortType(Context context) {
