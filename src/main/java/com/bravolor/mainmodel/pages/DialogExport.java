@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
-import android.view.animation.Interpolator;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
@@ -145,8 +144,7 @@ public class DialogExport extends DialogFragment implements View.OnClickListener
                 Animation.RELATIVE_TO_SELF, 0.5f);
         animation.setDuration(200);
         animation.setStartOffset(400);
-        Interpolator interpolator = AnimationUtils.loadInterpolator(getActivity(), android.R.anim.overshoot_interpolator);
-        animation.setInterpolator(interpolator);
+        animation.setInterpolator(AnimationUtils.loadInterpolator(getActivity(), android.R.anim.overshoot_interpolator));
 
         // closeButton is assigned only in onCreateDialog.
         if (closeButton != null) {

@@ -555,17 +555,17 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String utteranceId) {
 
     }
 
     @Override
-    public void onError(String s, int i) {
+    public void onError(String utteranceId, int errorCode) {
 
     }
 
     @Override
-    public void onCompleted(String s) {
+    public void onCompleted(String utteranceId) {
         Log.v(logTag, "onCompleted");
         // Advance only while actively playing. When paused, currentIndex stays on the item that
         // just finished.
@@ -575,23 +575,22 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onSpeakingStart(String s) {
+    public void onSpeakingStart(String utteranceId) {
         Log.v(logTag, "onSpeakingStart");
 
     }
 
     @Override
-    public void onStart(String s) {
+    public void onStart(String utteranceId) {
         Log.v(logTag, "OnStart");
     }
 
     @Override
-    public void onInit(int i, String languageCode) {
+    public void onInit(int status, String languageCode) {
         // Matches the reported code against the part of secondLang before "-" ("en-US" gives
         // "en"); any other code counts as the first language. An unsupported language skips to the
         // next item.
-        if (i == TextToSpeech.LANG_NOT_SUPPORTED) {
-            String language = firstLang.split("-")[0];
+        if (status == TextToSpeech.LANG_NOT_SUPPORTED) {
             SpeechEngine.Lang lang = (languageCode.equals(secondLang.split("-")[0])) ? SpeechEngine.Lang.SECOND_LANG : SpeechEngine.Lang.FIRST_LANG;
             if (!checkLanguageAvailable(lang)) {
                 playNext(false, 100);
@@ -601,7 +600,7 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    public void onAvailable(boolean b, String s) {
+    public void onAvailable(boolean available, String lang) {
 
     }
 
@@ -620,12 +619,12 @@ public class DialogTextToSpeech extends DialogFragment implements View.OnClickLi
 
         // The close button grows from zero about its centre over 200 ms, starting after a 400 ms
         // delay.
-        Animation cb = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        cb.setDuration(200);
-        cb.setStartOffset(400);
-        cb.setInterpolator(getActivity(), android.R.anim.overshoot_interpolator);
+        Animation animation = new ScaleAnimation(0, 1, 0, 1, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        animation.setDuration(200);
+        animation.setStartOffset(400);
+        animation.setInterpolator(getActivity(), android.R.anim.overshoot_interpolator);
         if (closeButton != null) {
-            closeButton.startAnimation(cb);
+            closeButton.startAnimation(animation);
         }
     }
 

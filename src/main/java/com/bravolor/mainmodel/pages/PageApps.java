@@ -166,7 +166,7 @@ public class PageApps extends FragmentConnection implements View.OnClickListener
     }
 
     @Override
-    public void appAdsUpdateFinished(int res, AppAds.AppAdsResult appAdsResult) {
+    public void appAdsUpdateFinished(int fragmentId, AppAds.AppAdsResult appAdsResult) {
 
         // The callback can arrive after the page is detached, when getActivity() returns null.
         if (getActivity() == null || getActivity().getResources() == null) return;
@@ -222,13 +222,13 @@ public class PageApps extends FragmentConnection implements View.OnClickListener
     }
 
     @Override
-    public void appAdsUpdateStarted(int res) {
+    public void appAdsUpdateStarted(int fragmentId) {
     }
 
     @Override
     public int getFragmentId() {
         // Compared with the host's current page id in appAdsUpdateFinished.
-        return 7;
+        return Configuration.APPS_PAGE_ID;
     }
 
     @Override

@@ -195,7 +195,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             // A visit is recorded only when history is enabled and the last description source is
             // not 2. historyItem stays null otherwise, and onCreateView then skips the history
             // step.
-            if (Configuration.getHistoryStatus(getContext()) && Configuration.getLastDescriptionSource(getContext()) != 2) {
+            if (Configuration.getHistoryStatus(getContext()) && Configuration.getLastDescriptionSource(getContext()) != Configuration.HISTORY_PAGE_ID) {
 
                 int historyId = (int) databaseHelper.updateHistory(itemId);
                 historyItem = new HistoryItem();
@@ -525,18 +525,18 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
                     if (event.getAction() == MotionEvent.ACTION_UP) {
 
 
-                        int longI = (int) event.getX();
-                        int longJ = (int) event.getY();
+                        int x = (int) event.getX();
+                        int y = (int) event.getY();
 
-                        lastUpTouchPoint = new Point(longI, longJ);
+                        lastUpTouchPoint = new Point(x, y);
 
 
                         descriptionViewActionUpEvent();
                     } else if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                        int longI = (int) event.getX();
-                        int longJ = (int) event.getY();
+                        int x = (int) event.getX();
+                        int y = (int) event.getY();
 
-                        lastDownTouchPoint = new Point(longI, longJ);
+                        lastDownTouchPoint = new Point(x, y);
                     }
                     return false;
                 }
@@ -789,11 +789,11 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
 
         // toolbar item ids: 1 favorite, 2 bookmark, 3 note, 5 title speech, 7 description speech
-        favoriteToolbarItem = (DescriptionToolbarFavoriteItem) findToolbarItem(1, DescriptionToolbarFavoriteItem.class.getName());
-        bookmarkToolbarItem = (DescriptionToolbarBookmarkItem) findToolbarItem(2, DescriptionToolbarBookmarkItem.class.getName());
-        noteToolbarItem = (DescriptionToolbarNoteItem) findToolbarItem(3, DescriptionToolbarNoteItem.class.getName());
-        ttsTitleToolbarItem = (DescriptionToolbarTTSItem) findToolbarItem(5, DescriptionToolbarTTSItem.class.getName());
-        ttsDescriptionToolbarItem = (DescriptionToolbarTTSItem) findToolbarItem(7, DescriptionToolbarTTSItem.class.getName());
+        favoriteToolbarItem = (DescriptionToolbarFavoriteItem) findToolbarItem(DescriptionToolbarHelper.ID_FAVORITE, DescriptionToolbarFavoriteItem.class.getName());
+        bookmarkToolbarItem = (DescriptionToolbarBookmarkItem) findToolbarItem(DescriptionToolbarHelper.ID_BOOKMARK, DescriptionToolbarBookmarkItem.class.getName());
+        noteToolbarItem = (DescriptionToolbarNoteItem) findToolbarItem(DescriptionToolbarHelper.ID_NOTE, DescriptionToolbarNoteItem.class.getName());
+        ttsTitleToolbarItem = (DescriptionToolbarTTSItem) findToolbarItem(DescriptionToolbarHelper.ID_TTS_TITLE, DescriptionToolbarTTSItem.class.getName());
+        ttsDescriptionToolbarItem = (DescriptionToolbarTTSItem) findToolbarItem(DescriptionToolbarHelper.ID_TTS_DESCRIPTION, DescriptionToolbarTTSItem.class.getName());
 
 
         if (favoriteToolbarItem != null) {
@@ -872,35 +872,35 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             showTooltip(view, item.getTooltipTextId());
             item.setTooltipShowed(getActivity());
         } else {
-            if (item.id == 1) {
+            if (item.id == DescriptionToolbarHelper.ID_FAVORITE) {
                 addFavorite();
-            } else if (item.id == 2) {
+            } else if (item.id == DescriptionToolbarHelper.ID_BOOKMARK) {
                 showBookmarkDialog();
-            } else if (item.id == 4) {
+            } else if (item.id == DescriptionToolbarHelper.ID_SHARE) {
                 sharebutton();
-            } else if (item.id == 3) {
+            } else if (item.id == DescriptionToolbarHelper.ID_NOTE) {
                 showNoteDialog();
-            } else if (item.id == 6) {
+            } else if (item.id == DescriptionToolbarHelper.ID_RANDOM) {
                 random();
-            } else if (item.id == 8) {
+            } else if (item.id == DescriptionToolbarHelper.ID_NEXT) {
                 next();
-            } else if (item.id == 9) {
+            } else if (item.id == DescriptionToolbarHelper.ID_PREVIOUS) {
                 previous();
-            } else if (item.id == 12) {
+            } else if (item.id == DescriptionToolbarHelper.ID_TEXT_SIZE_INCREASE) {
                 increaseFontSize();
-            } else if (item.id == 13) {
+            } else if (item.id == DescriptionToolbarHelper.ID_TEXT_SIZE_DECREASE) {
                 decreaseFontSize();
-            } else if (item.id == 5) {
+            } else if (item.id == DescriptionToolbarHelper.ID_TTS_TITLE) {
                 listenTitle();
-            } else if (item.id == 7) {
+            } else if (item.id == DescriptionToolbarHelper.ID_TTS_DESCRIPTION) {
                 listenDescription();
-            } else if (item.id == 10) {
+            } else if (item.id == DescriptionToolbarHelper.ID_EDIT) {
                 edit();
-            } else if (item.id == 15) {
+            } else if (item.id == DescriptionToolbarHelper.ID_SETTING) {
                 toolbarSettings();
-            } else if (item.id == 14) {
+            } else if (item.id == DescriptionToolbarHelper.ID_HISTORY) {
                 history();
-            } else if (item.id == 16) {
+            } else if (item.id == DescriptionToolbarHelper.ID_CLIPBOARD) {
                 copying();
             }
         }
@@ -912,16 +912,16 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
      */
     @Override
     public void onToolbarItemProgressBarClick(DescriptionToolbarItem item) {
-        if (item.id == 5) {
+        if (item.id == DescriptionToolbarHelper.ID_TTS_TITLE) {
             listenTitle();
-        } else if (item.id == 7) {
+        } else if (item.id == DescriptionToolbarHelper.ID_TTS_DESCRIPTION) {
             listenDescription();
         }
     }
 
     /**
-     * Long clicks on 9, 8 and 6 open the word generator settings for previous, next and random. A
-     * long click on 16 opens the copy type chooser.
+     * Long clicks on ID_PREVIOUS, ID_NEXT and ID_RANDOM open the word generator settings for
+     * previous, next and random. A long click on ID_CLIPBOARD opens the copy type chooser.
      */
     @Override
     public void onToolbarItemLongClick(DescriptionToolbarItem item) {
@@ -929,14 +929,14 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             return;
         }
 
-        if (item.id == 9) {
+        if (item.id == DescriptionToolbarHelper.ID_PREVIOUS) {
             showPreviousWordGeneratorManager();
-        } else if (item.id == 8) {
+        } else if (item.id == DescriptionToolbarHelper.ID_NEXT) {
             showNextWordGeneratorManager();
-        } else if (item.id == 6) {
+        } else if (item.id == DescriptionToolbarHelper.ID_RANDOM) {
             showRandomWordGeneratorManager();
 
-        } else if (item.id == 16) {
+        } else if (item.id == DescriptionToolbarHelper.ID_CLIPBOARD) {
             copyingManager();
         }
     }
@@ -1211,7 +1211,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             toolbarAdapter.notifyDataSetChanged();
         }
 
-        if (Configuration.getPageVisibility(getContext(), 8) && noteItem != null) {
+        if (Configuration.getPageVisibility(getContext(), Configuration.NOTE_PAGE_ID) && noteItem != null) {
             // position 0 shows the note above the description
             if (noteItem.getPosition() == 0) {
                 noteTopLayout.setVisibility(View.VISIBLE);
@@ -1315,9 +1315,9 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     }
 
     @Override
-    public void itemDeleted(int count) {
+    public void itemDeleted(int deletedItemId) {
         if (componentBox != null) {
-            componentBox.itemDeleted(getFragmentId(), count);
+            componentBox.itemDeleted(getFragmentId(), deletedItemId);
         }
     }
 
@@ -1408,7 +1408,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
             // keeps only enabled items that are not on the toolbar, without the settings item
             for (int i = 0; i < menuItems.size(); i++) {
                 DescriptionToolbarItem item = menuItems.get(i);
-                if (!item.isEnabled() || item.isActive() || item.id == 15) {
+                if (!item.isEnabled() || item.isActive() || item.id == DescriptionToolbarHelper.ID_SETTING) {
                     menuItems.remove(i);
                     // Stepping back keeps the index on the element that shifted into the removed
                     // slot.
@@ -1633,7 +1633,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
      */
     @Override
     public int getFragmentId() {
-        return 4;
+        return Configuration.DESCRIPTION_PAGE_ID;
     }
 
     @Override
@@ -1722,7 +1722,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
     @Override
     public void addBookmarkItem(int fragmentId, BookmarkItem bookmarkItem) {
-        if (getFragmentId() != fragmentId && dictItem != null && ((DictItem) bookmarkItem.item).id == dictItem.id) {
+        if (getFragmentId() != fragmentId && dictItem != null && bookmarkItem.item.id == dictItem.id) {
             if (dictItem.bookmarkList == null) {
                 dictItem.bookmarkList = new ArrayList<>();
             }
@@ -1734,11 +1734,11 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
 
 
     @Override
-    public void deleteBookmarkItem(int fragmentId, int bookmarkItemId, int dictId) {
-        if (getFragmentId() != fragmentId && dictItem != null && ((DictItem) dictItem).id == dictId) {
+    public void deleteBookmarkItem(int fragmentId, int bookmarkId, int dictId) {
+        if (getFragmentId() != fragmentId && dictItem != null && dictItem.id == dictId) {
             // Bookmarks are matched through Bookmark equality on a probe built from the given id.
-            if (dictItem.bookmarkList != null && dictItem.bookmarkList.contains(new Bookmark(bookmarkItemId))) {
-                int idx = dictItem.bookmarkList.indexOf(new Bookmark(bookmarkItemId));
+            if (dictItem.bookmarkList != null && dictItem.bookmarkList.contains(new Bookmark(bookmarkId))) {
+                int idx = dictItem.bookmarkList.indexOf(new Bookmark(bookmarkId));
                 dictItem.bookmarkList.remove(idx);
 
                 updateToolBarBookmark();
@@ -1868,10 +1868,10 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     }
 
     @Override
-    public void clearBookmarkItems(int fragmentId, int bookmarkItemId) {
+    public void clearBookmarkItems(int fragmentId, int bookmarkId) {
         if (getFragmentId() != fragmentId && dictItem != null) {
-            if (dictItem.bookmarkList != null && dictItem.bookmarkList.contains(new Bookmark(bookmarkItemId))) {
-                int idx = dictItem.bookmarkList.indexOf(new Bookmark(bookmarkItemId));
+            if (dictItem.bookmarkList != null && dictItem.bookmarkList.contains(new Bookmark(bookmarkId))) {
+                int idx = dictItem.bookmarkList.indexOf(new Bookmark(bookmarkId));
                 dictItem.bookmarkList.remove(idx);
 
                 updateToolBarBookmark();
@@ -1880,9 +1880,9 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     }
 
     @Override
-    public void removeBookmark(int fragmentId, int createdDate) {
+    public void removeBookmark(int fragmentId, int bookmarkId) {
         if (getFragmentId() != fragmentId && dictItem != null && dictItem.bookmarkList != null) {
-            int idx = dictItem.bookmarkList.indexOf(new Bookmark(createdDate));
+            int idx = dictItem.bookmarkList.indexOf(new Bookmark(bookmarkId));
 
             if (idx > -1) {
                 dictItem.bookmarkList.remove(idx);
@@ -1984,7 +1984,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     }
 
     @Override
-    public void onSpeakingStart(String engine) {
+    public void onSpeakingStart(String utteranceId) {
     }
 
     @Override
@@ -2095,25 +2095,25 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     public void random() {
         new GetItemsAsysn() {
 
-            int wordCount;
+            int wordId;
 
             @Override
             protected String doInBackground(String... strings) {
-                wordCount = WordGenerator.get(getContext(), dictItem.id, WordGeneratorManager.ACTION_TYPE.TYPE_RANDOM);
+                wordId = WordGenerator.get(getContext(), dictItem.id, WordGeneratorManager.ACTION_TYPE.TYPE_RANDOM);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(String text) {
-                if (wordCount < 1) {
+                if (wordId < 1) {
                     if (getContext() != null)
                         Toast.makeText(getContext(), R.string.toolbar_random_not_result, Toast.LENGTH_LONG).show();
                 } else {
                     if (spannableDescription != null) {
                         spannableDescription = null;
                         if (componentBox != null) {
-                            componentBox.showDescriptionTransitionFragment(wordCount);
+                            componentBox.showDescriptionTransitionFragment(wordId);
                         }
 
                     }
@@ -2127,25 +2127,25 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     private void next() {
         new GetItemsAsysn() {
 
-            int wordCount;
+            int wordId;
 
             @Override
             protected String doInBackground(String... strings) {
-                wordCount = WordGenerator.get(getContext(), dictItem.id, WordGeneratorManager.ACTION_TYPE.TYPE_NEXT);
+                wordId = WordGenerator.get(getContext(), dictItem.id, WordGeneratorManager.ACTION_TYPE.TYPE_NEXT);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(String text) {
-                if (wordCount < 1) {
+                if (wordId < 1) {
                     if (getContext() != null)
                         Toast.makeText(getContext(), R.string.toolbar_next_not_result, Toast.LENGTH_LONG).show();
                 } else {
                     if (spannableDescription != null) {
                         spannableDescription = null;
                         if (componentBox != null) {
-                            componentBox.showDescriptionTransitionFragment(wordCount);
+                            componentBox.showDescriptionTransitionFragment(wordId);
                         }
                     }
                 }
@@ -2239,18 +2239,18 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
     private void previous() {
         new GetItemsAsysn() {
 
-            int wordCount;
+            int wordId;
 
             @Override
             protected String doInBackground(String... strings) {
-                wordCount = WordGenerator.get(getContext(), dictItem.id, WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS);
+                wordId = WordGenerator.get(getContext(), dictItem.id, WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS);
 
                 return null;
             }
 
             @Override
             protected void onPostExecute(String text) {
-                if (wordCount < 1) {
+                if (wordId < 1) {
                     if (getContext() != null)
                         Toast.makeText(getContext(), R.string.toolbar_previous_not_result, Toast.LENGTH_LONG).show();
                 } else {
@@ -2259,7 +2259,7 @@ public class PageDescription extends FragmentConnection implements View.OnClickL
                         if (componentBox != null) {
                             // Moving to the previous item enters from the left, unlike next and
                             // random.
-                            componentBox.showDescriptionTransitionFragment(wordCount, MainActivity.ANIMATION_TYPE.ENTER_FROM_LEFT);
+                            componentBox.showDescriptionTransitionFragment(wordId, MainActivity.ANIMATION_TYPE.ENTER_FROM_LEFT);
                         }
 
                     }

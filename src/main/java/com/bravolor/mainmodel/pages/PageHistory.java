@@ -81,7 +81,7 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
             setFragmentCreated(true);
             componentBox = (ComponentBox) getActivity();
             setHasOptionsMenu(true);
-            sortOrder = 0;// order by date desc
+            sortOrder = Configuration.SORT_BY_DATE_DESC;
             offset = 0;
             canLoadMore = true;
             databaseHelper = DatabaseHelper.newInstance(getActivity(), null);
@@ -130,7 +130,7 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
                     showHistory((String) result);
                 }
 
-                protected String loadHistory(String... arg0) {
+                protected String loadHistory(String... params) {
                     items = databaseHelper.getHistoryV2(sortOrder, offset);
                     return null;
                 }
@@ -200,9 +200,9 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
             statusSwitch.setChecked(false);
             statusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     if (historyStatusSwitch != null) {
-                        historyStatusSwitch.setChecked(b);
+                        historyStatusSwitch.setChecked(isChecked);
                     }
                 }
             });
@@ -230,7 +230,7 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
         sortMenuItem = menu.findItem(R.id.menu_history_sort);
         clearItemsMenuItem = menu.findItem(R.id.menu_history_clear_items);
         MenuItem trainingItem = menu.findItem(R.id.menu_history_training);
-        trainingItem.setVisible(Configuration.getPageVisibility(getContext(), 10));
+        trainingItem.setVisible(Configuration.getPageVisibility(getContext(), Configuration.TRAINING_PAGE_ID));
         renewMenuItem.setEnabled(Configuration.getHistoryStatus(getActivity()));
         sortMenuItem.setEnabled(Configuration.getHistoryStatus(getActivity()));
         clearItemsMenuItem.setEnabled(Configuration.getHistoryStatus(getActivity()));
@@ -251,7 +251,7 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
 
     private void openTraining() {
         try {
-            Manager.newInstance(1, new Set.HistorySet()).show(getFragmentManager(), "set_manager");
+            Manager.newInstance(Manager.MODE_PREVIEW, new Set.HistorySet()).show(getFragmentManager(), "set_manager");
         } catch (Exception ignored) {
         }
     }
@@ -272,9 +272,9 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
         statusSwitch.setChecked(false);
         statusSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 if (historyStatusSwitch != null) {
-                    historyStatusSwitch.setChecked(b);
+                    historyStatusSwitch.setChecked(isChecked);
                 }
             }
         });
@@ -304,13 +304,13 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
             // Sort codes: 0 date descending, 1 date ascending, 2 count descending, 3 count
             // ascending.
             if (item.getItemId() == R.id.menu_history_sort_by_date_asc)
-                sortOrder = 1;
+                sortOrder = Configuration.SORT_BY_DATE_ASC;
             else if (item.getItemId() == R.id.menu_history_sort_by_count_asc)
-                sortOrder = 3;
+                sortOrder = Configuration.SORT_BY_COUNT_ASC;
             else if (item.getItemId() == R.id.menu_history_sort_by_count_desc)
-                sortOrder = 2;
+                sortOrder = Configuration.SORT_BY_COUNT_DESC;
             else
-                sortOrder = 0;
+                sortOrder = Configuration.SORT_BY_DATE_DESC;
             // Keeps the chosen sort order; renew() would reset it to date descending.
             updateList();
         } else if (item.getItemId() == R.id.menu_history_renew) {
@@ -376,7 +376,7 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
     public int getFragmentId() {
         // This id tags events raised by this page, so the event handlers below can ignore their
         // own events.
-        return 2;
+        return Configuration.HISTORY_PAGE_ID;
     }
 
     @Override
@@ -452,9 +452,9 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
             mode.getMenuInflater().inflate(R.menu.action_mode_selected_menu_v2, menu);
             if (!Configuration.isTtsSupport(getActivity()))
                 menu.findItem(R.id.action_mode_tts).setVisible(false);
-            if (!Configuration.getPageVisibility(getContext(), 3))
+            if (!Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID))
                 menu.findItem(R.id.action_mode_favorite).setVisible(false);
-            if (!Configuration.getPageVisibility(getContext(), 5))
+            if (!Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID))
                 menu.findItem(R.id.action_mode_bookmark).setVisible(false);
             if (!Configuration.isExportSupport(getActivity()))
                 menu.findItem(R.id.action_mode_export).setVisible(false);
@@ -505,8 +505,8 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
         int size = adapter.getSelectedIds().size();
         for (int i = 0; i < size; i++) {
             // Walks the selected keys from last to first.
-            int value = adapter.getSelectedIds().keyAt(size - 1 - i);
-            DictItem dictItem = databaseHelper.getItem(value, false, false);
+            int itemId = adapter.getSelectedIds().keyAt(size - 1 - i);
+            DictItem dictItem = databaseHelper.getItem(itemId, false, false);
             if (dictItem != null) {
                 int res = databaseHelper.updateFavorite(dictItem.id, true);
                 // Only items whose favorite flag actually changed are marked and forwarded to
@@ -599,11 +599,11 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
                     public void onClick(DialogInterface dialog, int which) {
                         if (adapter.getSelectedIds() != null && adapter.getSelectedIds().size() > 0) {
                             for (int i = 0; i < adapter.getSelectedIds().size(); i++) {
-                                int value = adapter.getSelectedIds().keyAt(i);
-                                if (onDeleteHistoryItems(value, false) > 0) {
+                                int itemId = adapter.getSelectedIds().keyAt(i);
+                                if (onDeleteHistoryItems(itemId, false) > 0) {
                                     // Removes the row by equality with a fresh HistoryItem that
                                     // holds only the id, not by position.
-                                    items.remove(new HistoryItem(value));
+                                    items.remove(new HistoryItem(itemId));
                                 }
                             }
                             adapter.notifyDataSetChanged();
@@ -762,7 +762,7 @@ public class PageHistory extends FragmentConnection implements HistoryAdapter.Li
         sortByDateMenuItem.setChecked(true);
         recyclerView.scrollToPosition(0);
         offset = 0;
-        sortOrder = 0;
+        sortOrder = Configuration.SORT_BY_DATE_DESC;
         new Thread(null, loadMoreListItems).start();
     }
 

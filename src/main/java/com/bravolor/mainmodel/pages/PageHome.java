@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravolor.mainmodel.helper.ComponentBox;
+import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.FragmentConnection;
 import com.bravolor.model.R;
 
@@ -87,7 +88,6 @@ public class PageHome extends FragmentConnection {
 
     @Override
     public int getFragmentId() {
-        // Page id; the pages here return 7, 9 and 10.
-        return 9;
+        return Configuration.ID_HOME_PAGE_ID;
     }
 }

@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bravolor.mainmodel.helper.ComponentBox;
+import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.FragmentConnection;
 import com.bravolor.mainmodel.helper.Helper;
 import com.bravolor.mainmodel.helper.training.Manager;
@@ -107,7 +108,7 @@ public class PageTraining extends FragmentConnection implements View.OnClickList
 
         try {
 
-            Manager.newInstance(1, set).show(getFragmentManager(), "set_manager");
+            Manager.newInstance(Manager.MODE_PREVIEW, set).show(getFragmentManager(), "set_manager");
 
         } catch (Exception ignored) { }
     }
@@ -140,8 +141,7 @@ public class PageTraining extends FragmentConnection implements View.OnClickList
 
     @Override
     public int getFragmentId() {
-        // Page id; the pages here return 7, 9 and 10.
-        return 10;
+        return Configuration.TRAINING_PAGE_ID;
     }
 
     /**
@@ -152,7 +152,7 @@ public class PageTraining extends FragmentConnection implements View.OnClickList
 
         try {
 
-            Manager.newInstance(2).show(getFragmentManager(), "set_manager");
+            Manager.newInstance(Manager.MODE_CREATE_NEW).show(getFragmentManager(), "set_manager");
 
         } catch (Exception ignored) { }
     }
