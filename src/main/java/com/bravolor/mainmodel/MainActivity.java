@@ -705,8 +705,8 @@ public class MainActivity extends ComponentBox implements AppAds.AppAdsListener 
     }
 
     @Override
-    public void deleteBookmarkItem(int fragmentId, int parentId, int bookmarkItemId) {
-        for (FragmentConnection f : getConnections()) f.deleteBookmarkItem(fragmentId, parentId, bookmarkItemId);
+    public void deleteBookmarkItem(int fragmentId, int parentId, int dictItemId) {
+        for (FragmentConnection f : getConnections()) f.deleteBookmarkItem(fragmentId, parentId, dictItemId);
     }
 
     @Override

@@ -57,11 +57,11 @@ public class TabVisibilityManager extends DialogFragment implements View.OnClick
         Collections.sort(tabMenus, new Comparator<TabMenu>() {
             @Override
             public int compare(TabMenu t1, TabMenu t2) {
-                return Configuration.getPageOrderId(getContext(), t1.id_2) - Configuration.getPageOrderId(getContext(), t2.id_2);
+                return Configuration.getPageOrderId(getContext(), t1.pageId) - Configuration.getPageOrderId(getContext(), t2.pageId);
             }
         });
         for (TabMenu tabMenu : tabMenus) {
-            initialOrder.add(tabMenu.id_2);
+            initialOrder.add(tabMenu.pageId);
         }
 
         DragListView dragListView = (DragListView) view.findViewById(R.id.tab_visibility_drag_list_view);
@@ -96,7 +96,7 @@ public class TabVisibilityManager extends DialogFragment implements View.OnClick
      */
     private void save() {
         for (int i = 0; i < tabMenus.size(); i++) {
-            if (tabMenus.get(i).id_2 != initialOrder.get(i)) {
+            if (tabMenus.get(i).pageId != initialOrder.get(i)) {
                 adapter.isOrderChanged = true;
             }
         }
@@ -104,10 +104,10 @@ public class TabVisibilityManager extends DialogFragment implements View.OnClick
         for (int i = 0; i < tabMenus.size(); i++) {
             TabMenu tabMenu = tabMenus.get(i);
             if (adapter.isOrderChanged) {
-                Configuration.setPageOrderId(getContext(), tabMenu.id_2, i + 1);
+                Configuration.setPageOrderId(getContext(), tabMenu.pageId, i + 1);
             }
             if (tabMenu.isEnabled()) {
-                Configuration.setPageVisibility(getContext(), tabMenu.id_2, tabMenu.isActive());
+                Configuration.setPageVisibility(getContext(), tabMenu.pageId, tabMenu.isActive());
             }
         }
 

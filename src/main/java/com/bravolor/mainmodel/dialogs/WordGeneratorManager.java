@@ -116,8 +116,6 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
 
-        int R_layout = R.layout.word_generator_manager;
-
         if (savedInstanceState != null)
         {
             // onSaveInstanceState always writes this key, so valueOf receives a stored enum name.
@@ -142,7 +140,7 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
             }
         }
 
-        final View v = getActivity().getLayoutInflater().inflate(R_layout, null);
+        final View v = getActivity().getLayoutInflater().inflate(R.layout.word_generator_manager, null);
         // The hosting activity must implement ComponentBox, otherwise this cast throws
         // ClassCastException.
         componentBox = (ComponentBox)getActivity();
@@ -180,13 +178,13 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
         v.findViewById(R.id.category_layout).setVisibility(Configuration.isCategoryModeEnabled(getContext()) ? View.VISIBLE : View.GONE);
 
         // page numbers: 3 favorites, 5 bookmarks, 2 history, 8 notes
-        favoriteLayout.setVisibility(Configuration.getPageVisibility(getContext(), 3) ? View.VISIBLE : View.GONE);
+        favoriteLayout.setVisibility(Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID) ? View.VISIBLE : View.GONE);
 
-        bookmarkLayout.setVisibility(Configuration.getPageVisibility(getContext(), 5) ? View.VISIBLE : View.GONE);
+        bookmarkLayout.setVisibility(Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID) ? View.VISIBLE : View.GONE);
 
-        historyLayout.setVisibility(Configuration.getPageVisibility(getContext(), 2) ? View.VISIBLE : View.GONE);
+        historyLayout.setVisibility(Configuration.getPageVisibility(getContext(), Configuration.HISTORY_PAGE_ID) ? View.VISIBLE : View.GONE);
 
-        noteLayout.setVisibility(Configuration.getPageVisibility(getContext(), 8) ? View.VISIBLE : View.GONE);
+        noteLayout.setVisibility(Configuration.getPageVisibility(getContext(), Configuration.NOTE_PAGE_ID) ? View.VISIBLE : View.GONE);
 
         bookmarkCheckBox.setOnCheckedChangeListener(this);
         historyCheckBox.setOnCheckedChangeListener(this);
@@ -214,9 +212,8 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(v);
         dialog.setCanceledOnTouchOutside(true);
-        Window window = dialog.getWindow();
         // The dialog window is sized to fill the screen.
-        window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 
         return dialog;
     }
@@ -237,11 +234,11 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
         {
             int source=Configuration.getLastDescriptionSource(getContext());
 
-            if (source==3)
+            if (source==Configuration.FAVORITE_PAGE_ID)
                 favoriteCheckBox.setChecked(true);
-            else if (source==2)
+            else if (source==Configuration.HISTORY_PAGE_ID)
                 historyCheckBox.setChecked(true);
-            else if (source==5)
+            else if (source==Configuration.BOOKMARK_PAGE_ID)
             {
                 bookmarkCheckBox.setChecked(true);
 
@@ -257,11 +254,11 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
 
 
             }
-            else if (source==8)
+            else if (source==Configuration.NOTE_PAGE_ID)
             {
                 noteCheckBox.setChecked(true);
             }
-            else if (source==1)
+            else if (source==Configuration.SEARCH_PAGE_ID)
             {
                 if (Configuration.isCategoryModeEnabled(getContext()))
                 {
@@ -383,17 +380,17 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
 
 
     @Override
-    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // While ignoreCheckChanges is true, any change to a per-source box clears the "all" box,
+    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+        // While clearAllOnCheckChange is true, any change to a per-source box clears the "all" box,
         // so "all" and individual sources are not left checked together. The all_layout handler
         // lowers the flag while it copies "all" onto the other boxes; without that, the copying
         // would uncheck "all" again at once. allCheckBox has no listener registered, so this never
         // recurses.
-        if (ignoreCheckChanges)
+        if (clearAllOnCheckChange)
             allCheckBox.setChecked(false);
     }
 
-    boolean ignoreCheckChanges = true;
+    boolean clearAllOnCheckChange = true;
 
     @Override
     public void onClick(View view) {
@@ -407,13 +404,13 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
         else if (view.getId()==R.id.all_layout)
         {
             allCheckBox.setChecked(!allCheckBox.isChecked());
-            ignoreCheckChanges=false;
+            clearAllOnCheckChange=false;
             favoriteCheckBox.setChecked(allCheckBox.isChecked());
             bookmarkCheckBox.setChecked(allCheckBox.isChecked());
             historyCheckBox.setChecked(allCheckBox.isChecked());
             noteCheckBox.setChecked(allCheckBox.isChecked());
             categoryCheckBox.setChecked(allCheckBox.isChecked());
-            ignoreCheckChanges=true;
+            clearAllOnCheckChange=true;
         }
         else if (view.getId()==R.id.search_layout)
         {
@@ -755,16 +752,16 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
             hasSelectedItem = true;
         else
         {
-            if (Configuration.getPageVisibility(getContext(), 3)
+            if (Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID)
                     && favoriteCheckBox.isChecked())
                 hasSelectedItem = true;
-            else if (Configuration.getPageVisibility(getContext(), 5)
+            else if (Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID)
                     && bookmarkCheckBox.isChecked())
                 hasSelectedItem = true;
-            else if (Configuration.getPageVisibility(getContext(), 2)
+            else if (Configuration.getPageVisibility(getContext(), Configuration.HISTORY_PAGE_ID)
                     && historyCheckBox.isChecked())
                 hasSelectedItem = true;
-            else if (Configuration.getPageVisibility(getContext(), 8)
+            else if (Configuration.getPageVisibility(getContext(), Configuration.NOTE_PAGE_ID)
                     && noteCheckBox.isChecked())
                 hasSelectedItem = true;
             else if (Configuration.isCategoryModeEnabled(getContext()))
@@ -787,24 +784,24 @@ public class WordGeneratorManager extends DialogFragment implements View.OnClick
                 WordGenerator.addSourceItem(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.ALL));
             else
             {
-                if (Configuration.getPageVisibility(getContext(), 3)
+                if (Configuration.getPageVisibility(getContext(), Configuration.FAVORITE_PAGE_ID)
                         && favoriteCheckBox.isChecked())
                     WordGenerator.addSourceItem(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.FAVORITE));
 
-                if (Configuration.getPageVisibility(getContext(), 8)
+                if (Configuration.getPageVisibility(getContext(), Configuration.NOTE_PAGE_ID)
                         && noteCheckBox.isChecked())
                     WordGenerator.addSourceItem(new WordGenerator.SourceItem(WordGenerator.SOURCE_TYPE.NOTE));
 
-                if (Configuration.getPageVisibility(getContext(), 5)
+                if (Configuration.getPageVisibility(getContext(), Configuration.BOOKMARK_PAGE_ID)
                         && bookmarkCheckBox.isChecked())
                 {
-                    WordGenerator.CustomSourceItem customSourceItem = new WordGenerator.CustomSourceItem(WordGenerator.SOURCE_TYPE.BOOKMARK);
+                    WordGenerator.CustomSourceItem bookmarkSourceItem = new WordGenerator.CustomSourceItem(WordGenerator.SOURCE_TYPE.BOOKMARK);
                     // The source keeps this fragment's list object itself, not a copy.
-                    customSourceItem.set = selectedBookmarks;
-                    WordGenerator.addSourceItem(customSourceItem);
+                    bookmarkSourceItem.set = selectedBookmarks;
+                    WordGenerator.addSourceItem(bookmarkSourceItem);
                 }
 
-                if (Configuration.getPageVisibility(getContext(), 2)
+                if (Configuration.getPageVisibility(getContext(), Configuration.HISTORY_PAGE_ID)
                         && historyCheckBox.isChecked())
                 {
                     WordGenerator.HistorySourceItem historySourceItem = new WordGenerator.HistorySourceItem();

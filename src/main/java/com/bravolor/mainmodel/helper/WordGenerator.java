@@ -194,15 +194,15 @@ public class WordGenerator {
         if (generatorType == WordGenerator.GENERATOR_TYPE.AUTO) {
             // the last shown description page decides the source
             int lastSource = Configuration.getLastDescriptionSource(context);
-            if (lastSource == 5) {
+            if (lastSource == Configuration.BOOKMARK_PAGE_ID) {
                 CustomSourceItem item = new CustomSourceItem(SOURCE_TYPE.BOOKMARK);
                 item.set.add(Configuration.getLastBookmarkSource(context));
                 sourceItems.add(item);
-            } else if (lastSource == 2) {
+            } else if (lastSource == Configuration.HISTORY_PAGE_ID) {
                 sourceItems.add(new HistorySourceItem());
-            } else if (lastSource == 8) {
+            } else if (lastSource == Configuration.NOTE_PAGE_ID) {
                 sourceItems.add(new SourceItem(SOURCE_TYPE.NOTE));
-            } else if (lastSource == 1) {
+            } else if (lastSource == Configuration.SEARCH_PAGE_ID) {
                 // Category mode only matters for code 1. With it off, that code behaves like the
                 // default.
                 if (Configuration.isCategoryModeEnabled(context)) {
@@ -212,7 +212,7 @@ public class WordGenerator {
                 } else {
                     sourceItems.add(new SourceItem(SOURCE_TYPE.ALL));
                 }
-            } else if (lastSource == 3) {
+            } else if (lastSource == Configuration.FAVORITE_PAGE_ID) {
                 sourceItems.add(new SourceItem(SOURCE_TYPE.FAVORITE));
             } else {
                 // Any unlisted code, including 0, falls back to ALL.

@@ -1,11 +1,11 @@
 package com.bravolor.mainmodel.others;
 
 /**
- * One page in the tab visibility list: title and icon resources and the page id (id_2).
+ * One page in the tab visibility list: title and icon resources and the page id.
  * A page that is not enabled is shown locked; active means visible.
  */
 public class TabMenu {
-    public int id_2;
+    public int pageId;
     public int title;
     public int icon;
 
@@ -13,8 +13,8 @@ public class TabMenu {
     private boolean active;
     private boolean changed;
 
-    public TabMenu(int id_2, int title, int icon, boolean enabled, boolean active) {
-        this.id_2 = id_2;
+    public TabMenu(int pageId, int title, int icon, boolean enabled, boolean active) {
+        this.pageId = pageId;
         this.title = title;
         this.icon = icon;
         this.enabled = enabled;

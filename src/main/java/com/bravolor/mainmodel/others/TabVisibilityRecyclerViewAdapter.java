@@ -23,7 +23,7 @@ public class TabVisibilityRecyclerViewAdapter extends DragItemAdapter<TabMenu,Ta
 
     private int mLayoutId;
     private boolean mDragOnLongPress;
-    private int colorId = Color.parseColor("#009688");
+    private int iconColor = Color.parseColor("#009688");
     private int mGrabHandleId;
     /**
      * isChanged is set whenever a switch toggles. Both flags start false here.
@@ -37,7 +37,7 @@ public class TabVisibilityRecyclerViewAdapter extends DragItemAdapter<TabMenu,Ta
         mDragOnLongPress = dragOnLongPress;
         isChanged = false;
         isOrderChanged = false;
-        // Stable ids come from id_2 via getItemId, so the drag list can track rows while they
+        // Stable ids come from pageId via getItemId, so the drag list can track rows while they
         // move.
         setHasStableIds(true);
         setItemList(list);
@@ -55,7 +55,7 @@ public class TabVisibilityRecyclerViewAdapter extends DragItemAdapter<TabMenu,Ta
         final TabMenu tabMenu = mItemList.get(position);
         holder.titleView.setText(tabMenu.title);
         holder.tabIcon.setImageResource(tabMenu.icon);
-        holder.tabIcon.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+        holder.tabIcon.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
         holder.itemView.setTag(mItemList.get(position));
 
 
@@ -95,7 +95,7 @@ public class TabVisibilityRecyclerViewAdapter extends DragItemAdapter<TabMenu,Ta
 
     @Override
     public long getItemId(int position) {
-        return mItemList.get(position).id_2;
+        return mItemList.get(position).pageId;
     }
 
      /**

@@ -168,14 +168,14 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         else if (mode == MODE_PREVIEW){
             // Type 1 is a dynamic set. Its source code selects what to load: -1 favorites, -2
             // bookmarks, -3 history, -4 random.
-            if (currentSet.getType() == 1){
-                if (currentSet.getSource() == -1)initFavorite();
-                else if (currentSet.getSource() == -2)initBookmarks();
-                else if (currentSet.getSource() == -3)initHistories();
-                else if (currentSet.getSource() == -4){
+            if (currentSet.getType() == Set.TYPE_DYNAMIC){
+                if (currentSet.getSource() == Set.SOURCE_FAVORITE)initFavorite();
+                else if (currentSet.getSource() == Set.SOURCE_BOOKMARK)initBookmarks();
+                else if (currentSet.getSource() == Set.SOURCE_HISTORY)initHistories();
+                else if (currentSet.getSource() == Set.SOURCE_RANDOM){
                     if (Configuration.isCategoryModeEnabled(getContext()))initCategories();
                 }
-            }else if (currentSet.getType() == 2){
+            }else if (currentSet.getType() == Set.TYPE_STATIC){
                 // Type 2 has no countable source. getSourceItemsCount(SOURCE_TYPE_ITEM) returns
                 // this value, so run() treats such a set as having 10 items.
                 defaultCount = 10;
@@ -238,7 +238,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
             // Checked again in run(): a ticked box has no effect when TTS is unsupported.
             ttsLayout.setVisibility(Configuration.isTtsSupport(getContext()) ? View.VISIBLE : View.GONE);
 
-            if (currentSet.getType() == 2){
+            if (currentSet.getType() == Set.TYPE_STATIC){
                 setName.setText("Set (1)");
                 orderLayout.setVisibility(View.VISIBLE);
                 setNameLayout.setVisibility(View.VISIBLE);
@@ -249,7 +249,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 historySourceLayout.setVisibility(View.GONE);
                 languageSelectorLayout.setVisibility(View.GONE);
                 categorySourceLayout.setVisibility(View.GONE);
-            }else if (currentSet.getType() == 1){
+            }else if (currentSet.getType() == Set.TYPE_DYNAMIC){
                 orderLayout.setVisibility(View.VISIBLE);
                 setNameLayout.setVisibility(View.VISIBLE);
                 runButton.setVisibility(View.VISIBLE);
@@ -259,21 +259,21 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 historySourceLayout.setVisibility(View.GONE);
                 languageSelectorLayout.setVisibility(View.GONE);
                 categorySourceLayout.setVisibility(View.GONE);
-                if (currentSet.getSource() == -1){
+                if (currentSet.getSource() == Set.SOURCE_FAVORITE){
                     // This is a second favorites count query; onCreate already loaded the count
                     // for this source.
                     initFavorite();
                     setName.setText(getString(R.string.dynamic) + ": " + getString(R.string.flashcard_set_favorite));
-                }else if (currentSet.getSource() == -2){
+                }else if (currentSet.getSource() == Set.SOURCE_BOOKMARK){
                     bookmarkSourceLayout.setVisibility(View.VISIBLE);
                     initBookmarksLayout();
                     setName.setText(getString(R.string.dynamic) + ": " + getString(R.string.flashcard_set_bookmark));
-                }else if (currentSet.getSource() == -3){
+                }else if (currentSet.getSource() == Set.SOURCE_HISTORY){
                     historySourceLayout.setVisibility(View.VISIBLE);
                     initHistoryTypeList();
                     setName.setText(getString(R.string.dynamic) + ": " + getString(R.string.flashcard_set_history));
 
-                } else if (currentSet.getSource() == -4){
+                } else if (currentSet.getSource() == Set.SOURCE_RANDOM){
                     languageSelectorLayout.setVisibility(Configuration.isTwoLanguageSupport(getContext()) ? View.VISIBLE : View.GONE);
 
                     categorySourceLayout.setVisibility(!Configuration.isCategoryModeEnabled(getContext()) ? View.GONE : View.VISIBLE);
@@ -349,14 +349,14 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         historyTypeSpinner.setAdapter(new CustomAdapter(getContext(), text));
         historyTypeSpinner.setOnItemSelectedListener(this);
         if (currentSet != null && currentSet instanceof Set.HistorySet){
-            Set.HistorySet m = (Set.HistorySet)currentSet;
-            if (m.historyType == 1){//day
+            Set.HistorySet historySet = (Set.HistorySet)currentSet;
+            if (historySet.historyType == Set.HistorySet.TYPE_DAY){//day
                 historyTypeSpinner.setSelection(0);
-            }else if (m.historyType == 2){//week
+            }else if (historySet.historyType == Set.HistorySet.TYPE_WEEK){//week
                 historyTypeSpinner.setSelection(1);
-            }else if (m.historyType == 3){//month
+            }else if (historySet.historyType == Set.HistorySet.TYPE_MONTH){//month
                 historyTypeSpinner.setSelection(2);
-            }else if (m.historyType == 4){//all
+            }else if (historySet.historyType == Set.HistorySet.TYPE_ALL){//all
                 historyTypeSpinner.setSelection(3);
             }
         }
@@ -459,18 +459,18 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         int count = 10;
 
         if (mode == MODE_PREVIEW) {
-            maxCountTextView.setVisibility(currentSet.getSource() == -4 ? View.GONE : View.VISIBLE);
-            if (currentSet.getType() == 2){
+            maxCountTextView.setVisibility(currentSet.getSource() == Set.SOURCE_RANDOM ? View.GONE : View.VISIBLE);
+            if (currentSet.getType() == Set.TYPE_STATIC){
                 count =  getSourceItemsCount(SOURCE_TYPE_RANDOM);
-            }else  if (currentSet.getSource() == -1) count =  getSourceItemsCount(SOURCE_TYPE_FAVORITE);
-            else if (currentSet.getSource() == -3) count = getSourceItemsCount(SOURCE_TYPE_HISTORY);
-            else if (currentSet.getSource() == -2) count =  getSourceItemsCount(SOURCE_TYPE_BOOKMARK);
-            else if (currentSet.getSource() == -4) count = getSourceItemsCount(SOURCE_TYPE_RANDOM);
+            }else  if (currentSet.getSource() == Set.SOURCE_FAVORITE) count =  getSourceItemsCount(SOURCE_TYPE_FAVORITE);
+            else if (currentSet.getSource() == Set.SOURCE_HISTORY) count = getSourceItemsCount(SOURCE_TYPE_HISTORY);
+            else if (currentSet.getSource() == Set.SOURCE_BOOKMARK) count =  getSourceItemsCount(SOURCE_TYPE_BOOKMARK);
+            else if (currentSet.getSource() == Set.SOURCE_RANDOM) count = getSourceItemsCount(SOURCE_TYPE_RANDOM);
         } else if (mode == MODE_CREATE_NEW) {
 
             int sIndex = sourceSpinner.getSelectedItemPosition();
 
-            if (sIndex == 1) {//favorite
+            if (sIndex == SOURCE_TYPE_FAVORITE) {//favorite
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.GONE);
                 languageSelectorLayout.setVisibility(View.GONE);
@@ -482,7 +482,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 }
                 sourceResultTextView.setVisibility(getSourceItemsCount(sIndex) > 0 ? View.GONE : View.VISIBLE);
                 maxCountTextView.setVisibility(View.VISIBLE);
-            } else if (sIndex == 2) {//bookmark
+            } else if (sIndex == SOURCE_TYPE_BOOKMARK) {//bookmark
                 historySourceLayout.setVisibility(View.GONE);
                 // Counts real bookmarks only; the "All" row has id 0. The picker is hidden when
                 // the user has no bookmarks at all.
@@ -499,7 +499,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 maxCountTextView.setVisibility(View.VISIBLE);
                 languageSelectorLayout.setVisibility(View.GONE);
                 categorySourceLayout.setVisibility(View.GONE);
-            } else if (sIndex == 3) {//history
+            } else if (sIndex == SOURCE_TYPE_HISTORY) {//history
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.VISIBLE);
                 categorySourceLayout.setVisibility(View.GONE);
@@ -509,7 +509,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                 sourceResultTextView.setVisibility(getSourceItemsCount(sIndex) > 0 ? View.GONE : View.VISIBLE);
                 maxCountTextView.setVisibility(View.VISIBLE);
                 languageSelectorLayout.setVisibility(View.GONE);
-            } else if (sIndex == 0) {//random
+            } else if (sIndex == SOURCE_TYPE_RANDOM) {//random
                 bookmarkSourceLayout.setVisibility(View.GONE);
                 historySourceLayout.setVisibility(View.GONE);
                 sourceResultTextView.setVisibility(View.GONE);
@@ -614,66 +614,66 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
 
             currentSet.setCount(actualCount);
             // Order code 1 means random, 2 means top-down.
-            currentSet.setOrder(setOrderRandom.isChecked() ? 1 : 2);
+            currentSet.setOrder(setOrderRandom.isChecked() ? Set.ORDER_RANDOM : Set.ORDER_TOP_DOWN);
             currentSet.setAutomaticallyTTS(Configuration.isTtsSupport(getContext()) && ttsCheckBox.isChecked());
             // The title is taken from the preview label, e.g. "Set (1)" for a type 2 set.
             currentSet.setTitle(setName.getText().toString());
 
             int itemCount = 1;
-            if (currentSet.getType() == 2){
+            if (currentSet.getType() == Set.TYPE_STATIC){
                 itemCount = getSourceItemsCount(SOURCE_TYPE_ITEM);
-            }else if (currentSet.getSource() == -1) itemCount =  getSourceItemsCount(SOURCE_TYPE_FAVORITE);
-             else if (currentSet.getSource() == -3) {
+            }else if (currentSet.getSource() == Set.SOURCE_FAVORITE) itemCount =  getSourceItemsCount(SOURCE_TYPE_FAVORITE);
+             else if (currentSet.getSource() == Set.SOURCE_HISTORY) {
                  itemCount = getSourceItemsCount(SOURCE_TYPE_HISTORY);
                  // Each dynamic source rebuilds currentSet as its subclass through a copy
                  // constructor. Player gets that subclass, and the event tracking below is chosen
                  // by it.
-                 Set.HistorySet h = new Set.HistorySet(currentSet);
+                 Set.HistorySet historySet = new Set.HistorySet(currentSet);
 
                  if (historyTypeSpinner.getSelectedItemPosition() == 0){
-                     h.historyType = 1;
+                     historySet.historyType = Set.HistorySet.TYPE_DAY;
                  }else if(historyTypeSpinner.getSelectedItemPosition() == 1){
-                     h.historyType = 2;
+                     historySet.historyType = Set.HistorySet.TYPE_WEEK;
                  }else if(historyTypeSpinner.getSelectedItemPosition() == 2){
-                     h.historyType = 3;
+                     historySet.historyType = Set.HistorySet.TYPE_MONTH;
                  }else{
-                     h.historyType = 4;
+                     historySet.historyType = Set.HistorySet.TYPE_ALL;
                  }
 
-                 if (h.historyType == 1){
+                 if (historySet.historyType == Set.HistorySet.TYPE_DAY){
                      // Cutoff in epoch seconds. For example, startTime 1,700,000,000,000 ms minus
                      // 86,400,000 ms gives 1,699,913,600,000 ms, which is 1,699,913,600 s.
-                     h.timeInterval = (int)((startTime - 24L * 60 * 60 * 1000)/1000);
-                 }else if (h.historyType == 2){
-                     h.timeInterval = (int)((startTime - 7L * 24 * 60 * 60 * 1000)/1000);
-                 }else if (h.historyType == 3){
+                     historySet.timeInterval = (int)((startTime - 24L * 60 * 60 * 1000)/1000);
+                 }else if (historySet.historyType == Set.HistorySet.TYPE_WEEK){
+                     historySet.timeInterval = (int)((startTime - 7L * 24 * 60 * 60 * 1000)/1000);
+                 }else if (historySet.historyType == Set.HistorySet.TYPE_MONTH){
                      // The L suffix matters here: 30 days in ms is 2,592,000,000, which is above
                      // Integer.MAX_VALUE (2,147,483,647). In int arithmetic it would wrap before
                      // the subtraction.
-                     h.timeInterval = (int)((startTime - 30L * 24 * 60 * 60 * 1000)/1000 );
+                     historySet.timeInterval = (int)((startTime - 30L * 24 * 60 * 60 * 1000)/1000 );
                  }else{
                      // -1 marks "all history", with no cutoff.
-                     h.timeInterval = -1;
+                     historySet.timeInterval = -1;
                  }
-                 currentSet = h;
+                 currentSet = historySet;
 
-             } else if (currentSet.getSource() == -2) {
+             } else if (currentSet.getSource() == Set.SOURCE_BOOKMARK) {
                  itemCount =  getSourceItemsCount(SOURCE_TYPE_BOOKMARK);
 
-                 Set.BookmarkSet b = new Set.BookmarkSet(currentSet);
+                 Set.BookmarkSet bookmarkSet = new Set.BookmarkSet(currentSet);
 
                  List<Integer> ids = new ArrayList<>();
                  for (Bookmark item : bookmarks) {
                      if (bookmarkAdapter.getSelectedIds().get(item.id) && item.id > 0) ids.add(item.id);
                  }
-                 b.bookmarks = ids;
-                 currentSet = b;
+                 bookmarkSet.bookmarks = ids;
+                 currentSet = bookmarkSet;
              }
-            else if (currentSet.getSource() == -4){
+            else if (currentSet.getSource() == Set.SOURCE_RANDOM){
                 // Always 1000, so a random set never hits the "no items" toast.
                 itemCount =  getSourceItemsCount(SOURCE_TYPE_RANDOM);
 
-                Set.RandomSet b = new Set.RandomSet(currentSet);
+                Set.RandomSet randomSet = new Set.RandomSet(currentSet);
 
                 // 2 means both languages. It is also used whenever two-language support is off,
                 // whatever the spinner shows.
@@ -682,7 +682,7 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                     if (languageSpinner.getSelectedItemPosition() == 1)lang = 0;
                     else if (languageSpinner.getSelectedItemPosition() == 2)lang = 1;
                 }
-                b.language = lang;
+                randomSet.language = lang;
 
                 if (Configuration.isCategoryModeEnabled(getContext())) {
                     List<Integer> ids = new ArrayList<>();
@@ -694,10 +694,10 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
                             ids.add(ci.id);
                         }
                     }
-                    b.categories = ids;
+                    randomSet.categories = ids;
                 }
 
-                currentSet = b;
+                currentSet = randomSet;
             }
 
             //do the run
@@ -738,14 +738,14 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
     private void save() {
         int realItemSource = -1;
         int sIndex = sourceSpinner.getSelectedItemPosition();
-        if (sIndex == 0) {//random
-            realItemSource = -4;
-        } else if (sIndex == 1) {//favorite
-            realItemSource = -1;
-        } else if (sIndex == 3) {//history
-            realItemSource = -3;
-        } else if (sIndex == 2) {//bookmark
-            realItemSource = -2;
+        if (sIndex == SOURCE_TYPE_RANDOM) {//random
+            realItemSource = Set.SOURCE_RANDOM;
+        } else if (sIndex == SOURCE_TYPE_FAVORITE) {//favorite
+            realItemSource = Set.SOURCE_FAVORITE;
+        } else if (sIndex == SOURCE_TYPE_HISTORY) {//history
+            realItemSource = Set.SOURCE_HISTORY;
+        } else if (sIndex == SOURCE_TYPE_BOOKMARK) {//bookmark
+            realItemSource = Set.SOURCE_BOOKMARK;
         }
 
         List<Integer> itemIds = getItems(realItemSource);
@@ -769,31 +769,31 @@ public class Manager extends DialogFragment implements View.OnClickListener, Ada
         int actualCount = Math.min(count, 1000);
         List<Integer> items = new ArrayList<>();
 
-        if (mode == Manager.MODE_PREVIEW && currentSet.getType() == 2){
+        if (mode == Manager.MODE_PREVIEW && currentSet.getType() == Set.TYPE_STATIC){
             return items;
         }
 
-        if (source == -1) {//favorite
+        if (source == Set.SOURCE_FAVORITE) {//favorite
             items = databaseHelper.getFavoriteItemsId(actualCount, 2);
-        } else if (source == -2) {//bookmark
+        } else if (source == Set.SOURCE_BOOKMARK) {//bookmark
             List<Integer> ids = new ArrayList<>();
             for (Bookmark item : bookmarks) {
                 if (bookmarkAdapter.getSelectedIds().get(item.id) && item.id > 0) ids.add(item.id);
             }
             items = databaseHelper.getBookmarkItemsId(ids, actualCount, 2);
-        } else if (source == -3) {//history
+        } else if (source == Set.SOURCE_HISTORY) {//history
             // The cutoffs match run() and initHistories. "All" (position 3) passes -1 here, while
             // initHistories counts it with 0.
-            int type = -1;
+            int startDate = -1;
             if (historyTypeSpinner.getSelectedItemPosition() == 0) {
-                type = (int) ((startTime - 24L * 60 * 60 * 1000) / 1000);
+                startDate = (int) ((startTime - 24L * 60 * 60 * 1000) / 1000);
             } else if (historyTypeSpinner.getSelectedItemPosition() == 1) {
-                type = (int) ((startTime - 7L * 24 * 60 * 60 * 1000) / 1000);
+                startDate = (int) ((startTime - 7L * 24 * 60 * 60 * 1000) / 1000);
             } else if (historyTypeSpinner.getSelectedItemPosition() == 2) {
-                type = (int) ((startTime - 30L * 24 * 60 * 60 * 1000) / 1000);
+                startDate = (int) ((startTime - 30L * 24 * 60 * 60 * 1000) / 1000);
             }
-            items = databaseHelper.getHistoryItemsId(actualCount, type, 2);
-        } else if (source == -4) {//random
+            items = databaseHelper.getHistoryItemsId(actualCount, startDate, 2);
+        } else if (source == Set.SOURCE_RANDOM) {//random
             // This stays null when category mode is off. An empty list means category mode is on
             // but no real category is selected.
             List<Integer> ids = null;

@@ -289,30 +289,30 @@ public class Player extends FragmentConnection implements View.OnClickListener, 
     }
 
     @Override
-    public void onError(String s) {
+    public void onError(String utteranceId) {
     }
 
     @Override
-    public void onError(String s, int i) {
+    public void onError(String utteranceId, int errorCode) {
     }
 
     @Override
-    public void onCompleted(String s) {
+    public void onCompleted(String utteranceId) {
     }
 
     @Override
-    public void onStart(String s) {
+    public void onStart(String utteranceId) {
     }
 
     @Override
-    public void onSpeakingStart(String s) {
+    public void onSpeakingStart(String utteranceId) {
     }
 
     @Override
-    public void onInit(int i, String languageCode) {
+    public void onInit(int status, String languageCode) {
     }
 
     @Override
-    public void onAvailable(boolean b, String s) {
+    public void onAvailable(boolean available, String lang) {
     }
 }
