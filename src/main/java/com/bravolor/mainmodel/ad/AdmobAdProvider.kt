@@ -167,12 +167,12 @@ class AdmobAdProvider(var context: Activity) : AdProvider() {
                     adListener.onAdClicked()
                 }
 
-                override fun onAdFailedToLoad(p0: LoadAdError) {
-                    super.onAdFailedToLoad(p0)
-                    Timber.v("aderror: $p0 : " + p0.message + " : " + p0.code)
+                override fun onAdFailedToLoad(adError: LoadAdError) {
+                    super.onAdFailedToLoad(adError)
+                    Timber.v("aderror: $adError : " + adError.message + " : " + adError.code)
 
                     // The SDK error code goes through mapError before it is reported.
-                    adListener.onAdLoadFailed(mapError(p0.code))
+                    adListener.onAdLoadFailed(mapError(adError.code))
                 }
 
                 override fun onAdLoaded() {

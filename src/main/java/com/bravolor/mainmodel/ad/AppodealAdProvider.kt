@@ -55,11 +55,10 @@ class AppodealAdProvider(var context: Activity) : AdProvider() {
         Appodeal.setLogLevel(Log.LogLevel.verbose)
         // The SDK is bound to this Activity, so nothing is set up once it is finishing.
         if (!context.isFinishing) {
-            // 135 = rewarded video (128) | banner (4) | interstitial (3)
             Appodeal.initialize(
                 context,
                 apiKeyValue,
-                135
+                Appodeal.INTERSTITIAL or Appodeal.BANNER or Appodeal.REWARDED_VIDEO
             ) {
 
             }
@@ -99,13 +98,12 @@ class AppodealAdProvider(var context: Activity) : AdProvider() {
      */
     override fun loadBannerAd() {
         Timber.v("hasanad: Appdeal loadBannerAd")
-        // 64 = banner view
-        if (!Appodeal.isLoaded(64)) {
-            Appodeal.show(context, 64)
+        if (!Appodeal.isLoaded(Appodeal.BANNER_VIEW)) {
+            Appodeal.show(context, Appodeal.BANNER_VIEW)
             Timber.v("loadBannerAd")
         } else {
             Timber.v("hasanad: appodeal destroy")
-            Appodeal.destroy(64)
+            Appodeal.destroy(Appodeal.BANNER_VIEW)
             adListener.onAdLoadFailed(10)
         }
 
@@ -116,10 +114,9 @@ class AppodealAdProvider(var context: Activity) : AdProvider() {
      * loaded after the retry.
      */
     override fun showInterstitialAd(event: InterstitialAdEvent?) {
-        // 3 = interstitial
         try {
-            if (Appodeal.isLoaded(3)) {
-                val result = Appodeal.show(context, 3)
+            if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
+                val result = Appodeal.show(context, Appodeal.INTERSTITIAL)
                 if (result)
                     event?.onSuccess()
             } else {
@@ -127,11 +124,11 @@ class AppodealAdProvider(var context: Activity) : AdProvider() {
                 // 1000 ms later.
                 Handler().postDelayed({
 
-                    if (Appodeal.isLoaded(3)) {
+                    if (Appodeal.isLoaded(Appodeal.INTERSTITIAL)) {
 
                         val result = Appodeal.show(
                             context,
-                            3
+                            Appodeal.INTERSTITIAL
                         )
                         if (result)
                             event?.onSuccess()
@@ -196,16 +193,15 @@ class AppodealAdProvider(var context: Activity) : AdProvider() {
      * immediate or delayed show fails.
      */
     private fun showRewardedAd(event: (Boolean) -> Unit) {
-        // 128 = rewarded video
-        if (Appodeal.isLoaded(128)) {
-            if (!Appodeal.show(context, 128)) event(false)
+        if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
+            if (!Appodeal.show(context, Appodeal.REWARDED_VIDEO)) event(false)
         } else {
             //wait for ad loading
             Handler().postDelayed({
-                if (Appodeal.isLoaded(128)) {
+                if (Appodeal.isLoaded(Appodeal.REWARDED_VIDEO)) {
                     val result = Appodeal.show(
                         context,
-                        128
+                        Appodeal.REWARDED_VIDEO
                     )
                     if (!result) event(false)
                 } else {

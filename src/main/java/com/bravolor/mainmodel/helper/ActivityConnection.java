@@ -10,7 +10,7 @@ public abstract class ActivityConnection extends AppCompatActivity {
     public abstract int getFragmentId();
     public void addFavorite(int fragmentId, DictItem dictItem){}
     public void deleteFavorite(int fragmentId, int itemId){}
-    public void deleteBookmarkItem(int fragmentId,int parentId,  int bookmarkItemId){}
+    public void deleteBookmarkItem(int fragmentId,int parentId,  int dictItemId){}
     public void addHistoryItem(int fragmentId, HistoryItem historyItem){}
 
     public void addBookmark(int fragmentId, Bookmark b){}
@@ -18,7 +18,7 @@ public abstract class ActivityConnection extends AppCompatActivity {
 
     public void noteAdded(int fragmentId, NoteItem noteItem){}
     public void noteUpdated(int fragmentId, NoteItem noteItem){}
-    public void noteDeleted(int fragmentId, NoteItem b){}
+    public void noteDeleted(int fragmentId, NoteItem noteItem){}
 
     public void itemDescriptionEdited(int fragmentId,DictItem dictItem){}
     public void itemDescriptionRestored(int fragmentId,DictItem dictItem){}

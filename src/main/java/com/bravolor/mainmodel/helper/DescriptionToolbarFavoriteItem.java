@@ -7,14 +7,14 @@ import android.widget.Toast;
 import com.bravolor.model.R;
 
 /**
- * Favorite toggle button; id 1 matches DescriptionToolbarHelper.ID_FAVORITE.
+ * Favorite toggle button.
  */
 public class DescriptionToolbarFavoriteItem extends DescriptionToolbarItem {
 
 
     public DescriptionToolbarFavoriteItem(){
         super();
-        id = 1;
+        id = DescriptionToolbarHelper.ID_FAVORITE;
         imageResourceId = R.drawable.ic_heart_outline_24dp;
         titleResourceId = R.string.toolbar_favorite;
     }

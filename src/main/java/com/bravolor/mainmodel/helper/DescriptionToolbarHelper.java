@@ -76,22 +76,21 @@ public class DescriptionToolbarHelper {
 
     /**
      * Returns every item the app configuration allows, whether active or not, with each item's
-     * status loaded from the activity. The TTS items use ids 5 and 7, the same as ID_TTS_TITLE and
-     * ID_TTS_DESCRIPTION.
+     * status loaded from the activity.
      */
     public static List<DescriptionToolbarItem> getAll(Activity activity){
         List<DescriptionToolbarItem> itemList = new ArrayList<>();
 
-        if(Configuration.getPageVisibility(activity, 3))
+        if(Configuration.getPageVisibility(activity, Configuration.FAVORITE_PAGE_ID))
         itemList.add(new DescriptionToolbarFavoriteItem());
-        if(Configuration.getPageVisibility(activity, 5))
+        if(Configuration.getPageVisibility(activity, Configuration.BOOKMARK_PAGE_ID))
         itemList.add(new DescriptionToolbarBookmarkItem());
-        if(Configuration.getPageVisibility(activity, 8))
+        if(Configuration.getPageVisibility(activity, Configuration.NOTE_PAGE_ID))
         itemList.add(new DescriptionToolbarNoteItem());
 
         if(Configuration.isTtsSupport(activity)) {
-            itemList.add(new DescriptionToolbarTTSItem(5, R.drawable.ic_volume_title_24dp, R.string.toolbar_listen_title));
-            itemList.add(new DescriptionToolbarTTSItem(7, R.drawable.ic_volume_description_24dp, R.string.toolbar_listen_description));
+            itemList.add(new DescriptionToolbarTTSItem(ID_TTS_TITLE, R.drawable.ic_volume_title_24dp, R.string.toolbar_listen_title));
+            itemList.add(new DescriptionToolbarTTSItem(ID_TTS_DESCRIPTION, R.drawable.ic_volume_description_24dp, R.string.toolbar_listen_description));
         }
 
         if(Configuration.isRandomSupport(activity))
@@ -101,7 +100,7 @@ public class DescriptionToolbarHelper {
             itemList.add(new DescriptionToolbarItem(ID_EDIT, R.drawable.ic_lead_pencil_24dp, R.string.toolbar_edit) );
 
 
-        if(Configuration.getPageVisibility(activity, 2))
+        if(Configuration.getPageVisibility(activity, Configuration.HISTORY_PAGE_ID))
             itemList.add(new DescriptionToolbarItem(ID_HISTORY, R.drawable.ic_history_24dp, R.string.toolbar_history) );
 
         // The share, next, previous, text-size, clipboard and setting items are always offered.

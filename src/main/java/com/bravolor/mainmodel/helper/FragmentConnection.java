@@ -65,7 +65,7 @@ public abstract class FragmentConnection extends Fragment {
     public abstract int getFragmentId();
     public void addFavorite(int mainActivityFragmentId, DictItem dictItem) {}
     public void deleteFavorite(int mainActivityFragmentId, int dictItemId) {}
-    public void deleteBookmarkItem(int mainActivityFragmentId, int bookmarkItemId, int bookmarkId) {}
+    public void deleteBookmarkItem(int mainActivityFragmentId, int bookmarkId, int dictItemId) {}
     public void addHistoryItem(int mainActivityFragmentId, HistoryItem dictItem) {}
     public void addBookmark(int mainActivityFragmentId, Bookmark bookmark) {}
     public void addBookmarkItem(int mainActivityFragmentId, BookmarkItem bookmarkItem) {}
@@ -82,7 +82,7 @@ public abstract class FragmentConnection extends Fragment {
     public void clearHistory() {}
     public void clearFavorite() {}
     public void clearNote() {}
-    public void clearBookmarkItems(int mainActivityFragmentId, int bookmarkItemId) { }
+    public void clearBookmarkItems(int mainActivityFragmentId, int bookmarkId) { }
     public void removeBookmark(int mainActivityFragmentId, int bookmarkId) { }
     public void updateBookmark(int mainActivityFragmentId, Bookmark bookmark) { }
     public void smartSearch(int mainActivityFragmentId, String keyword) {}

@@ -238,7 +238,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     public void toggleSelectionItem(DictItemHolder holder) {
-        HistoryItem historyItem = (HistoryItem) holder.historyItem;
+        HistoryItem historyItem = holder.historyItem;
         int id = historyItem.id;
         selectView(holder, !mSelectedItemsIds.get(id));
     }
@@ -251,7 +251,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     }
 
     private void selectView(DictItemHolder holder, boolean value) {
-        HistoryItem historyItem = (HistoryItem) holder.historyItem;
+        HistoryItem historyItem = holder.historyItem;
         int id = historyItem.id;
 
         if (value) {
@@ -369,7 +369,7 @@ public class HistoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public interface Listener {
         void onDictItemClick(int position);
 
-        long onDeleteHistoryItems(int historyItemId, boolean showWarning);
+        long onDeleteHistoryItems(int itemId, boolean updateAdapter);
 
         void updateResultLayout(int itemCount);
 

@@ -42,7 +42,7 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
             if (SpeechEngine.processListener != null)
                 SpeechEngine.processListener.onStart("");
 
-            if (Build.VERSION.SDK_INT < 15 && SpeechEngine.processListener != null)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && SpeechEngine.processListener != null)
                 SpeechEngine.processListener.onSpeakingStart("");
 
             HashMap<String, String> hashMap = new HashMap<>();
@@ -51,7 +51,7 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
 
             // API 21 and later take the id as an argument. Older levels take it from the params
             // map.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId);
             } else {
                 textToSpeech.speak(text, TextToSpeech.QUEUE_FLUSH, hashMap);
@@ -105,7 +105,7 @@ public class SpeechHelper implements TextToSpeech.OnInitListener {
      * Uses the listener given to the constructor, not the static one that speak reads.
      */
     public void hook(TextToSpeech textToSpeech) {
-        if (Build.VERSION.SDK_INT >= 15) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             SpeechHelperListenerLevel15.hook(textToSpeech, processListener);
         } else {
             SpeechHelperListenerLevel10.hook(textToSpeech, processListener);

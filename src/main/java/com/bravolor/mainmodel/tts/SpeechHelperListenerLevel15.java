@@ -1,13 +1,14 @@
 package com.bravolor.mainmodel.tts;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.speech.tts.TextToSpeech;
 import android.speech.tts.UtteranceProgressListener;
 
 /**
  * Passes the engine's utterance progress (API 15 and later) to a SpeechProcessListener.
  */
-@TargetApi(15)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 public class SpeechHelperListenerLevel15 {
 
     public static void hook(TextToSpeech textToSpeech, final SpeechProcessListener listener) {
