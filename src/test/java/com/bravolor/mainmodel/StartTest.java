@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.model.R;
 
@@ -43,7 +44,7 @@ public class StartTest {
         MainActivity main = TestApp.start();
 
         assertEquals(Long.parseLong(main.getString(R.string.datafile_decompressed_size)), database.length());
-        assertEquals(9, main.getCurrentPageId());
+        assertEquals(Configuration.ID_HOME_PAGE_ID, main.getCurrentPageId());
 
         String search = System.getProperty("start.search");
         if (search != null && !search.isEmpty()) {

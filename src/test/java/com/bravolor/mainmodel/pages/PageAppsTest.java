@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.TestApp;
 import com.bravolor.mainmodel.appads.AppAds;
+import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.model.R;
 import com.sun.net.httpserver.HttpServer;
 
@@ -59,7 +60,7 @@ public class PageAppsTest {
             + "\"package_id\":\"com.example.cards\",\"icon\":\"cards.png\"}";
     // A 1x1 PNG.
     static final byte[] ICON = android.util.Base64.decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M/wHwAEBgIApD5fRAAAAABJRU5ErkJggg==", 0);
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M/wHwAEBgIApD5fRAAAAABJRU5ErkJggg==", android.util.Base64.DEFAULT);
 
     HttpServer server;
     volatile String version = "{\"version\":1,\"live_controller\":{\"status\":true,\"version_code\":7}}";
@@ -113,7 +114,7 @@ public class PageAppsTest {
             }
         }
         TestApp.idle();
-        assertEquals(7, main.getCurrentPageId());
+        assertEquals(Configuration.APPS_PAGE_ID, main.getCurrentPageId());
     }
 
     void renew() throws Exception {

@@ -210,7 +210,7 @@ public class PageDescriptionTest {
     public void favouriteSurvivesRestartAndIsRemovedAfterConfirmation() {
         start();
         open("кот");
-        tap(1);
+        tap(DescriptionToolbarHelper.ID_FAVORITE);
         assertEquals("5|", query("SELECT f_i_id FROM favorite").replace(";", ""));
 
         TestApp.reset();
@@ -219,7 +219,7 @@ public class PageDescriptionTest {
         TestApp.idle();
         assertEquals(1, open("кот").dictItem.favorite);
 
-        tap(1);
+        tap(DescriptionToolbarHelper.ID_FAVORITE);
         assertEquals("5|", query("SELECT f_i_id FROM favorite").replace(";", ""));
         confirm();
         assertEquals("", query("SELECT f_i_id FROM favorite"));
@@ -231,7 +231,7 @@ public class PageDescriptionTest {
         start();
         for (String word : new String[]{"кот", "house"}) {
             PageDescription page = open(word);
-            tap(2);
+            tap(DescriptionToolbarHelper.ID_BOOKMARK);
             Dialog bookmarks = dialog();
             if (word.equals("кот")) {
                 ((EditText) bookmarks.findViewById(R.id.dialogs_new_bookmark_title)).setText("Pets");
@@ -249,7 +249,7 @@ public class PageDescriptionTest {
             ((MainActivity) page.getActivity()).clearBookmarkItems(-1);
             assertEquals(-1, page.bookmarkToolbarItem.colorFilter);
 
-            tap(3);
+            tap(DescriptionToolbarHelper.ID_NOTE);
             ((EditText) dialog().findViewById(R.id.dialogs_note_text)).setText("note of " + word);
             dialog().findViewById(R.id.dialogs_note_position_below).performClick();
             dialog().findViewById(R.id.button2).performClick();
@@ -266,7 +266,7 @@ public class PageDescriptionTest {
             assertEquals(View.GONE, page.noteBottomLayout.getVisibility());
             assertEquals("0|", query("SELECT n_position FROM note WHERE n_i_id = " + page.dictItem.id).replace(";", ""));
 
-            tap(3);
+            tap(DescriptionToolbarHelper.ID_NOTE);
             dialog().findViewById(R.id.button3).performClick();
             TestApp.idle();
             confirm();
@@ -274,12 +274,12 @@ public class PageDescriptionTest {
             assertEquals("", query("SELECT * FROM note"));
 
             String original = text();
-            option(10);
+            option(DescriptionToolbarHelper.ID_EDIT);
             ((EditText) dialog().findViewById(R.id.dialogs_edit_description)).setText("[m1][b]edited[/b] " + word + "[/m1]");
             dialog().findViewById(R.id.button2).performClick();
             TestApp.idle();
             assertEquals("edited " + word, text().trim());
-            option(10);
+            option(DescriptionToolbarHelper.ID_EDIT);
             dialog().findViewById(R.id.button3).performClick();
             TestApp.idle();
             confirm();
@@ -296,33 +296,33 @@ public class PageDescriptionTest {
         Configuration.setHistoryStatus(main, true);
         open("кот");
 
-        tap(4);
+        tap(DescriptionToolbarHelper.ID_SHARE);
         Intent share = shadowOf(main).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("кот\n"));
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("cat, tomcat"));
 
-        tap(5);
+        tap(DescriptionToolbarHelper.ID_TTS_TITLE);
         assertEquals("кот", spoken());
 
-        tap(16);
-        tap(16);
+        tap(DescriptionToolbarHelper.ID_CLIPBOARD);
+        tap(DescriptionToolbarHelper.ID_CLIPBOARD);
         assertTrue(clip().startsWith("кот\nAnimals\n\n"));
         assertTrue(clip().contains("cat, tomcat"));
-        toolbarButton(16).performLongClick();
+        toolbarButton(DescriptionToolbarHelper.ID_CLIPBOARD).performLongClick();
         TestApp.idle();
         shadowOf(((AlertDialog) dialog()).getListView()).performItemClick(0);
         TestApp.idle();
-        tap(16);
+        tap(DescriptionToolbarHelper.ID_CLIPBOARD);
         assertEquals("кот", clip());
 
         float size = page().descriptionView.getTextSize();
-        option(12);
+        option(DescriptionToolbarHelper.ID_TEXT_SIZE_INCREASE);
         assertEquals(size + 1, page().descriptionView.getTextSize(), 0.01);
-        option(13);
-        option(13);
+        option(DescriptionToolbarHelper.ID_TEXT_SIZE_DECREASE);
+        option(DescriptionToolbarHelper.ID_TEXT_SIZE_DECREASE);
         assertEquals(size - 1, page().descriptionView.getTextSize(), 0.01);
 
-        option(14);
+        option(DescriptionToolbarHelper.ID_HISTORY);
         RecyclerView views = (RecyclerView) dialog().findViewById(R.id.recycler_view);
         assertEquals(1, views.getAdapter().getItemCount());
 
@@ -339,20 +339,20 @@ public class PageDescriptionTest {
     public void nextPreviousAndRandomWalkTheDictionary() {
         start();
         open("кот");
-        tap(8);
-        tap(8);
+        tap(DescriptionToolbarHelper.ID_NEXT);
+        tap(DescriptionToolbarHelper.ID_NEXT);
         assertEquals("кошка", page().dictItem.title);
-        tap(9);
-        tap(9);
+        tap(DescriptionToolbarHelper.ID_PREVIOUS);
+        tap(DescriptionToolbarHelper.ID_PREVIOUS);
         assertEquals("кот", page().dictItem.title);
         // Random never lands on the word already shown.
         for (int i = 0; i < 60; i++) {
             int shown = page().dictItem.id;
-            option(6);
+            option(DescriptionToolbarHelper.ID_RANDOM);
             assertTrue(page().dictItem.id != shown);
         }
 
-        toolbarButton(8).performLongClick();
+        toolbarButton(DescriptionToolbarHelper.ID_NEXT).performLongClick();
         TestApp.idle();
         Dialog sources = dialog();
         int[] boxes = {R.id.all_checkbox, R.id.favorite_checkbox, R.id.history_checkbox, R.id.bookmark_checkbox, R.id.note_checkbox, R.id.category_checkbox};
@@ -376,14 +376,14 @@ public class PageDescriptionTest {
         TestApp.idle();
         assertEquals("Food", main.getTitle().toString());
         open("milk");
-        tap(8);
+        tap(DescriptionToolbarHelper.ID_NEXT);
         java.util.List<String> food = java.util.Arrays.asList("молоко", "сыр", "хлеб", "яблоко", "apple", "bread", "cake", "carrot", "cheese", "milk");
         for (int i = 0; i < 3; i++) {
-            tap(8);
+            tap(DescriptionToolbarHelper.ID_NEXT);
             assertTrue(page().dictItem.title, food.contains(page().dictItem.title));
         }
-        tap(9);
-        tap(9);
+        tap(DescriptionToolbarHelper.ID_PREVIOUS);
+        tap(DescriptionToolbarHelper.ID_PREVIOUS);
         assertTrue(page().dictItem.title, food.contains(page().dictItem.title));
 
         // Out of the category they walk all words again.
@@ -392,7 +392,7 @@ public class PageDescriptionTest {
         main.onBackPressed();
         assertEquals(View.GONE, main.findViewById(R.id.main_search_list).getVisibility());
         open("milk");
-        tap(8);
+        tap(DescriptionToolbarHelper.ID_NEXT);
         assertEquals("read", page().dictItem.title);
     }
 
@@ -401,7 +401,7 @@ public class PageDescriptionTest {
         start();
         open("дом");
         addFromSelection("building", "[m1][trn]здание[/trn][/m1]");
-        option(10);
+        option(DescriptionToolbarHelper.ID_EDIT);
         dialog().findViewById(R.id.dialogs_edit_delete).performClick();
         TestApp.idle();
         confirm();
@@ -415,9 +415,9 @@ public class PageDescriptionTest {
         addFromSelection("lives", "[m1][trn]живёт[/trn][/m1]");
         assertEquals("lives", page().dictItem.title);
         assertEquals(0, page().dictItem.favorite);
-        tap(1);
+        tap(DescriptionToolbarHelper.ID_FAVORITE);
         assertEquals(page().dictItem.id + "|", query("SELECT f_i_id FROM favorite").replace(";", ""));
-        option(10);
+        option(DescriptionToolbarHelper.ID_EDIT);
         assertEquals(View.VISIBLE, dialog().findViewById(R.id.dialogs_edit_delete).getVisibility());
     }
 
@@ -425,7 +425,7 @@ public class PageDescriptionTest {
     public void toolbarSettingsSwitchItemsOffAndTheOptionsPopupRunsThem() {
         start();
         open("кот");
-        tap(15);
+        tap(DescriptionToolbarHelper.ID_SETTING);
         Dialog settings = dialog();
         RecyclerView rows = ((com.woxthebox.draglistview.DragListView) settings.findViewById(R.id.drag_list_view)).getRecyclerView();
         rows.measure(0, 0);
@@ -433,16 +433,16 @@ public class PageDescriptionTest {
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
         settings.findViewById(R.id.button2).performClick();
         TestApp.idle();
-        assertEquals(-1, page().toolbarItems.indexOf(new DescriptionToolbarItem(1)));
+        assertEquals(-1, page().toolbarItems.indexOf(new DescriptionToolbarItem(DescriptionToolbarHelper.ID_FAVORITE)));
 
-        option(1);
+        option(DescriptionToolbarHelper.ID_FAVORITE);
         assertEquals("5|", query("SELECT f_i_id FROM favorite").replace(";", ""));
 
-        tap(15);
+        tap(DescriptionToolbarHelper.ID_SETTING);
         dialog().findViewById(R.id.button3).performClick();
         TestApp.idle();
         confirm();
-        assertEquals(0, page().toolbarItems.indexOf(new DescriptionToolbarItem(1)));
+        assertEquals(0, page().toolbarItems.indexOf(new DescriptionToolbarItem(DescriptionToolbarHelper.ID_FAVORITE)));
     }
 
     @Test
@@ -492,7 +492,7 @@ public class PageDescriptionTest {
         com.bravolor.mainmodel.helper.DatabaseHelper database = com.bravolor.mainmodel.helper.DatabaseHelper.newInstance(main, null);
         database.updateFavorite(4, false);
         database.updateFavorite(11, false);
-        Configuration.setLastDescriptionSource(main, 3);
+        Configuration.setLastDescriptionSource(main, Configuration.FAVORITE_PAGE_ID);
         assertEquals(11, com.bravolor.mainmodel.helper.WordGenerator.get(main, 4, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_NEXT));
         assertEquals(4, com.bravolor.mainmodel.helper.WordGenerator.get(main, 11, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_PREVIOUS));
         int random = com.bravolor.mainmodel.helper.WordGenerator.get(main, 4, com.bravolor.mainmodel.dialogs.WordGeneratorManager.ACTION_TYPE.TYPE_RANDOM);
@@ -513,8 +513,8 @@ public class PageDescriptionTest {
     public void toolbarSettingsReorderByDragIsSavedAndShown() {
         start();
         open("кот");
-        assertEquals(0, page().toolbarItems.indexOf(new DescriptionToolbarItem(1)));
-        tap(15);
+        assertEquals(0, page().toolbarItems.indexOf(new DescriptionToolbarItem(DescriptionToolbarHelper.ID_FAVORITE)));
+        tap(DescriptionToolbarHelper.ID_SETTING);
         com.woxthebox.draglistview.DragListView list = (com.woxthebox.draglistview.DragListView) dialog().findViewById(R.id.drag_list_view);
         View first = list.getRecyclerView().findViewHolderForAdapterPosition(0).itemView;
         int height = first.getHeight();
@@ -528,16 +528,16 @@ public class PageDescriptionTest {
         wait(1000);
         dialog().findViewById(R.id.button2).performClick();
         TestApp.idle();
-        assertEquals(3, page().toolbarItems.indexOf(new DescriptionToolbarItem(1)));
-        assertEquals(2, page().toolbarItems.get(0).id);
-        assertEquals(4, Configuration.getOrderId(main, 1));
+        assertEquals(3, page().toolbarItems.indexOf(new DescriptionToolbarItem(DescriptionToolbarHelper.ID_FAVORITE)));
+        assertEquals(DescriptionToolbarHelper.ID_BOOKMARK, page().toolbarItems.get(0).id);
+        assertEquals(4, Configuration.getOrderId(main, DescriptionToolbarHelper.ID_FAVORITE));
     }
 
     @Test
     public void firstTapOnAnItemWithATooltipShowsItOnce() {
         start();
         open("кот");
-        tap(8);
+        tap(DescriptionToolbarHelper.ID_NEXT);
         android.widget.PopupWindow tooltip = shadowOf(main.getApplication()).getLatestPopupWindow();
         assertTrue(tooltip.isShowing());
         assertEquals(main.getString(R.string.toolbar_next_tooltip), ((android.widget.TextView) ((android.view.ViewGroup) tooltip.getContentView()).getChildAt(0)).getText().toString());
@@ -545,10 +545,10 @@ public class PageDescriptionTest {
         tooltip.getContentView().getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         assertFalse(tooltip.isShowing());
 
-        tap(8);
+        tap(DescriptionToolbarHelper.ID_NEXT);
         assertEquals("кошка", page().dictItem.title);
         open("house");
-        tap(8);
+        tap(DescriptionToolbarHelper.ID_NEXT);
         assertEquals("kitchen", page().dictItem.title);
         assertEquals(tooltip, shadowOf(main.getApplication()).getLatestPopupWindow());
     }

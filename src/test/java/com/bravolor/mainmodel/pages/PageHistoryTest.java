@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.bravolor.mainmodel.MainActivity;
 import com.bravolor.mainmodel.TestApp;
+import com.bravolor.mainmodel.helper.Configuration;
 import com.bravolor.mainmodel.helper.DatabaseHelper;
 import com.bravolor.model.R;
 
@@ -77,7 +78,7 @@ public class PageHistoryTest {
         TabLayout tabs = main.findViewById(R.id.main_tab_layout);
         tabs.getTabAt(1).select();
         TestApp.idle();
-        assertEquals(2, main.getCurrentPageId());
+        assertEquals(Configuration.HISTORY_PAGE_ID, main.getCurrentPageId());
     }
 
     /** Rows on screen as "number title xcount". */

@@ -66,7 +66,7 @@ public class TrainingTest {
             }
         }
         TestApp.idle();
-        assertEquals(10, main.getCurrentPageId());
+        assertEquals(Configuration.TRAINING_PAGE_ID, main.getCurrentPageId());
     }
 
     /** Types the word into the search box, taps its row (which records history), then goes back. */
@@ -224,7 +224,7 @@ public class TrainingTest {
         main.onBackPressed();
         TestApp.idle();
         assertNull(player());
-        assertEquals(10, main.getCurrentPageId());
+        assertEquals(Configuration.TRAINING_PAGE_ID, main.getCurrentPageId());
 
         Dialog history = open(R.id.history_set_card_view);
         ((AppCompatSpinner) history.findViewById(R.id.history_type_compat_spinner)).setSelection(3);
